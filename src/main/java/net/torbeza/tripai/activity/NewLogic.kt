@@ -1,0 +1,1 @@
+package net.torbeza.tripai.activity

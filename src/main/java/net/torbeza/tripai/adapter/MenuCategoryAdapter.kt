@@ -1,0 +1,82 @@
+package net.torbeza.tripai.adapter
+
+import android.view.ViewGroup
+
+import androidx.recyclerview.widget.RecyclerView
+
+import net.torbeza.tripai.utility.ActionLogger
+import net.torbeza.tripai.view.MenuCategory
+import net.torbeza.tripai.viewModel.MenuCategoryItem
+
+class MenuCategoryAdapter(private val itemList: ArrayList<MenuCategoryItem>) :
+    RecyclerView.Adapter<MenuCategoryAdapter.ViewHolder>() {
+    private var lastSelectCategoryItem: MenuCategory? = null
+
+    class ViewHolder(itemView: MenuCategory) : RecyclerView.ViewHolder(itemView) {
+        private val customView: MenuCategory = itemView
+
+        fun getItemView(): MenuCategory {
+            return customView
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        val customView =
+            MenuCategory(parent.context)
+        // Deferred with post so the parent has been measured; before layout its width and height
+        // can still be 0. A 900px-tall parent gives rows 90px tall.
+        customView.post {
+            // 부모의 실제 너비를 자식의 너비로 설정
+            customView.layoutParams.width = parent.width
+            customView.layoutParams.height = parent.height / 10
+            customView.requestLayout()
+        }
+        return ViewHolder(customView)
+    }
+
+    override fun getItemCount(): Int {
+        return itemList.size
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        val item = itemList[position]
+        val itemView = holder.getItemView()
+        itemView.categoryImg = item.categoryImg
+        itemView.categoryText = item.categoryText
+        if (item.hasSubItem())
+            itemView.setIsParentCategory()
+
+        itemView.setOnClickListener {
+            ActionLogger.action(item.actionId)
+            onCategoryClicked(itemView, item)
+        }
+
+        // Binding row 0 selects it as if clicked, but without logging an action. This repeats
+        // whenever row 0 is rebound.
+        if (position == 0) {
+            onCategoryClicked(itemView, item)
+        }
+    }
+
+    internal fun onCategoryClicked(category: MenuCategory, categoryItem: MenuCategoryItem) {
+        // The listener fires unless this same view is already the selection. Views that are not
+        // categories never become the selection, so their listener fires on every click.
+        if (lastSelectCategoryItem != category)
+            categoryItem.listener.onClick(null)
+
+        // Only category views take the highlight; other clicks leave the previous highlight in
+        // place.
+        if (category.isCategory) {
+            // 현재 선택된 아이템 언포커스
+            lastSelectCategoryItem?.apply {
+                focusAlive = false
+            }
+
+            // 클릭된 아이템 포커스
+            category.focusAlive = true
+
+            lastSelectCategoryItem = category
+        }
+    }
+
+}

@@ -1,0 +1,6 @@
+package net.torbeza.tripai.event
+
+/**
+ * Has no fields. Posting it is the whole signal.
+ */
+class LoadCompleteEvent

@@ -1,0 +1,3 @@
+package net.torbeza.tripai.event
+
+data class MapScrollEvent(val idx: Int, val text: String)

@@ -1,0 +1,3 @@
+package net.torbeza.tripai.event
+
+data class MapShowEvent(val show: Boolean)

@@ -1,0 +1,358 @@
+package net.torbeza.tripai.fragment
+
+import android.graphics.Color
+import android.os.Bundle
+import android.util.SparseArray
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.viewpager.widget.PagerAdapter
+import androidx.viewpager.widget.ViewPager
+import com.ogaclejapan.smarttablayout.SmartTabLayout
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import java.util.concurrent.atomic.AtomicBoolean
+import net.torbeza.tripai.R
+import net.torbeza.tripai.activity.MetroActivity
+import net.torbeza.tripai.adapter.SchedulePageAdapter
+import net.torbeza.tripai.adapter.SchedulePageItem
+import net.torbeza.tripai.adapter.SchedulePageItems
+import net.torbeza.tripai.departFromSVG.SVGManager
+import net.torbeza.tripai.struct.MetroDataStorage
+import net.torbeza.tripai.struct.TrainInfo
+import net.torbeza.tripai.utility.ActionLogger
+import net.torbeza.tripai.utility.toPx
+
+class ScheduleFragment : BaseFragment()  {
+    lateinit var adapter: SchedulePageAdapter
+    lateinit var scheduleFragment : ScheduleFragment
+    var stationId = 0
+
+    private var prevPosition = -1
+    internal var hasActiveRunnable = AtomicBoolean(false)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        scheduleFragment = this
+    }
+
+    override fun onCreateView(
+            inflater: LayoutInflater, container: ViewGroup?,
+            savedInstanceState: Bundle?
+    ): View? {
+        val view =  inflater.inflate(R.layout.fragment_schedule, container, false)
+       return view
+    }
+
+    fun createPages(nodeIndex: Int) {
+        prevPosition = 0
+        // The data work runs off the main thread. All view access is posted back through
+        // runOnUiThread.
+        GlobalScope.launch {
+            //          데이터 전처리
+            val pageItems = SchedulePageItems(requireContext().applicationContext)
+
+            val structuredTrainScheduleData = makeDataFromStructure(nodeIndex)
+            val lineDataList = ArrayList<Int>()
+
+            val tmpList = IntArray(structuredTrainScheduleData.size())
+
+           for(i in tmpList.indices){
+                tmpList[i] = structuredTrainScheduleData.keyAt(i)
+            }
+
+            // Line idx,lineCompIdx
+            val colorSortedTmpList = tmpList.sortedBy {
+                MetroDataStorage.metroLine.getCompIdx(it) * 1000 +
+                        it
+            }
+
+            colorSortedTmpList.forEach {
+                lineDataList.add(it)
+                val depTimeData = structuredTrainScheduleData.get(it)
+                pageItems.addPage(
+                        SchedulePageItem.create(
+                                it.toString(), R.layout.viewpage_schedule,
+                                depTimeData
+                        )
+                )
+            }
+
+
+//        Create tab and pager
+
+            adapter =
+                    SchedulePageAdapter(
+                            pageItems,
+                            requireContext().applicationContext,
+                            layoutInflater, scheduleFragment, stationId
+                    )
+
+            //        Create Tab view next the data loads
+            (context as MetroActivity).runOnUiThread (object : Runnable {
+                override fun run() {
+
+                    // The custom tab provider must be installed before setViewPager, because
+                    // setViewPager creates the tab views through it.
+                    assignIdOnTab(view!!.findViewById<SmartTabLayout>(R.id.tab), lineDataList)
+
+                    // Child 0 of SmartTabLayout is the tab strip. It is grabbed before
+                    // setViewPager fills it, and later holds the tab views that changeTabSetting
+                    // walks.
+                    val prevTabVs = view?.findViewById<SmartTabLayout>(R.id.tab)?.getChildAt(0) as LinearLayout
+                    view?.findViewById<ViewPager>(R.id.viewPager)?.adapter = adapter
+
+                    view?.findViewById<SmartTabLayout>(R.id.tab)?.apply {
+                        setViewPager(view?.findViewById<ViewPager>(R.id.viewPager))
+                        // Converts 44 dp to pixels. At 480 dpi the scale is 3.0, giving 132 px.
+                        val lineHeight = (44 * (context.resources.displayMetrics.densityDpi/160f)).toInt()
+
+                        layoutParams = ConstraintLayout.LayoutParams(
+                                ViewGroup.LayoutParams.MATCH_PARENT, lineHeight)
+                        setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+                            override fun onPageSelected(position: Int) {
+                                println("SEL : ${position}")
+
+
+                                // While a logging runnable is pending (50 ms), any further page
+                                // selection is dropped entirely. That includes the radio-button
+                                // and tab restyling below, not just the log call.
+                                if(!hasActiveRunnable.get()){
+                                    hasActiveRunnable.set(true)
+                                    handler.postDelayed(Runnable {
+                                        ActionLogger.action(240,stationId,adapter.currentWeekTypeData,adapter.getPagerItem(position).title.toString().toInt(),1)
+                                        hasActiveRunnable.set(false)
+                                    },50)
+                                    // The radio buttons are 0-based, while currentWeekTypeSchedule
+                                    // is one higher.
+                                    adapter.getPagerItem(position).weekTypeScrollView?.changeRadioButtonState(adapter.currentWeekTypeSchedule-1)
+
+                                    changeTabSetting(view?.findViewById<SmartTabLayout>(R.id.tab), prevTabVs, position)
+                                }
+                             }
+
+                            override fun onPageScrolled(
+                                position: Int,
+                                positionOffset: Float,
+                                positionOffsetPixels: Int
+                            ) {
+
+                            }
+
+                            override fun onPageScrollStateChanged(state: Int) {
+
+                            }
+                        })
+                    }
+
+                    val currentWeekTypeData = adapter.currentWeekTypeData
+                    // Page titles are line indices stored as strings, so they parse back to Int.
+                    val firstLineIdx = adapter.getPagerItem(0).title.toString().toInt()
+                    // Tab 0 is styled here because ViewPager does not call onPageSelected for the
+                    // initial page.
+                    changeTabSetting(view?.findViewById<SmartTabLayout>(R.id.tab), prevTabVs, 0, true)
+                    // The last argument is 0 for the initial page and 1 for a page the user
+                    // selects.
+                    ActionLogger.action(240,stationId,currentWeekTypeData,firstLineIdx,0)
+
+                    SVGManager.metroActivity?.progressBar?.visibility = View.GONE
+                    SVGManager.metroActivity?.blind?.visibility = View.GONE
+                }
+            })
+
+        }
+    }
+
+
+
+    internal fun assignIdOnTab(smartTabLayout: SmartTabLayout, lineDataList : ArrayList<Int>) {
+        smartTabLayout.setCustomTabView(object : SmartTabLayout.TabProvider {
+            override fun createTabView(container: ViewGroup?, position: Int, adapter: PagerAdapter?): LinearLayout {
+
+                val root = LinearLayout(context)
+                val tabLineIdx = lineDataList[position]
+
+                if(MetroDataStorage.mapType==4 || MetroDataStorage.mapType==5) {
+                    val imageView = ImageView(context)
+                    imageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
+                    val margin_params = LinearLayout.LayoutParams(toPx(24), toPx(24))
+                    margin_params.setMargins(0, 0, toPx(2), 0)
+                    imageView.layoutParams = margin_params
+                    (imageView.layoutParams as LinearLayout.LayoutParams)
+                            .setMargins(0, 0, toPx(5), 0)
+                    imageView.setImageResource(
+                            context!!.resources.getIdentifier(
+                                    ("ic_".plus(MetroDataStorage.metroLine.getLineIconIdx(tabLineIdx))),
+                                    "drawable",
+                                    context!!.packageName
+                            )
+                    )
+
+                    imageView.setColorFilter(MetroDataStorage.metroLine.getLineColor(tabLineIdx))
+                    root.addView(imageView)
+                }
+
+
+                val textView = TextView(context)
+                // Both the root and the text view carry the line index as their id.
+                // changeTabSetting reads view.id to pick the color and the name.
+                textView.id = tabLineIdx
+                root.addView(textView)
+
+                root.gravity = Gravity.CENTER_VERTICAL
+                root.id = tabLineIdx
+
+                root.layoutParams = LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT
+                )
+                root.setPadding(toPx(15), 0, toPx(15), 0)
+                return root
+            }
+        })
+    }
+
+    internal fun changeTabSetting(stl: SmartTabLayout?, layout: LinearLayout, position: Int, isDefault:Boolean = false){
+        for (i in 0 until layout.childCount) {
+            val view = layout.getChildAt(i) as LinearLayout
+            val lineColor: Int = getLineColor(view.id)
+            if (i == position) {
+                view.setBackgroundColor(
+                    Color.argb(25, Color.red(lineColor), Color.green(lineColor), Color.blue(lineColor))
+                )
+                stl?.setSelectedIndicatorColors(lineColor)
+            } else {
+                 view.setBackgroundColor(Color.argb(255, 255, 255, 255))
+            }
+            val textView =
+                view.getChildAt(if(MetroDataStorage.mapType==4||MetroDataStorage.mapType==5) 1 else 0) as TextView
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
+            textView.setTextColor(lineColor)
+            textView.text = getLineName(view.id)
+        }
+    }
+
+    private fun getLineName(lineIdx: Int): String? {
+        return MetroDataStorage.metroLineStringArray[lineIdx]
+    }
+
+    private fun getLineColor(lineIdx: Int): Int {
+        return MetroDataStorage.metroLine.getLineColor(lineIdx)
+    }
+    // line idx -> week type -> (departure time, train info, train type name), sorted by departure time
+    internal fun makeDataFromStructure(nodeIdx: Int): SparseArray<SparseArray<ArrayList<Triple<Int, TrainInfo, String>>>> {
+        val targetStationIdx = MetroDataStorage.metroLineStation.getStationIdx(nodeIdx)
+        // Side effect: stationId is set on the background coroutine before the adapter is built
+        // with it and before it is logged.
+        stationId = targetStationIdx
+        val trainTimeList = SparseArray<ArrayList<Int>>()
+
+        // A negative schedule index means the station has no schedule. The empty result then
+        // yields no pages.
+        if (MetroDataStorage.metroStation.getStationScheduleIdx(targetStationIdx) >= 0) {
+            val k = MetroDataStorage.metroStation.getStationScheduleLimit(targetStationIdx)
+            var currScheduleIdx = MetroDataStorage.metroStation.getStationScheduleIdx(targetStationIdx)
+
+            // Schedule entries run from the start index up to the limit (exclusive) and are
+            // grouped by train index.
+            while (currScheduleIdx < k) {
+                val targetTrainIdx0 = MetroDataStorage.metroStationSchedule.getTrainIdx(currScheduleIdx)
+
+                val targetStationScheduleData0 = trainTimeList.get(
+                    MetroDataStorage.metroStationSchedule.getTrainIdx(currScheduleIdx), null
+                )
+                if (targetStationScheduleData0 == null) {
+                    val targetTimeScheduleData = ArrayList<Int>()
+                    targetTimeScheduleData.add(MetroDataStorage.metroStationSchedule.getDepTime(currScheduleIdx))
+                    trainTimeList.put(
+                        targetTrainIdx0,
+                        targetTimeScheduleData
+                    )
+                } else {
+                    targetStationScheduleData0.add(MetroDataStorage.metroStationSchedule.getDepTime(currScheduleIdx))
+                }
+                currScheduleIdx++
+            }
+        } else {
+            return SparseArray()
+        }
+
+        val trainDirectionArray =
+            SparseArray<SparseArray<ArrayList<Triple<Int, TrainInfo, String>>>>()
+
+        for (i in 0 until trainTimeList.size()) {
+            val targetSchedulePairItem = trainTimeList.keyAt(i)
+            // Trains whose route index is 0 get no departures on any page.
+            if (MetroDataStorage.metroTrain.getRouteIdx(targetSchedulePairItem) == 0) continue
+
+            // 해당 타입의 열차 종류를 넣어놓은 메트릭스
+            val specialTrain =
+                if(MetroDataStorage.metroTrain.getTrainType(targetSchedulePairItem)==1) ""
+                else MetroDataStorage.metroTrainTypeStringArray[MetroDataStorage.metroTrain.getTrainType(targetSchedulePairItem)]
+            val weekType = MetroDataStorage.metroTrain.getWeekType(targetSchedulePairItem)
+            val lineIdx = MetroDataStorage.metroTrain.getLineIdx(targetSchedulePairItem)
+
+//            trainTimeList ArrayData Data of dep time
+            trainTimeList.valueAt(i).forEach {
+                // Departure times equal to 6039 are left out of every page.
+                if (it != 6039) {
+                    var targetStationScheduleData: SparseArray<ArrayList<Triple<Int, TrainInfo, String>>>? =
+                        trainDirectionArray.get(lineIdx)
+                    if (targetStationScheduleData == null) {
+                        targetStationScheduleData =
+                            SparseArray<ArrayList<Triple<Int, TrainInfo, String>>>()
+                    }
+                    var targetDepartureTimeData = targetStationScheduleData.get(weekType)
+                    if (targetDepartureTimeData == null) {
+                        targetDepartureTimeData = ArrayList<Triple<Int, TrainInfo, String>>()
+                    }
+
+                    val dstStationIdx: Int =
+                        MetroDataStorage.metroTrain.getDstStationIdx(targetSchedulePairItem)
+                    val directionType = MetroDataStorage.metroTrain.getDirectionType(targetSchedulePairItem)
+
+                    val dstString: String =
+                        (if (dstStationIdx == 0) resources.getString((if (directionType == 1) R.string.m0573 else R.string.m0574)) else resources.getString(
+                            R.string.m0541,
+                            MetroDataStorage.metroStationStringArray[dstStationIdx]
+                        ))
+                    val trainInfo = TrainInfo(targetSchedulePairItem, directionType, dstString)
+
+                    targetDepartureTimeData.add(Triple(it, trainInfo, specialTrain))
+
+                    // Both maps are put back on every pass so that freshly created inner maps and
+                    // lists get stored. Putting an existing one again is harmless.
+                    targetStationScheduleData.put(weekType, targetDepartureTimeData)
+                    trainDirectionArray.put(lineIdx, targetStationScheduleData)
+                }
+            }
+        }
+
+        depTimeSort(trainDirectionArray)
+        return trainDirectionArray
+    }
+
+    private fun depTimeSort(Data: SparseArray<SparseArray<ArrayList<Triple<Int, TrainInfo, String>>>>) {
+        for (i in 0 until Data.size()) {
+            //          Line Idx
+            val data = Data.get(Data.keyAt(i))
+            for (j in 0 until data.size()) {
+//   위크타입 idx
+                val targetData = data.get(data.keyAt(j))!!
+                // Lists with one entry are already sorted. Sorting is by departure time only, and
+                // sortBy is stable, so equal times keep their insertion order.
+                if (targetData.size > 1) {
+                    targetData.sortBy {
+                        it.first
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package net.torbeza.tripai.javascript;
+
+public interface MetroJavascriptInterfaceListener {
+    void call(String resultStr);
+}

@@ -1,0 +1,3 @@
+package net.torbeza.tripai.struct
+
+class NotInitializedException(name: String) : TripaiException(name + " is not initialized yet.")

@@ -1,0 +1,3 @@
+package net.torbeza.tripai.struct
+
+class RequireNonNullException(name: String) : TripaiException(name + " should not be null.")

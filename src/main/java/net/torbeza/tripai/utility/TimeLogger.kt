@@ -1,0 +1,94 @@
+package net.torbeza.tripai.utility
+
+class TimeLogger {
+    companion object {
+        /**
+         * timeMap holds accumulated milliseconds per name. tempMap holds start times of records
+         * still running. Both are shared process-wide.
+         */
+        private val timeMap = HashMap<String, Long>()
+        private val tempMap = HashMap<String, Long>()
+
+        /**
+         * 기록 시작
+         *
+         * @param name
+         */
+        @Suppress("unused")
+        fun startRecord(name: String) {
+            // Starting a name that is already running throws IllegalStateException.
+            check(!tempMap.containsKey(name))
+
+            tempMap[name] = System.currentTimeMillis()
+        }
+
+        /**
+         * 기록 중단
+         * 중단하면 이름별로 경과 시간을 누적함
+         *
+         * @param name
+         */
+        @Suppress("unused")
+        fun stopRecord(name: String) {
+            check(tempMap.containsKey(name))
+
+            val now = System.currentTimeMillis()
+            // Started at 1000 and stopped at 1250 adds 250 ms to the name's total.
+            val diff = now - tempMap[name]!!
+            tempMap.remove(name)
+
+            if (timeMap.containsKey(name)) {
+                val temp = timeMap[name]!!
+                timeMap[name] = temp + diff
+            } else {
+                timeMap[name] = diff
+            }
+        }
+
+        /**
+         * 저장된 기록 출력
+         *
+         * @param name
+         */
+        @Suppress("unused")
+        fun printRecord(name: String) {
+            if (timeMap.containsKey(name)) {
+                println("RECORD " + name + " : " + timeMap[name])
+            }
+        }
+
+        /**
+         * 저장된 기록 전체 출력
+         */
+        @Suppress("unused")
+        fun printAllRecords() {
+            // HashMap key order, so output order is unspecified.
+            for (key in timeMap.keys) {
+                printRecord(key)
+            }
+        }
+
+        /**
+         * 저장된 기록 삭제
+         */
+        fun clearRecord(name: String) {
+            // Throws if the name has no accumulated time, even while it is running.
+            check(timeMap.containsKey(name))
+
+            timeMap.remove(name)
+            // Also drops a pending start, so the name can be started again.
+            tempMap.remove(name)
+        }
+
+        /**
+         * 저장된 모든 기록 삭제
+         */
+        @Suppress("unused")
+        fun clearAllRecods() {
+            // 순회 중 삭제를 피하기 위해 키를 복사
+            for (key in timeMap.keys.toList()) {
+                clearRecord(key)
+            }
+        }
+    }
+}
