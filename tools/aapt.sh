@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Compiles src/main/AndroidManifest.xml and src/main/res, with the resources of every library of
 # tools/aars.txt, by Debian's aapt: R for the app and each library package into
-# target/generated-sources/aapt, and the resource table Robolectric reads into target/resources.ap_.
+# target/generated-sources/aapt, and the resource table Robolectric reads into target/resources.ap_,
+# with src/main/assets packed into it (Robolectric reads the app's assets from that file).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 repo="${MAVEN_REPO:-$HOME/.m2/repository}"
@@ -19,5 +20,5 @@ while IFS=: read -r g a v; do
 done < tools/aars.txt
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
-  -J target/generated-sources/aapt -F target/resources.ap_ \
+  -A src/main/assets -J target/generated-sources/aapt -F target/resources.ap_ \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
