@@ -25,7 +25,7 @@ object NewLogic {
     )
     /**
      * Maps a packed cache key to a pair packed by groupIntPair (distance, fare index). It lives as
-     * long as this object and is only ever added to.
+     * long as this object and is started afresh by each searchSchedulesNew.
      */
     private var minDistanceCache: SparseIntArray = SparseIntArray()
 
@@ -121,7 +121,7 @@ object NewLogic {
 
     fun setDaeguFare(publicPath: PublicPath) {
         publicPath.fareList.add(1400)
-        publicPath.fareList.fill(-1, publicPath.lineIdList.size - 1)
+        fill(publicPath.fareList, -1, publicPath.lineIdList.size - 1)
     }
 
     /**
@@ -334,8 +334,8 @@ object NewLogic {
 
                 val model1 = resultMap[round][p]
                 for (routePair in model1.routePairSet) {
-                    val routeId = getFirstInPair(routePair)
-                    val routeStationIdx = getSecondInPair(routePair)
+                    val routeId = routePair.getFirstInPair()
+                    val routeStationIdx = routePair.getSecondInPair()
                     val stationIdxArray = MetroDataStorage.metroRouteStation.getStationIdxArray(routeId)
                     val startIdx = stationIdxArray[routeStationIdx]
                     // Route pairs that start at a destination station are not expanded.
@@ -386,7 +386,7 @@ object NewLogic {
                                 routeStationModel = RouteModel(round, p, routeId)
                                 routeSparseArray.put(routeId, routeStationModel)
                             }
-                            routeStationModel.addRouteStationModel(routeStationIdx, startIdx, stationIdx, stationId)
+                            routeStationModel.addRouteStationModel(routeStationIdx, startIdx.toInt(), stationIdx, stationId.toInt())
                             // A minDistance of 0 means not yet set, so the first distance always
                             // wins.
                             if (model2.minDistance > distance || model2.minDistance == 0) {
@@ -408,8 +408,8 @@ object NewLogic {
 
                         for (pair in transfers) {
 
-                            val transferRouteId = getFirstInPair(pair)
-                            val transferRouteStationIdx = getSecondInPair(pair)
+                            val transferRouteId = pair.getFirstInPair()
+                            val transferRouteStationIdx = pair.getSecondInPair()
                             // In the round before the last one, only transfers onto routes that reach the destination are kept
                             if (round == realMaxRound - 1) {
                                 if (!destRoutes.contains(transferRouteId)) {
@@ -442,7 +442,7 @@ object NewLogic {
                                     routeStationModel = RouteModel(round, p, routeId)
                                     routeSparseArray.put(routeId, routeStationModel)
                                 }
-                                routeStationModel.addRouteStationModel(routeStationIdx, startIdx, stationIdx, stationId)
+                                routeStationModel.addRouteStationModel(routeStationIdx, startIdx.toInt(), stationIdx, stationId.toInt())
 
                                 if (model3.minDistance > distance || model3.minDistance == 0) {
                                     model3.minDistance = distance
@@ -642,7 +642,7 @@ object NewLogic {
 
                                             val newPath = PublicPath(
                                                     mapType = mapType,
-                                                    depTime = depTime
+                                                    time = depTime
                                             )
                                             var isValid = true
                                             for ((pathIndex, path3) in path2.withIndex()) {
@@ -753,7 +753,7 @@ object NewLogic {
             throw InvalidParameterException(" 'schedule'의 시작 idx 보다 end idx의 값이 크거나 같을 수 없습니다.")
         val trainDstIdx = MetroDataStorage.metroTrain.getDstStationIdx(trainId)
         targetPath.trainDestinationList.add(trainDstIdx)
-        val trainDirection = MetroDataStorage.metroTrain.getDirectionType(routeId)
+        val trainDirection = MetroDataStorage.metroRoute.getDirectionType(routeId)
         targetPath.trainDirectionList.add(trainDirection)
         val lineId = MetroDataStorage.metroRoute.getLineIdx(routeId)
         targetPath.lineIdList.add(lineId)
@@ -1615,11 +1615,11 @@ object NewLogic {
         val color = stationIdList.contains(436)
         // Three-station routes are checked first because each two-station set is a subset of one
         // of them. When 552 and 436 both appear alongside 21 and 806, the 552 rule wins.
-        return if (xin && nanba && tian) Pair(230, stationIdList.maxIndexOf(552, 21, 806))
-        else if (color && nanba && tian) Pair(220, stationIdList.maxIndexOf(436, 21, 806))
-        else if (xin && nanba) Pair(130, stationIdList.maxIndexOf(552, 21))
-        else if (nanba && tian) Pair(370, stationIdList.maxIndexOf(21, 806))
-        else if (color && nanba) Pair(160, stationIdList.maxIndexOf(436, 21))
+        return if (xin && nanba && tian) Pair(230, maxIndexOf(stationIdList, 552, 21, 806))
+        else if (color && nanba && tian) Pair(220, maxIndexOf(stationIdList, 436, 21, 806))
+        else if (xin && nanba) Pair(130, maxIndexOf(stationIdList, 552, 21))
+        else if (nanba && tian) Pair(370, maxIndexOf(stationIdList, 21, 806))
+        else if (color && nanba) Pair(160, maxIndexOf(stationIdList, 436, 21))
         else Pair(0, 0)
     }
 
@@ -1650,7 +1650,7 @@ object NewLogic {
                 var nanbaLineCount = 0
                 for (i in firstOfNanba..endOfNanba) {
                     // Station ids are compared only after conversion by getStationId.
-                    val station = MetroDataStorage.metroStation.getStationId(path.stationIdList[i])
+                    val station = MetroDataStorage.metroStation.getStationId(path.stationIdList[i]).toInt()
                     if (station == 727 || station == 83 || station == 24 || station == 506 || station == 286) {
                         nanbaLineCount += 1
                     }
@@ -2607,7 +2607,7 @@ object NewLogic {
                     }
 
                 path.fareList.add(sectionFare)
-                path.fareList.fill(-1, path.getTransferIdx(i) - path.fareList.size + 1)
+                fill(path.fareList, -1, path.getTransferIdx(i) - path.fareList.size + 1)
 
                 //現在の運賃体形と始発駅を変更
                 if (i < path.fareIdList.lastIndex) {
@@ -2843,7 +2843,7 @@ object NewLogic {
                 publicPath.fareIdList[0], distance
             )
         )
-        publicPath.fareList.fill(-1, publicPath.lineIdList.size - 1)
+        fill(publicPath.fareList, -1, publicPath.lineIdList.size - 1)
     }
 
     // Consecutive lines sharing a fare id are charged as one fare; the other slots hold -1.

@@ -21,10 +21,10 @@ class MetroGroupTrainType(dataArray: ByteArray) : MetroData<MetroGroupTrainType>
 
         for (idx in routeStationGroupIdxRange) {
             if (trainTypeArray[idx] == trainTypeIdx) {
-                return unsignedToSigned(fareIdxArray[idx])
+                return fareIdxArray[idx].unsignedToSigned()
             }
         }
         // When no row has this train type, the group's first row is used as the default.
-        return unsignedToSigned(fareIdxArray[routeStationGroupIdxRange.first])
+        return fareIdxArray[routeStationGroupIdxRange.first].unsignedToSigned()
     }
 }

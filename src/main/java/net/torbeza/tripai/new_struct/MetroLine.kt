@@ -25,7 +25,7 @@ class MetroLine(data: ByteArray) : MetroData<MetroLine>(data) {
     }
 
     fun getLineId(lineId: Int): Int {
-        return unsignedToSigned(lineIdArray[lineId - 1])
+        return lineIdArray[lineId - 1].unsignedToSigned()
     }
 
     /**

@@ -40,7 +40,7 @@ class MetroLineStation(data: ByteArray) : MetroData<MetroLineStation>(data) {
         return this
     }
 
-    fun getLineIdx(index: Int): Int = unsignedToSigned(lineIdxArray[index])
+    fun getLineIdx(index: Int): Int = lineIdxArray[index].unsignedToSigned()
 
     fun getStationIdx(index: Int): Int = stationIdxArray[index].toInt()
 

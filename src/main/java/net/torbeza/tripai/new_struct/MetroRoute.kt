@@ -22,7 +22,7 @@ class MetroRoute(data: ByteArray) : MetroData<MetroRoute>(data) {
     fun getLineIdx(routeId: Short): Int = getLineIdx(routeId.toInt())
 
     fun getLineIdx(routeId: Int): Int {
-        return unsignedToSigned(lineIdxArray[routeId - 1])
+        return lineIdxArray[routeId - 1].unsignedToSigned()
     }
 
     fun getDirectionType(routeId: Short): Int = getDirectionType(routeId.toInt())

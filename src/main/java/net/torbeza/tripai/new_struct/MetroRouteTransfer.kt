@@ -18,7 +18,7 @@ class MetroRouteTransfer(dataArray: ByteArray) : MetroData<MetroRouteTransfer>(d
      */
     fun searchTransferRoute(routeIdx: Int, routeStationIdx: Int): IntArray {
         val searchValue = groupIntPair(routeIdx, routeStationIdx)
-        return binarySearchRange(routeIdxNRouteStationIdxArray, searchValue)?.let { idxRange ->
+        return routeIdxNRouteStationIdxArray.binarySearchRange(searchValue)?.let { idxRange ->
             return IntArray(idxRange.count()) { idx ->
                 transferRouteIdxNtransferRouteStationIdxArray[
                     idxRange.elementAt(idx)

@@ -19,16 +19,16 @@ class MetroSchedule(dataArray: ByteArray) : MetroData<MetroSchedule>(dataArray) 
      */
     fun getArrTime(scheduleIdx: Int) = when (getWaitTime(scheduleIdx)) {
         38 -> 6039
-        else -> unsignedToSigned(arrTimeWaitTimeArray[scheduleIdx]) / 40
+        else -> arrTimeWaitTimeArray[scheduleIdx].unsignedToSigned() / 40
     }
 
     fun getDepTime(scheduleIdx: Int) = when (getWaitTime(scheduleIdx)) {
         39 -> 6039
         // With 38 the departure is the stored time itself, since the wait field holds the marker.
-        38 -> unsignedToSigned(arrTimeWaitTimeArray[scheduleIdx]) / 40
-        else -> unsignedToSigned(arrTimeWaitTimeArray[scheduleIdx]) / 40 + getWaitTime(scheduleIdx)
+        38 -> arrTimeWaitTimeArray[scheduleIdx].unsignedToSigned() / 40
+        else -> arrTimeWaitTimeArray[scheduleIdx].unsignedToSigned() / 40 + getWaitTime(scheduleIdx)
     }
 
 
-    private fun getWaitTime(scheduleIdx: Int) = unsignedToSigned(arrTimeWaitTimeArray[scheduleIdx]) % 40
+    private fun getWaitTime(scheduleIdx: Int) = arrTimeWaitTimeArray[scheduleIdx].unsignedToSigned() % 40
 }

@@ -28,7 +28,7 @@ class MetroStation(data: ByteArray) : MetroData<MetroStation>(data) {
 
     fun getStationScheduleIdx(stationIdx: Int) = stationScheduleIdxArray[stationIdx - 1]
     // The limit is the schedule start of the next station that has one (0 and Int.MAX_VALUE mark none)
-    fun getStationScheduleLimit(stationIdx: Int): Int = when {
+    fun getStationScheduleLimit(stationIdx: Int): Int { return when {
         (stationIdx == stationIdArray.size) -> MetroDataStorage.metroStationSchedule.size
         (stationScheduleIdxArray[stationIdx] == 0) -> MetroDataStorage.metroStationSchedule.size
         (stationScheduleIdxArray[stationIdx] == Int.MAX_VALUE) -> {
@@ -41,7 +41,7 @@ class MetroStation(data: ByteArray) : MetroData<MetroStation>(data) {
             return@getStationScheduleLimit MetroDataStorage.metroStationSchedule.size
         }
         else -> stationScheduleIdxArray[stationIdx]
-    }
+    } }
 
 
     /**

@@ -17,7 +17,7 @@ class MetroStationRoute(dataArray: ByteArray) : MetroData<MetroStationRoute>(dat
 
 
     fun searchStationIdxRange(stationIdx: Int) = stationIdx.toShort().let { _stationIdx ->
-        binarySearchRange(stationIdxArray, _stationIdx) ?: IntRange.EMPTY
+        stationIdxArray.binarySearchRange(_stationIdx) ?: IntRange.EMPTY
     }
 
     fun getRouteIdxArray(stationIdx: Int) = getRouteIdxArray(searchStationIdxRange(stationIdx))

@@ -7,19 +7,19 @@ import net.torbeza.tripai.utility.binarySearchRange
 class MetroTransferTime(dataArray: ByteArray) : MetroData<MetroTransferTime>(dataArray) {
 
     @FromByte(index = 1)
-    private val depLineIdxArray = ByteArray(getSize())
+    private val depLineIdxArray = ByteArray(size)
 
     @FromByte(index = 2)
-    private val depStationIdxArray = ShortArray(getSize())
+    private val depStationIdxArray = ShortArray(size)
 
     @FromByte(index = 3)
-    private val arrLineIdxArray = ByteArray(getSize())
+    private val arrLineIdxArray = ByteArray(size)
 
     @FromByte(index = 4)
-    private val arrStationIdxArray = ShortArray(getSize())
+    private val arrStationIdxArray = ShortArray(size)
 
     @FromByte(index = 5)
-    private val timeArray = ByteArray(getSize())
+    private val timeArray = ByteArray(size)
 
     /**
      * Assumes rows are sorted by departure line, then by departure station within each line; both

@@ -1,5 +1,6 @@
 package net.torbeza.tripai.struct
 
+import android.app.Application
 import android.content.Context
 import android.content.res.Configuration
 import java.nio.ByteBuffer
@@ -11,7 +12,6 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.torbeza.tripai.BusProvider
-import net.torbeza.tripai.application.Application
 import net.torbeza.tripai.event.DataLoadCompleteEvent
 import net.torbeza.tripai.new_struct.MetroFareDistance
 import net.torbeza.tripai.new_struct.MetroFareFixed
@@ -143,7 +143,7 @@ object MetroDataStorage {
             editor.putInt("UserLang", newLangType)
             editor.apply()
 
-            val languageLoacale = toLocale(newLangType)
+            val languageLoacale = newLangType.toLocale()
             Locale.setDefault(languageLoacale)
             val configuration = Configuration()
 
@@ -190,7 +190,7 @@ object MetroDataStorage {
         // The last section is the locale index, so it is decoded first and the main loop below
         // stops at fileCount - 1.
         val localeIndexBytes = Crypto.decryptAES(assetFileData.copyOfRange(filePosList[(fileCount - 1) * 2], filePosList[(fileCount - 1) * 2 + 1]), encKey)
-        val localeIndexBuffer = ByteBuffer.wrap(gzipInflateData(localeIndexBytes)).order(ByteOrder.LITTLE_ENDIAN)
+        val localeIndexBuffer = ByteBuffer.wrap(localeIndexBytes.gzipInflateData()).order(ByteOrder.LITTLE_ENDIAN)
 
         val posOfLangKR = localeIndexBuffer.int
         val posOfLangCN = localeIndexBuffer.int
@@ -214,22 +214,22 @@ object MetroDataStorage {
             // langType. For any other langType it falls through to normal loading.
             if (i == currentPosOfLang) {
                 if (langType == 1) {
-                    dataArray.add(gzipInflateData(Crypto.decryptAES(assetFileData.copyOfRange(filePosList[(posOfLangKR + 1) * 2], filePosList[(posOfLangKR + 1) * 2 + 1]), encKey)))
+                    dataArray.add(Crypto.decryptAES(assetFileData.copyOfRange(filePosList[(posOfLangKR + 1) * 2], filePosList[(posOfLangKR + 1) * 2 + 1]), encKey).gzipInflateData())
                     continue
                 }
 
                 if (langType == 2) {
-                    dataArray.add(gzipInflateData(Crypto.decryptAES(assetFileData.copyOfRange(filePosList[(posOfLangCN + 1) * 2], filePosList[(posOfLangCN + 1) * 2 + 1]), encKey)))
+                    dataArray.add(Crypto.decryptAES(assetFileData.copyOfRange(filePosList[(posOfLangCN + 1) * 2], filePosList[(posOfLangCN + 1) * 2 + 1]), encKey).gzipInflateData())
                     continue
                 }
 
                 if (langType == 3) {
-                    dataArray.add(gzipInflateData(Crypto.decryptAES(assetFileData.copyOfRange(filePosList[(posOfLangTW + 1) * 2], filePosList[(posOfLangTW + 1) * 2 + 1]), encKey)))
+                    dataArray.add(Crypto.decryptAES(assetFileData.copyOfRange(filePosList[(posOfLangTW + 1) * 2], filePosList[(posOfLangTW + 1) * 2 + 1]), encKey).gzipInflateData())
                     continue
                 }
 
                 if (langType == 4) {
-                    dataArray.add(gzipInflateData(Crypto.decryptAES(assetFileData.copyOfRange(filePosList[(posOfLangEN + 1) * 2], filePosList[(posOfLangEN + 1) * 2 + 1]), encKey)))
+                    dataArray.add(Crypto.decryptAES(assetFileData.copyOfRange(filePosList[(posOfLangEN + 1) * 2], filePosList[(posOfLangEN + 1) * 2 + 1]), encKey).gzipInflateData())
                     continue
                 }
             }
@@ -241,13 +241,13 @@ object MetroDataStorage {
             // indices from 21 on assume exactly one block of five was added.
             if (i in posOfLangKR..posOfLangJP + 4) {
                 if (!flagBreakLangLoad && !(langType == 2 && i < posOfLangCN) && !(langType == 3 && i < posOfLangTW) && !(langType == 4 && i < posOfLangEN) && !(langType == 5 && i < posOfLangJP)) {
-                    dataArray.add(gzipInflateData(Crypto.decryptAES(assetFileData.copyOfRange(filePosList[i * 2], filePosList[i * 2 + 1]), encKey)))
+                    dataArray.add(Crypto.decryptAES(assetFileData.copyOfRange(filePosList[i * 2], filePosList[i * 2 + 1]), encKey).gzipInflateData())
                     if (i == posOfLangKR + 4 || i == posOfLangCN + 4 || i == posOfLangTW + 4 || i == posOfLangEN + 4) {
                         flagBreakLangLoad = true
                     }
                 }
             } else {
-                dataArray.add(gzipInflateData(Crypto.decryptAES(assetFileData.copyOfRange(filePosList[i * 2], filePosList[i * 2 + 1]), encKey)))
+                dataArray.add(Crypto.decryptAES(assetFileData.copyOfRange(filePosList[i * 2], filePosList[i * 2 + 1]), encKey).gzipInflateData())
             }
         }
 
@@ -288,7 +288,7 @@ object MetroDataStorage {
         // When the app language matches the city's own language, the OG arrays are emptied, so
         // their get() returns "" for every index.
         if (langType == city.langType) {
-            metroStation.initBleuArray(metroStationNameNgramStringArray.array, extraArray = metroStationExtraStringArray.array)
+            metroStation.initBleuArray(metroStationNameNgramStringArray.array, stationExtraNGram = metroStationExtraStringArray.array)
             metroStationOGStringArray = StringDataArray(arrayOf())
             metroStationOGNameNgramStringArray = StringDataArray(arrayOf())
         } else {
