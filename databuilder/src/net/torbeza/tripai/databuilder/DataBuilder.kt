@@ -9,7 +9,6 @@ import kotlin.math.cos
 import kotlin.math.roundToInt
 import kotlin.math.sin
 import kotlin.math.sqrt
-import net.torbeza.tripai.departFromSVG.SVGManager
 import net.torbeza.tripai.struct.MetroDataStorage
 import net.torbeza.tripai.utility.Crypto
 import net.torbeza.tripai.utility.Utils
@@ -72,6 +71,16 @@ object DataBuilder {
         return maxOf(1, (2 * 6371.0 * asin(sqrt(h)) * 12).roundToInt())
     }
 
+    /**
+     * SVGManager.getMapWidthHeight(mapType), read from its source: SVGManager.kt still waits in the
+     * pom's excludes (call it directly once it compiles).
+     */
+    private fun mapSize(mapType: Int): Pair<Int, Int> {
+        val source = File("src/main/java/net/torbeza/tripai/departFromSVG/SVGManager.kt").readText()
+        val size = Regex("\\n\\s*$mapType\\s*-> return Pair\\((\\d+), (\\d+)\\)").find(source)!!.groupValues
+        return size[1].toInt() to size[2].toInt()
+    }
+
     fun build(city: CitySource, script: String): ByteArray {
         val st = city.stations
         val routes = ArrayList<Route>()
@@ -122,7 +131,7 @@ object DataBuilder {
         }
         val holidays = city.holidays.map { (it.year - 2000) * 1024 + it.monthValue * 32 + it.dayOfMonth }.sorted()
 
-        val svg = MapSvg(city, SVGManager.getMapWidthHeight(city.mapType), script)
+        val svg = MapSvg(city, mapSize(city.mapType), script)
         val sections = ArrayList<ByteArray>()
         sections += table("bbibb", city.lines.values.map { listOf(it.company, it.id, it.colour, it.icon, it.type) })
         sections += table("si", stationRows)
