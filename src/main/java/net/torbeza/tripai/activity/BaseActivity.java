@@ -69,7 +69,7 @@ public class BaseActivity extends AppCompatActivity {
 		try {
 			Properties properties = new Properties();
 			
-			properties.load(getApplicationContext().getAssets().open("TripAI.properites"));
+			properties.load(getApplicationContext().getAssets().open("TripAI.properties"));
 			
 			// A missing key gives null, which parseBoolean turns into false.
 			isChina = Boolean.parseBoolean(properties.getProperty("isChina"));

@@ -47,7 +47,7 @@ class InitialSettingActivity : BaseActivity() {
         // 3. 開始
         // 4~18 城市與地區名稱
 
-        langStringContentMap.put(LangType.LangKO.data, ArrayList<String>().apply {
+        langStringContentMap.put(LangType.LangKO.getData(), ArrayList<String>().apply {
             // ArrayList.add(index, element) throws IndexOutOfBoundsException when index is greater
             // than the current size, so each language list must add its entries in ascending index
             // order from 0 to 18 with no gaps. The companion constants and every list must stay in
@@ -73,7 +73,7 @@ class InitialSettingActivity : BaseActivity() {
             this.add(KAOHSIUNG_REGION_STRING_INDEX, "가오슝")
         })
 
-        langStringContentMap.put(LangType.LangJP.data, ArrayList<String>().apply {
+        langStringContentMap.put(LangType.LangJP.getData(), ArrayList<String>().apply {
             this.add(PLEASE_SELECT_LANG_STRING_INDEX, "言語を選択してください。")
             this.add(NEXT_CONTENT_STRING_INDEX, "次へ")
             this.add(PLEASE_SELECT_CITY_STRING_INDEX, "都市を選択してください。")
@@ -95,7 +95,7 @@ class InitialSettingActivity : BaseActivity() {
             this.add(KAOHSIUNG_REGION_STRING_INDEX, "高雄")
         })
 
-        langStringContentMap.put(LangType.LangTW.data, ArrayList<String>().apply {
+        langStringContentMap.put(LangType.LangTW.getData(), ArrayList<String>().apply {
             this.add(PLEASE_SELECT_LANG_STRING_INDEX, " 請選擇語言。")
             this.add(NEXT_CONTENT_STRING_INDEX, "下一步")
             this.add(PLEASE_SELECT_CITY_STRING_INDEX, "請選擇城市。")
@@ -117,7 +117,7 @@ class InitialSettingActivity : BaseActivity() {
             this.add(KAOHSIUNG_REGION_STRING_INDEX, "高雄")
         })
 
-        langStringContentMap.put(LangType.LangCN.data, ArrayList<String>().apply {
+        langStringContentMap.put(LangType.LangCN.getData(), ArrayList<String>().apply {
             this.add(PLEASE_SELECT_LANG_STRING_INDEX, "请选择语言。")
             this.add(NEXT_CONTENT_STRING_INDEX, "下一步")
             this.add(PLEASE_SELECT_CITY_STRING_INDEX, "请选择城市。")
@@ -139,7 +139,7 @@ class InitialSettingActivity : BaseActivity() {
             this.add(KAOHSIUNG_REGION_STRING_INDEX, "高雄")
         })
 
-        langStringContentMap.put(LangType.LangEN.data, ArrayList<String>().apply {
+        langStringContentMap.put(LangType.LangEN.getData(), ArrayList<String>().apply {
             this.add(PLEASE_SELECT_LANG_STRING_INDEX, "Please select a language.")
             this.add(NEXT_CONTENT_STRING_INDEX, "Next")
             this.add(PLEASE_SELECT_CITY_STRING_INDEX, "Please select a city.")
@@ -176,7 +176,7 @@ class InitialSettingActivity : BaseActivity() {
         if (!isChina) {
             changeFragment(ChangSelectFragmentEvent.toLangFragment)
         } else {
-            this.selectedItemData(ItemSelectedEvent(ItemSelectedEvent.Type.Lang, LangType.LangCN.data))
+            this.selectedItemData(ItemSelectedEvent(ItemSelectedEvent.Type.Lang, LangType.LangCN.getData()))
             this.changeFragment(ChangSelectFragmentEvent.toCityFragment)
         }
 
@@ -285,6 +285,11 @@ class InitialSettingActivity : BaseActivity() {
                 actionLogger.action(101, (System.currentTimeMillis() - startTime) / 1000)
             }
         }
+    }
+
+    override fun onDestroy() {
+        BusProvider.unregister(this)
+        super.onDestroy()
     }
 
     @Subscribe

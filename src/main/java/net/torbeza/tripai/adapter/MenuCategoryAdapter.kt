@@ -41,8 +41,8 @@ class MenuCategoryAdapter(private val itemList: ArrayList<MenuCategoryItem>) :
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = itemList[position]
         val itemView = holder.getItemView()
-        itemView.categoryImg = item.categoryImg
-        itemView.categoryText = item.categoryText
+        itemView.setCategoryImg(item.categoryImg)
+        itemView.setCategoryText(item.categoryText)
         if (item.hasSubItem())
             itemView.setIsParentCategory()
 

@@ -50,8 +50,8 @@ class MenuSubItemAdapter(private val itemList: ArrayList<SelectItem>) :
 
         // 현재 선택된 아이템인지 확인하고 포커스 설정
         when(val tag = itemView.tag) {
-            is LangType -> if(tag.data == MetroDataStorage.langType) itemViewSetFocus(itemView)
-            is MapType -> if(tag.data == MetroDataStorage.mapType) itemViewSetFocus(itemView)
+            is LangType -> if(tag.getData() == MetroDataStorage.langType) itemViewSetFocus(itemView)
+            is MapType -> if(tag.getData() == MetroDataStorage.mapType) itemViewSetFocus(itemView)
             else -> throw Exception("알 수 없는 형식입니다. data : ${itemView.tag}, dataType : ${itemView.tag.javaClass}")
         }
 

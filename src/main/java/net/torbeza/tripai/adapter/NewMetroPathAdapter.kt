@@ -36,7 +36,7 @@ class NewMetroPathAdapter @JvmOverloads constructor(
      * construction.
      */
     private val inflater by lazy {
-        checkLocale(context)
+        context.checkLocale()
         LayoutInflater.from(context)
     }
 
@@ -121,17 +121,17 @@ class NewMetroPathAdapter @JvmOverloads constructor(
     /**
      * Converted to pixels once, at construction.
      */
-    private val lineIconMargin = toPx(1)
-    private val dotIconMargin = toPx(21)
-    private val passTopLineHeight = toPx(5)
-    private val passTopLineHeightOg = toPx(5)
+    private val lineIconMargin = 1.toPx()
+    private val dotIconMargin = 21.toPx()
+    private val passTopLineHeight = 5.toPx()
+    private val passTopLineHeightOg = 5.toPx()
     /**
      * The pass icon starts 1dp above the end of the top line: 5dp − 1dp = 4dp.
      */
-    private val passIconMargin = passTopLineHeight - toPx(1)
-    private val passIconMarginOg = passTopLineHeightOg - toPx(1)
-    private val passBottomLineHeight = toPx(23)
-    private val passBottomLineHeightOg = toPx(30)
+    private val passIconMargin = passTopLineHeight - 1.toPx()
+    private val passIconMarginOg = passTopLineHeightOg - 1.toPx()
+    private val passBottomLineHeight = 23.toPx()
+    private val passBottomLineHeightOg = 30.toPx()
 
 
     /**
@@ -232,7 +232,7 @@ class NewMetroPathAdapter @JvmOverloads constructor(
                     // Set on every bind because layout params survive recycling. Summary rows past
                     // position 2 get a 10dp bottom margin unless they are last: in a six-item
                     // list, positions 3 and 4 get it and position 5 does not.
-                    position > 2 && position < dataList.lastIndex -> toPx(10)
+                    position > 2 && position < dataList.lastIndex -> 10.toPx()
                     else -> 0
                 }
             )
@@ -242,11 +242,11 @@ class NewMetroPathAdapter @JvmOverloads constructor(
                 when (position) {
                     // Only position 1 gets 10dp top padding, and only the last position gets 20dp
                     // bottom padding. A row at position 1 that is also last gets both.
-                    1 -> toPx(10)
+                    1 -> 10.toPx()
                     else -> 0
                 },
                 when (position) {
-                    dataList.lastIndex -> toPx(20)
+                    dataList.lastIndex -> 20.toPx()
                     else -> 0
                 }
             )
@@ -297,7 +297,7 @@ class NewMetroPathAdapter @JvmOverloads constructor(
         holder.itemView.run {
             this.findViewById<LinearLayout>(R.id.summaryInfo).run {
                 val params = layoutParams as ConstraintLayout.LayoutParams
-                params.topMargin = toPx(data.topMarginDp)
+                params.topMargin = data.topMarginDp.toPx()
             }
             this.findViewById<TextView>(R.id.tvSummaryTime).text = time
             this.findViewById<TextView>(R.id.tvSummaryTotalTime).text = totalTime
@@ -447,7 +447,7 @@ class NewMetroPathAdapter @JvmOverloads constructor(
                 // Rows are stacked in a FrameLayout by absolute top margin, 39dp apart; the third
                 // row sits at 78dp. If the row layout's height changes, this step must change with
                 // it.
-                topMargin += toPx(39)
+                topMargin += 39.toPx()
                 lastLineColor = lineColor
             }
 
@@ -577,7 +577,7 @@ class NewMetroPathAdapter @JvmOverloads constructor(
                             visibility = View.GONE
                     }
                     this.findViewById<View>(R.id.ivStartIcon).run {
-                        (layoutParams as ConstraintLayout.LayoutParams).topMargin = toPx(43)
+                        (layoutParams as ConstraintLayout.LayoutParams).topMargin = 43.toPx()
                         findViewById<View>(R.id.ivStartIcon)
                             .findViewById<ImageView>(R.id.path_half_circle_top)
                             .setColorFilter(data.color, PorterDuff.Mode.SRC_IN)
@@ -604,9 +604,9 @@ class NewMetroPathAdapter @JvmOverloads constructor(
                     this.findViewById<View>(R.id.vStartLineMin).run {
                         // 30dp when original names are shown, 20dp otherwise.
                         layoutParams.height = if (containsOriginalName)
-                            toPx(30)
+                            30.toPx()
                         else
-                            toPx(20)
+                            20.toPx()
                     }
                 }
                 // Indirect-transfer starts show no line info, fare or leg line. The icon takes
@@ -621,7 +621,7 @@ class NewMetroPathAdapter @JvmOverloads constructor(
                     this.findViewById<ConstraintLayout>(R.id.vStartBottomDot).visibility =
                         View.VISIBLE
                     this.findViewById<View>(R.id.ivStartIcon).run {
-                        (layoutParams as ConstraintLayout.LayoutParams).topMargin = toPx(5)
+                        (layoutParams as ConstraintLayout.LayoutParams).topMargin = 5.toPx()
 
                         val color =
                             ContextCompat.getColor(context, R.color.transferColor)
@@ -690,7 +690,7 @@ class NewMetroPathAdapter @JvmOverloads constructor(
                     if (data.type != DetailBigData.TYPE_END && data.type != DetailBigData.TYPE_END_TRANSFER)
                         0
                     else
-                        toPx(4)
+                        4.toPx()
             }
             this.findViewById<TextView>(R.id.tvStartTime).text =
                 getTimeText(data.time, true)
@@ -756,7 +756,7 @@ class NewMetroPathAdapter @JvmOverloads constructor(
             }
             this.findViewById<TextView>(R.id.tvPassStationName).run {
                 (layoutParams as ConstraintLayout.LayoutParams).topMargin =
-                    if (containsOriginalName) 0 else toPx(2)
+                    if (containsOriginalName) 0 else 2.toPx()
 
                 text = data.stationName
             }

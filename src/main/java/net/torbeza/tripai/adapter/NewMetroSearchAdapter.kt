@@ -144,7 +144,7 @@ class NewMetroSearchAdapter @JvmOverloads constructor(
         baseHolder.historyDeleteImgLayout.setOnClickListener {
             // Only the database row is removed here; dataList is left as is, and the contact is
             // asked to reload.
-            DatabaseHelper.getInstance().removeSearchHistoryStation(data.stationId, MetroDataStorage.getMapType())
+            DatabaseHelper.getInstance().removeSearchHistoryStation(data.stationId, MetroDataStorage.mapType)
             contact.metroSearchDataChanged()
         }
 
@@ -198,7 +198,7 @@ class NewMetroSearchAdapter @JvmOverloads constructor(
         )
 
         baseHolder.historyPathDeleteImgLayout.setOnClickListener {
-            DatabaseHelper.getInstance().removeSearchHistoryPath(data.startStationId, data.endStationId, MetroDataStorage.getMapType())
+            DatabaseHelper.getInstance().removeSearchHistoryPath(data.startStationId, data.endStationId, MetroDataStorage.mapType)
             contact.metroSearchDataChanged()
         }
 
@@ -211,7 +211,7 @@ class NewMetroSearchAdapter @JvmOverloads constructor(
         baseHolder.stationTextView.text = data.name
         baseHolder.lineIconList.removeAllViews()
         baseHolder.bookMarkDeleteImgLayout.setOnClickListener {
-            DatabaseHelper.getInstance().removeFavoriteStation(data.stationId, MetroDataStorage.getMapType())
+            DatabaseHelper.getInstance().removeFavoriteStation(data.stationId, MetroDataStorage.mapType)
             // The contact hears about the removed favorite before the general reload.
             contact.favoriteDataDelete(data.stationId)
             contact.metroSearchDataChanged()

@@ -141,7 +141,7 @@ class SchedulePageAdapter (private val pages: SchedulePageItems,
         val recyclerView = view.findViewById<RecyclerView>(R.id.scheduleRecyclerView)
         val noTrainContainer = view.findViewById<ConstraintLayout>(R.id.noTrain_container)
 
-        getPagerItem(position).setWeekTypeScrollView(weekTypeScrollView)
+        getPagerItem(position).weekTypeScrollView = weekTypeScrollView
 
         // A view from the pool has already been filled for some page, so its week-type list is
         // cleared before entries are added again.
@@ -165,8 +165,8 @@ class SchedulePageAdapter (private val pages: SchedulePageItems,
         }
 
 
-        weekTypeScrollView.setPageAdapter(this)
-        weekTypeScrollView.setPosition(position)
+        weekTypeScrollView.pageAdapter = this
+        weekTypeScrollView.position = position
         weekTypeScrollView.setFirstWeekTypeChecked()
 
         val x = RecyclerViewAdapter(position, view, noTrainContainer, this)

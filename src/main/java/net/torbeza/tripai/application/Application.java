@@ -72,7 +72,7 @@ public class Application extends android.app.Application {
             switch(lang) {
                 case "ko": convTypeCode = 1; break;
                 case "en": convTypeCode = 4; break;
-                case "jp": convTypeCode = 5; break;
+                case "ja": convTypeCode = 5; break;
                 case "zh":
                     String country = Locale.getDefault().getCountry();
                     if (country.equals("HK") || country.equals("TW") || country.equals("MO")) {

@@ -416,15 +416,15 @@ object SVGManager {
         get() =
             if(introActivity != null) {
                 val ctx = introActivity!!.baseContext
-                checkLocale(ctx)
+                ctx.checkLocale()
                 ctx.resources
             }
             else if(metroActivity != null) {
                 val ctx = metroActivity!!.baseContext
-                checkLocale(ctx)
+                ctx.checkLocale()
                 ctx.resources
             } else {
-                checkLocale(mContext!!)
+                mContext!!.checkLocale()
                 mContext!!.resources
             }
 }

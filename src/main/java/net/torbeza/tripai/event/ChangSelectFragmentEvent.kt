@@ -2,11 +2,11 @@ package net.torbeza.tripai.event
 
 data class ChangSelectFragmentEvent(val type: Int) {
     /**
-     * This is a data class, so any event built with type 1 equals ToCityFragment.
+     * This is a data class, so any event built with type 1 equals toCityFragment.
      */
     companion object {
-        val ToCityFragment = ChangSelectFragmentEvent(1)
-        val ToLangFragment = ChangSelectFragmentEvent(2)
+        val toCityFragment = ChangSelectFragmentEvent(1)
+        val toLangFragment = ChangSelectFragmentEvent(2)
 
     }
 }

@@ -62,7 +62,7 @@ class DetailFragment: BaseFragment() {
             for(i in pathAdapterData) {
                 if(i is NewMetroPathAdapter.SummaryData) {
                     i.topMarginDp = 10
-                    i.isRecommendTypeShow = true
+                    i.recommendTypeShow = true
                 }
             }
             adapter.dataList = pathAdapterData
@@ -86,9 +86,9 @@ class DetailFragment: BaseFragment() {
             }
 
             adapter.dataList = pathAdapterData
-            adapter.setTime(event.time)
+            adapter.time = event.time
             // Original station names are shown when the city's language differs from the app's.
-            adapter.isContainsOriginalName = MetroDataStorage.getCurrentCity().langType != MetroDataStorage.getLangType()
+            adapter.containsOriginalName = MetroDataStorage.currentCity.langType != MetroDataStorage.langType
             requireView().findViewById<LinearLayout>(R.id.llDetail).setBackgroundColor(Color.parseColor("#f7f7f7"))
         }
 
@@ -100,7 +100,7 @@ class DetailFragment: BaseFragment() {
         requireActivity().checkLocale()
 
         val lines = arrayListOf<NewMetroPathAdapter.SummaryLineInfoList>()
-        var color = MetroDataStorage.getMetroLine().getLineColor(publicPath.lineIdList[0] as Int)
+        var color = MetroDataStorage.metroLine.getLineColor(publicPath.lineIdList[0] as Int)
 
         if(publicPath.walkToDep) {
             val station = publicPath.indirectDepStation
@@ -110,20 +110,20 @@ class DetailFragment: BaseFragment() {
             lines.add(NewMetroPathAdapter.SummaryLineInfoList(null, station, walkColor, nameString))
         }
 
-        lines.add(NewMetroPathAdapter.SummaryLineInfoList(publicPath.lineIdList[0] as Int?, publicPath.stationIdList[0], color, MetroDataStorage.getMetroLineStringArray()[publicPath.lineIdList[0]]))
+        lines.add(NewMetroPathAdapter.SummaryLineInfoList(publicPath.lineIdList[0] as Int?, publicPath.stationIdList[0], color, MetroDataStorage.metroLineStringArray[publicPath.lineIdList[0]]))
 
         // The first line was added above, so transfer n starts leg n + 1. Direct transfers add no
         // chip because the train continues.
         for((index, transferIndex) in publicPath.transferList.withIndex()) {
             if(!publicPath.directList.contains(transferIndex)) {
                 val lineIndex = index + 1
-                color = MetroDataStorage.getMetroLine().getLineColor(publicPath.lineIdList[lineIndex] as Int)
-                lines.add(NewMetroPathAdapter.SummaryLineInfoList(publicPath.lineIdList[lineIndex], publicPath.stationIdList[transferIndex], color, MetroDataStorage.getMetroLineStringArray()[publicPath.lineIdList[lineIndex]]))
+                color = MetroDataStorage.metroLine.getLineColor(publicPath.lineIdList[lineIndex] as Int)
+                lines.add(NewMetroPathAdapter.SummaryLineInfoList(publicPath.lineIdList[lineIndex], publicPath.stationIdList[transferIndex], color, MetroDataStorage.metroLineStringArray[publicPath.lineIdList[lineIndex]]))
             }
         }
         // The color comes from getLineColor, so a final leg reached through direct transfers shows
         // the color of the line actually boarded.
-        lines.add(NewMetroPathAdapter.SummaryLineInfoList(publicPath.lineIdList.last(), publicPath.stationIdList[publicPath.stationIdList.lastIndex], getLineColor(publicPath, publicPath.lineIdList.lastIndex), MetroDataStorage.getMetroLineStringArray()[publicPath.lineIdList.last()]))
+        lines.add(NewMetroPathAdapter.SummaryLineInfoList(publicPath.lineIdList.last(), publicPath.stationIdList[publicPath.stationIdList.lastIndex], getLineColor(publicPath, publicPath.lineIdList.lastIndex), MetroDataStorage.metroLineStringArray[publicPath.lineIdList.last()]))
 
         if(publicPath.walkToDest) {
             val station = publicPath.indirectDestStation
@@ -134,16 +134,16 @@ class DetailFragment: BaseFragment() {
         }
 
         // A summary starts with a 10 dp top margin, which the detail view clears.
-        val summaryData = NewMetroPathAdapter.SummaryData(publicPath.depTime, publicPath.destTime, publicPath.fare, 0, lines, publicPath.recommendTypes, 10)
+        val summaryData = NewMetroPathAdapter.SummaryData(publicPath.depTime, publicPath.destTime, publicPath.fare, 0, lines, publicPath.getRecommendTypes(), 10)
 
         val detailData = arrayListOf<NewMetroPathAdapter.PathData>(summaryData)
 
         if(publicPath.walkToDep) {
-            val startStation = MetroDataStorage.getMetroStationStringArray()[publicPath.indirectDepStation]
+            val startStation = MetroDataStorage.metroStationStringArray[publicPath.indirectDepStation]
             val depTime = publicPath.depTime
-            val ogStation = MetroDataStorage.getMetroStationOGStringArray()[publicPath.indirectDepStation]
+            val ogStation = MetroDataStorage.metroStationOGStringArray[publicPath.indirectDepStation]
 
-            detailData.add(NewMetroPathAdapter.DetailBigData(10003, 0, null, 0, null, startStation, depTime, ogStation = ogStation))
+            detailData.add(NewMetroPathAdapter.DetailBigData(10003, 0, "", 0, "", startStation, depTime, stationOriginalName = ogStation))
 
             detailData.add(NewMetroPathAdapter.DetailTransferData(20001, 5))
         }
@@ -160,8 +160,8 @@ class DetailFragment: BaseFragment() {
                             publicPath.transferList[i] as Int - 1
                         }
 
-            val lineColor = MetroDataStorage.getMetroLine().getLineColor(publicPath.lineIdList[i] as Int)
-            val lineNum = MetroDataStorage.getMetroLineStringArray()[publicPath.lineIdList[i] as Int]
+            val lineColor = MetroDataStorage.metroLine.getLineColor(publicPath.lineIdList[i] as Int)
+            val lineNum = MetroDataStorage.metroLineStringArray[publicPath.lineIdList[i] as Int]
 
             // A leg starting at a direct transfer stays on the same train, so it gets no new
             // boarding card.
@@ -185,27 +185,27 @@ class DetailFragment: BaseFragment() {
                         }
                     })
                 } else {
-                    getString(R.string.m0541, MetroDataStorage.getMetroStationStringArray()[publicPath.trainDestinationList[i]])
+                    getString(R.string.m0541, MetroDataStorage.metroStationStringArray[publicPath.trainDestinationList[i]])
                 }
-                val boardStation = MetroDataStorage.getMetroStationStringArray()[publicPath.stationIdList[startIndex]]
+                val boardStation = MetroDataStorage.metroStationStringArray[publicPath.stationIdList[startIndex]]
                 val boardTime = publicPath.depTimeList[i]
                 // Train type 1 carries no label.
                 val trainType = if(publicPath.trainTypeList[i] == 1) {
                     ""
                 } else {
-                    MetroDataStorage.getMetroTrainTypeStringArray()[publicPath.trainTypeList[i]]
+                    MetroDataStorage.metroTrainTypeStringArray[publicPath.trainTypeList[i]]
                 }
-                val ogStation = MetroDataStorage.getMetroStationOGStringArray()[publicPath.stationIdList[startIndex]]
+                val ogStation = MetroDataStorage.metroStationOGStringArray[publicPath.stationIdList[startIndex]]
 
-                detailData.add(NewMetroPathAdapter.DetailBigData(mainPos, fare, lineNum, lineId, trainBound, boardStation, boardTime, oldCardColor = lineColor, trainBoundType = trainType, ogStation = ogStation))
+                detailData.add(NewMetroPathAdapter.DetailBigData(mainPos, fare, lineNum, lineId, trainBound, boardStation, boardTime, color = lineColor, trainType = trainType, stationOriginalName = ogStation))
             }
 
             // The pre-increment skips the boarding station, and the loop stops before endIndex, so
             // only the stations in between become pass rows. A leg of one or two stations adds
             // none.
             while(++startIndex < endIndex) {
-                val passStation = MetroDataStorage.getMetroStationStringArray()[publicPath.stationIdList[startIndex]]
-                val ogStation = MetroDataStorage.getMetroStationOGStringArray()[publicPath.stationIdList[startIndex]]
+                val passStation = MetroDataStorage.metroStationStringArray[publicPath.stationIdList[startIndex]]
+                val ogStation = MetroDataStorage.metroStationOGStringArray[publicPath.stationIdList[startIndex]]
                 val passTime = publicPath.stationTimeList[startIndex]
 
                 detailData.add(NewMetroPathAdapter.DetailPassData(passStation, lineColor, lineColor, ogStation, passTime))
@@ -214,9 +214,9 @@ class DetailFragment: BaseFragment() {
             // Before a direct transfer, the leg's last station is drawn as a pass row that shifts
             // from this line's color to the next one, not as an arrival.
             if(i < publicPath.transferList.size && publicPath.directList.contains(publicPath.transferList[i])) {
-                val station = MetroDataStorage.getMetroStationStringArray()[publicPath.stationIdList[endIndex]]
-                val transferColor = MetroDataStorage.getMetroLine().getLineColor(publicPath.lineIdList[i+1] as Int)
-                val ogStation = MetroDataStorage.getMetroStationOGStringArray()[publicPath.stationIdList[endIndex]]
+                val station = MetroDataStorage.metroStationStringArray[publicPath.stationIdList[endIndex]]
+                val transferColor = MetroDataStorage.metroLine.getLineColor(publicPath.lineIdList[i+1] as Int)
+                val ogStation = MetroDataStorage.metroStationOGStringArray[publicPath.stationIdList[endIndex]]
                 val time = publicPath.stationTimeList[endIndex]
 
                 detailData.add(NewMetroPathAdapter.DetailPassData(station, lineColor, transferColor, ogStation, time))
@@ -227,11 +227,11 @@ class DetailFragment: BaseFragment() {
                 val willWalk = !publicPath.walkToDest && i == publicPath.transferList.size
 
                 val endPos = if(willWalk) 10004 else 10005
-                var station = MetroDataStorage.getMetroStationStringArray()[publicPath.stationIdList[endIndex]]
+                var station = MetroDataStorage.metroStationStringArray[publicPath.stationIdList[endIndex]]
                 var arrivalTime = publicPath.destTimeList[i]
-                var ogStation = MetroDataStorage.getMetroStationOGStringArray()[publicPath.stationIdList[endIndex]]
+                var ogStation = MetroDataStorage.metroStationOGStringArray[publicPath.stationIdList[endIndex]]
 
-                detailData.add(NewMetroPathAdapter.DetailBigData(endPos, 0, null, 0, null, station, arrivalTime, lineColor, ogStation = ogStation))
+                detailData.add(NewMetroPathAdapter.DetailBigData(endPos, 0, "", 0, "", station, arrivalTime, lineColor, stationOriginalName = ogStation))
 
                 if(!willWalk) {
                     val transferPos = if(publicPath.walkToDest && i == publicPath.transferList.size) {
@@ -255,11 +255,11 @@ class DetailFragment: BaseFragment() {
         }
 
         if(publicPath.walkToDest) {
-            val station = MetroDataStorage.getMetroStationStringArray()[publicPath.indirectDestStation]
+            val station = MetroDataStorage.metroStationStringArray[publicPath.indirectDestStation]
             val time = publicPath.destTime
-            val ogStation = MetroDataStorage.getMetroStationOGStringArray()[publicPath.indirectDestStation]
+            val ogStation = MetroDataStorage.metroStationOGStringArray[publicPath.indirectDestStation]
 
-            detailData.add(NewMetroPathAdapter.DetailBigData(10006, 0, null, 0, null, station, time, ogStation = ogStation))
+            detailData.add(NewMetroPathAdapter.DetailBigData(10006, 0, "", 0, "", station, time, stationOriginalName = ogStation))
         }
 
         // These objects are the same ones held in pathAdapterData, so the margin and badge cleared
@@ -270,7 +270,7 @@ class DetailFragment: BaseFragment() {
             adapter.dataList = detailData
 
             (detailData[0] as NewMetroPathAdapter.SummaryData).topMarginDp = 0
-            (detailData[0] as NewMetroPathAdapter.SummaryData).isRecommendTypeShow = false
+            (detailData[0] as NewMetroPathAdapter.SummaryData).recommendTypeShow = false
 
             requireView().findViewById<RecyclerView>(R.id.rvMetroPathList).scrollToPosition(0)
 
@@ -291,7 +291,7 @@ class DetailFragment: BaseFragment() {
             }
         }
 
-        return MetroDataStorage.getMetroLine().getLineColor(path.lineIdList[targetLineIdx] as Int)
+        return MetroDataStorage.metroLine.getLineColor(path.lineIdList[targetLineIdx] as Int)
     }
 
     @Subscribe

@@ -44,27 +44,27 @@ class LanguageFragment: BaseFragment() {
             customLangClicked(it.findViewById<CustomSelectItem>(R.id.langTW)!!)
             // Focus is set before the event is posted, so hasSelected is already true when
             // listeners react.
-            selectedData(LangType.LangTW.data)
+            selectedData(LangType.LangTW.getData())
         }
 
         root.findViewById<CustomSelectItem>(R.id.langCN)!!.setOnClickListener {
             customLangClicked(it.findViewById<CustomSelectItem>(R.id.langCN)!!)
-            selectedData(LangType.LangCN.data)
+            selectedData(LangType.LangCN.getData())
         }
 
         root.findViewById<CustomSelectItem>(R.id.langEN)!!.setOnClickListener {
             customLangClicked(it.findViewById<CustomSelectItem>(R.id.langEN)!!)
-            selectedData(LangType.LangEN.data)
+            selectedData(LangType.LangEN.getData())
         }
 
         root.findViewById<CustomSelectItem>(R.id.langJP)!!.setOnClickListener {
             customLangClicked(it.findViewById<CustomSelectItem>(R.id.langJP)!!)
-            selectedData(LangType.LangJP.data)
+            selectedData(LangType.LangJP.getData())
         }
 
         root.findViewById<CustomSelectItem>(R.id.langKO)!!.setOnClickListener {
             customLangClicked(it.findViewById<CustomSelectItem>(R.id.langKO)!!)
-            selectedData(LangType.LangKO.data)
+            selectedData(LangType.LangKO.getData())
         }
 
         root.findViewById<Button>(R.id.nextSettingButton)!!.setOnClickListener {
@@ -103,7 +103,7 @@ class LanguageFragment: BaseFragment() {
             // earlier pick.
             view.findViewById<CustomSelectItem>(selectedViewId)!!.also {
                 it.callOnClick()
-                it.setFocusAlive(true)
+                it.focusAlive = true
             }
         }
 
@@ -115,15 +115,15 @@ class LanguageFragment: BaseFragment() {
     private fun customLangClicked(customLang: CustomSelectItem) {
         view?.findViewById<Button>(R.id.nextSettingButton)?.visibility = View.VISIBLE
         customLangList.forEach {
-            it.setFocusAlive(false)
+            it.focusAlive = false
         }
-        customLang.setFocusAlive(true)
+        customLang.focusAlive = true
         selectedViewId = customLang.id
     }
 
     private fun hasSelected(): Boolean {
         customLangList.forEach {
-            if (it.getFocusAlive()) {
+            if (it.focusAlive) {
                 return true
             }
         }

@@ -289,8 +289,8 @@ class MetroFragment() : BaseFragment() {
     @Subscribe fun setRouteShowing(event: RouteSelectEvent) {
 
         // Original station names are shown when the city's language differs from the app's.
-        adapter.setContainsOriginalName(MetroDataStorage.currentCity.langType != MetroDataStorage.langType)
-        adapter.setDataList(event.detailDataList)
+        adapter.containsOriginalName = MetroDataStorage.currentCity.langType != MetroDataStorage.langType
+        adapter.dataList = event.detailDataList
 
         blank.visibility = View.VISIBLE
         bottomSheetLayout.visibility = View.VISIBLE

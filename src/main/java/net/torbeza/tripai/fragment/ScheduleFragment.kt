@@ -181,11 +181,11 @@ class ScheduleFragment : BaseFragment()  {
                 if(MetroDataStorage.mapType==4 || MetroDataStorage.mapType==5) {
                     val imageView = ImageView(context)
                     imageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
-                    val margin_params = LinearLayout.LayoutParams(toPx(24), toPx(24))
-                    margin_params.setMargins(0, 0, toPx(2), 0)
+                    val margin_params = LinearLayout.LayoutParams(24.toPx(), 24.toPx())
+                    margin_params.setMargins(0, 0, 2.toPx(), 0)
                     imageView.layoutParams = margin_params
                     (imageView.layoutParams as LinearLayout.LayoutParams)
-                            .setMargins(0, 0, toPx(5), 0)
+                            .setMargins(0, 0, 5.toPx(), 0)
                     imageView.setImageResource(
                             context!!.resources.getIdentifier(
                                     ("ic_".plus(MetroDataStorage.metroLine.getLineIconIdx(tabLineIdx))),
@@ -212,7 +212,7 @@ class ScheduleFragment : BaseFragment()  {
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
                 )
-                root.setPadding(toPx(15), 0, toPx(15), 0)
+                root.setPadding(15.toPx(), 0, 15.toPx(), 0)
                 return root
             }
         })

@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
-import kotlinx.android.synthetic.main.activity_metro_menu.view.*
 import net.torbeza.tripai.R
 import net.torbeza.tripai.adapter.MenuCategoryAdapter
 import net.torbeza.tripai.adapter.MenuSubItemAdapter
@@ -35,10 +34,10 @@ class CustomMainMenu : LinearLayout{
         // With this as root, the layout is attached and inflate returns this view.
         view = inflater.inflate(R.layout.activity_metro_menu, this)
 
-        categoryRecyclerView = view.menu_category_list
+        categoryRecyclerView = view.findViewById(R.id.menu_category_list)
         categoryRecyclerView.adapter = MenuCategoryAdapter(categoryItemList)
 
-        subItemRecyclerView = view.menu_sub_item_list
+        subItemRecyclerView = view.findViewById(R.id.menu_sub_item_list)
         subItemRecyclerView.adapter = MenuSubItemAdapter(subItemList)
 
         // Setting any listener, even an empty one, makes the view clickable, so touches on it are
@@ -57,7 +56,7 @@ class CustomMainMenu : LinearLayout{
         categoryItemList.add(item)
         // Categories without sub items get no listener here.
         if (item.hasSubItem()) {
-            item.setListener(OnClickListener {
+            item.setOnClickListener(OnClickListener {
                 // Replaces contents rather than the list so the sub item adapter keeps its
                 // reference.
                 subItemList.clear()

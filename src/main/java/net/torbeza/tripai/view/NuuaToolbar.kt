@@ -59,14 +59,14 @@ class NuuaToolbar @JvmOverloads constructor(context: Context, attrs: AttributeSe
         searchToolbar.findViewById<ImageView>(R.id.ivCancel).setOnClickListener {
             onBackPressButtonClick(it)
         }
-        searchToolbar.findViewById<EditText>(R.id.etSearch).addTextChangedListener(object : TextWatcher{
+        searchToolbar.findViewById<EditText>(R.id.toolbar_search_editText).addTextChangedListener(object : TextWatcher{
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // Whitespace-only input counts as empty, so the clear icon stays hidden.
                 if (s == null || s.isBlank()) {
-                    searchToolbar.findViewById<ImageView>(R.id.ivSearchClear).visibility = View.GONE
+                    searchToolbar.findViewById<ImageView>(R.id.toolbar_search_clear).visibility = View.GONE
                 } else {
-                    searchToolbar.findViewById<ImageView>(R.id.ivSearchClear).visibility = View.VISIBLE
+                    searchToolbar.findViewById<ImageView>(R.id.toolbar_search_clear).visibility = View.VISIBLE
                 }
             }
 

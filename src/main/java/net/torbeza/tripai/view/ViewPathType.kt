@@ -15,7 +15,7 @@ class ViewPathType(context: Context, attrs: AttributeSet? = null, defStyleAttr: 
 
     private val view: View
     private val textView : TextView
-    private var pathType : PathType = PathType.recommendType
+    private var pathType : PathType = PathType.getRecommendType()
 
     init {
         val inflater: LayoutInflater =
@@ -33,13 +33,13 @@ class ViewPathType(context: Context, attrs: AttributeSet? = null, defStyleAttr: 
         if (pathType.isMultiValue) {
             throw Exception("pathType이 여러개면 안됩니다.")
         }
-        if (pathType == PathType.recommendType) {
+        if (pathType == PathType.getRecommendType()) {
             setText(context.getString(R.string.m0556))
-        } else if (pathType == PathType.minTimeType) {
+        } else if (pathType == PathType.getMinTimeType()) {
             setText(context.getString(R.string.m0557))
-        } else if (pathType == PathType.minFareType) {
+        } else if (pathType == PathType.getMinFareType()) {
             setText(context.getString(R.string.m0558))
-        } else if (pathType == PathType.minTransferType) {
+        } else if (pathType == PathType.getMinTransferType()) {
             setText(context.getString(R.string.m0559))
         }
     }

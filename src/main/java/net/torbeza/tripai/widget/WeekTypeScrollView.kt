@@ -102,7 +102,7 @@ class WeekTypeScrollView : HorizontalScrollView
 
         val layoutParams : LinearLayout.LayoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT)
-        layoutParams.setMargins(0,0, toPx(20), 0)
+        layoutParams.setMargins(0,0, 20.toPx(), 0)
         layoutParams.gravity= Gravity.CENTER
 
         view.layoutParams = layoutParams
@@ -117,7 +117,7 @@ class WeekTypeScrollView : HorizontalScrollView
         // addWeekType gives -1, and the lookups below then throw.
         val index = this.radioButtonArray.indexOf(it.findViewById<AppCompatRadioButton>(R.id.radioButton))
 
-        if (this.pageAdapter?.getCurrentWeekTypeData() != this.weekTypeArray.get(index))
+        if (this.pageAdapter?.currentWeekTypeData != this.weekTypeArray.get(index))
         {
             val dateString = pageAdapter?.getPagerItem(this.position)?.title.toString()
 
@@ -147,7 +147,7 @@ class WeekTypeScrollView : HorizontalScrollView
     {
         // getCurrentWeekTypeSchedule() is 1-based and position is 0-based. Tapping the item
         // already in use changes nothing. Throws if pageAdapter is unset.
-        if((this.pageAdapter ?:  throw NullPointerException()).getCurrentWeekTypeSchedule() - 1 != position)
+        if((this.pageAdapter ?:  throw NullPointerException()).currentWeekTypeSchedule - 1 != position)
         {
             this.clearRadioButtonState()
 
@@ -186,7 +186,7 @@ class WeekTypeScrollView : HorizontalScrollView
     {
         // The same 1-based to 0-based shift. An index past the end is skipped, but a schedule
         // value below 1 gives a negative index and throws.
-        val index = (this.pageAdapter ?: throw NullPointerException()).getCurrentWeekTypeSchedule() - 1
+        val index = (this.pageAdapter ?: throw NullPointerException()).currentWeekTypeSchedule - 1
         if (index < this.radioButtonArray.size)
         {
             this.radioButtonArray[index].isChecked = true
