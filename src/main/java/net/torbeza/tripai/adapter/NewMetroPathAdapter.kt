@@ -53,7 +53,7 @@ class NewMetroPathAdapter @JvmOverloads constructor(
         val fare: Int,
         val fareType: Int,
         val stationInfoList: ArrayList<SummaryLineInfoList>,
-        val recommendTypeList: ArrayList<Int?>,
+        val recommendTypeList: ArrayList<Int>,
         var topMarginDp: Int,
         var recommendTypeShow: Boolean = true,
         var listener: (() -> Unit)? = null

@@ -1,6 +1,5 @@
 package net.torbeza.tripai.struct
 
-import android.app.Application
 import android.content.Context
 import android.content.res.Configuration
 import java.nio.ByteBuffer
@@ -12,6 +11,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.torbeza.tripai.BusProvider
+import net.torbeza.tripai.application.Application
 import net.torbeza.tripai.event.DataLoadCompleteEvent
 import net.torbeza.tripai.new_struct.MetroFareDistance
 import net.torbeza.tripai.new_struct.MetroFareFixed
