@@ -12,11 +12,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** Every city data file in src/main/assets, checked against its source in databuilder/cities. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class CityDataTest {
 
     /** loadNewMetroRoute's steps at a fixed time (10:00) and week type (1), fare rule by map type. */
