@@ -40,7 +40,7 @@ class CityDataTest {
     @Test
     fun eachCityLoadsInEveryLanguageAndPricesATripOnOneLineAndAcrossItsTransfer() {
         val cities = File("databuilder/cities").listFiles { f -> f.name.endsWith(".txt") }!!.map { CitySource.read(it) }
-        assertTrue(cities.size >= 3)
+        assertEquals(12, cities.size)
         for (city in cities) {
             for (lang in 1..5) {
                 MetroDataStorage.loadData(RuntimeEnvironment.getApplication(), city.mapType, lang, false)
