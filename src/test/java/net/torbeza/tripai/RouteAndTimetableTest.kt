@@ -12,22 +12,18 @@ import androidx.viewpager.widget.ViewPager
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
-import net.torbeza.tripai.activity.MetroActivity
 import net.torbeza.tripai.departFromSVG.SVGManager
 import net.torbeza.tripai.fragment.DetailFragment
 import net.torbeza.tripai.fragment.MetroFragment
 import net.torbeza.tripai.struct.MetroDataStorage
 import net.torbeza.tripai.widget.MetroWebView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -63,8 +59,8 @@ class RouteAndTimetableTest {
         interface Frame { @Direct fun setFrame(l: Int, t: Int, r: Int, b: Int): Boolean }
     }
 
-    private lateinit var controller: ActivityController<MetroActivity>
-    private val activity get() = controller.get()
+    @get:Rule val screen = MetroScreen()
+    private val activity get() = screen.activity
     private val metro get() = activity.metroFragment
     private val web get() = metro.mwvMetro!!
     private val engine get() = Shadow.extract<Engine>(web)
@@ -76,17 +72,11 @@ class RouteAndTimetableTest {
 
     /** MetroActivity on a loaded city (app language English), its map page loaded at scale 1. */
     private fun start(mapType: Int) {
-        val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences("UserInfo", 0).edit().putInt("UserLang", 4).commit()
-        MetroDataStorage.loadData(app, mapType, 4, false)
-        controller = Robolectric.buildActivity(MetroActivity::class.java).setup()
+        screen.start(mapType)
         run(500)
         shadowOf(web).webViewClient.run { onPageFinished(web, "file:///android_asset/"); onScaleChanged(web, 1f, 1f) }
         run(500)
     }
-
-    @After
-    fun stop() { controller.destroy() }
 
     private fun lineStation(station: Int) = MetroDataStorage.metroLineStation.searchLineStationIdxByStationIdx(station)
 

@@ -12,6 +12,7 @@ import android.widget.TimePicker
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
 import java.util.Calendar
+import net.torbeza.tripai.MetroScreen
 import net.torbeza.tripai.R
 import net.torbeza.tripai.departFromSVG.SVGManager
 import net.torbeza.tripai.fragment.DetailFragment
@@ -21,19 +22,17 @@ import net.torbeza.tripai.new_struct.MetroRouteTransfer
 import net.torbeza.tripai.table
 import net.torbeza.tripai.utility.DatabaseHelper
 import net.torbeza.tripai.struct.MetroDataStorage as S
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -42,24 +41,19 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
-    private lateinit var controller: ActivityController<MetroActivity>
+    @get:Rule val screen = MetroScreen()
     private lateinit var a: MetroActivity
     private lateinit var db: DatabaseHelper
     private val map get() = a.metroFragment.mwvMetro!!
 
     @Before
     fun start() {
-        S.loadData(RuntimeEnvironment.getApplication(), 1, 4, false)
-        SVGManager.departureIndex = null; SVGManager.destinationIndex = null; SVGManager.curTime = null
-        controller = Robolectric.buildActivity(MetroActivity::class.java).setup()
-        a = controller.get()
+        SVGManager.curTime = null
+        a = screen.start(1)
         db = DatabaseHelper.getInstance(a)
         for (t in listOf("favorite", "station", "path")) db.readableDataBaseInstance.execSQL("delete from tb_history_$t")
         run()
     }
-
-    @After
-    fun stop() = controller.pause().stop().destroy().let { }
 
     /** Runs the main looper (and lets background threads work) for ms, or until the condition holds. */
     private fun run(ms: Long = 300, until: () -> Boolean = { false }) {
