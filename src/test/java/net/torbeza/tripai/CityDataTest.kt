@@ -5,7 +5,9 @@ import net.torbeza.tripai.activity.NewLogic
 import net.torbeza.tripai.databuilder.CitySource
 import net.torbeza.tripai.struct.MetroDataStorage
 import net.torbeza.tripai.struct.PublicPath
+import net.torbeza.tripai.utility.Crypto
 import net.torbeza.tripai.utility.NgramSearcher
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -60,5 +62,10 @@ class CityDataTest {
             val across = search(a.stations.first(), b.stations.last())
             assertTrue(city.fileName, across.any { it.lineIdList == arrayListOf(a.id, b.id) && it.transferList.size == 1 })
         }
+    }
+
+    @Test
+    fun aHexStringBecomesOneBytePerPairOfDigits() {
+        assertArrayEquals(byteArrayOf(0x1f, 0xa0.toByte(), 0x07), Crypto.hexStringToByteArray("1fA007"))
     }
 }

@@ -15,6 +15,7 @@ import java.util.Date
 import net.torbeza.tripai.departFromSVG.SVGManager
 import net.torbeza.tripai.fragment.DetailFragment
 import net.torbeza.tripai.fragment.MetroFragment
+import net.torbeza.tripai.new_struct.MetroStation
 import net.torbeza.tripai.struct.MetroDataStorage
 import net.torbeza.tripai.widget.MetroWebView
 import org.junit.Assert.assertEquals
@@ -204,5 +205,20 @@ class RouteAndTimetableTest {
                 assertTrue(listOf(before, after).map { t -> listOfNotNull(times.firstOrNull { it >= t }) }.contains(marked))
             }
         }
+    }
+
+    @Test
+    fun aStationWithoutATimetableOpensAnEmptyOne() {
+        start(3)
+        // Taipei Main Station's schedule index made negative, as for a station without departures
+        MetroStation::class.java.getDeclaredField("stationScheduleIdxArray").apply { isAccessible = true }
+            .let { (it.get(MetroDataStorage.metroStation) as IntArray)[3 - 1] = -1 }
+        SVGManager.drawSearchedStationInNative(lineStation(3).toString())
+        run(500)
+        web.findViewById<View>(R.id.floating_balloon_button_sched).performClick()
+        run()
+        assertEquals(4, activity.nuuaToolbar.currentToolbar)
+        assertEquals(0, activity.scheduleFragment.requireView().findViewById<ViewPager>(R.id.viewPager).adapter!!.count)
+        assertEquals(View.GONE, activity.progressBar.visibility)
     }
 }

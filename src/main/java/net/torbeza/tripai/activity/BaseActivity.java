@@ -13,6 +13,7 @@ import androidx.annotation.StringRes;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import net.torbeza.tripai.application.Application;
@@ -66,10 +67,10 @@ public class BaseActivity extends AppCompatActivity {
 		ExtensionKt.checkLocale(this);
 		
 		// If the asset cannot be read, isChina keeps its default of true.
-		try {
+		try (InputStream in = getApplicationContext().getAssets().open("TripAI.properties")) {
 			Properties properties = new Properties();
 			
-			properties.load(getApplicationContext().getAssets().open("TripAI.properties"));
+			properties.load(in);
 			
 			// A missing key gives null, which parseBoolean turns into false.
 			isChina = Boolean.parseBoolean(properties.getProperty("isChina"));

@@ -33,6 +33,8 @@ public class IntroActivity extends BaseActivity {
 	private boolean permissionRequirement = false;
 	private int systemUiVisibility = -1;
 	private int statusBarColor;
+	// Posts the intro's timers, so that onDestroy can drop the ones still pending.
+	private final Handler handler = new Handler();
 	
 	{
 		// -1 marks both values as not captured yet. statusBarColor stays -1 below API 21.
@@ -81,7 +83,7 @@ public class IntroActivity extends BaseActivity {
 		}
 		
 		// Minimum display time. It fulfils the second of the two requirements.
-		new Handler().postDelayed(() -> {
+		handler.postDelayed(() -> {
 			waitingTimeRequirement = true;
 			onRequirementStatusChanged();
 		}, 1300);
@@ -89,7 +91,7 @@ public class IntroActivity extends BaseActivity {
 	
 	public void allRequirementsSatisfy() {
 		if (mapType == -1) {
-			new Handler().postDelayed(() -> {
+			handler.postDelayed(() -> {
 				startActivity(new Intent(this, InitialSettingActivity.class));
 				finish();
 			}, 100);
@@ -147,6 +149,7 @@ public class IntroActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		
 		//Unregister Otto Bus
 		BusProvider.INSTANCE.unregister(this);

@@ -1248,6 +1248,10 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
         DatabaseHelper dBHelper = DatabaseHelper.getInstance(this);
         dBHelper.addHistoryStation(stationId, storage.getMapType());
 
+        // Read before searchStation, whose toolbar change clears the field and with it the pending
+        // search log.
+        String searchString = etSearch.getText().toString();
+        boolean searchLogPending = hasActiveRunnable.get();
         searchStation(String.valueOf(getFirstStationLineIdByStationId(stationId)), searchType);
 
         int searchStationCode = 0;
@@ -1259,12 +1263,11 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
             searchStationCode = 213;
         }
 
-        String searchString = etSearch.getText().toString();
         // If a delayed search log is still pending, it is cancelled and written now, before the
         // selection log, so the query is logged ahead of the pick. With an empty field, the
         // pending log is only cancelled.
         searchLogHandler.removeCallbacks(searchLogRunnable);
-        if (!searchString.isEmpty() && hasActiveRunnable.get()) {
+        if (!searchString.isEmpty() && searchLogPending) {
             searchLogHandler.removeCallbacks(searchLogRunnable);
             hasActiveRunnable.set(false);
             actionLogger.action(200, searchType, searchString);

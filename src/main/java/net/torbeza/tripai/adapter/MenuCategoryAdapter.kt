@@ -11,6 +11,7 @@ import net.torbeza.tripai.viewModel.MenuCategoryItem
 class MenuCategoryAdapter(private val itemList: ArrayList<MenuCategoryItem>) :
     RecyclerView.Adapter<MenuCategoryAdapter.ViewHolder>() {
     private var lastSelectCategoryItem: MenuCategory? = null
+    private var selectedCategoryItem: MenuCategoryItem? = null
 
     class ViewHolder(itemView: MenuCategory) : RecyclerView.ViewHolder(itemView) {
         private val customView: MenuCategory = itemView
@@ -51,9 +52,15 @@ class MenuCategoryAdapter(private val itemList: ArrayList<MenuCategoryItem>) :
             onCategoryClicked(itemView, item)
         }
 
-        // Binding row 0 selects it as if clicked, but without logging an action. This repeats
-        // whenever row 0 is rebound.
-        if (position == 0) {
+        // A recycled view shows the highlight only for the selected category, and is the selection
+        // only while it shows that category.
+        if (item == selectedCategoryItem) lastSelectCategoryItem = itemView
+        else if (lastSelectCategoryItem == itemView) lastSelectCategoryItem = null
+        itemView.focusAlive = item == selectedCategoryItem
+
+        // Binding row 0 selects it as if clicked, but without logging an action, while no category
+        // has been selected yet.
+        if (position == 0 && selectedCategoryItem == null) {
             onCategoryClicked(itemView, item)
         }
     }
@@ -76,6 +83,7 @@ class MenuCategoryAdapter(private val itemList: ArrayList<MenuCategoryItem>) :
             category.focusAlive = true
 
             lastSelectCategoryItem = category
+            selectedCategoryItem = categoryItem
         }
     }
 

@@ -49,6 +49,8 @@ class MenuSubItemAdapter(private val itemList: ArrayList<SelectItem>) :
         itemView.tag = item.tag
 
         // 현재 선택된 아이템인지 확인하고 포커스 설정
+        // A recycled row drops the highlight it had for its earlier item.
+        itemView.focusAlive = false
         when(val tag = itemView.tag) {
             is LangType -> if(tag.getData() == MetroDataStorage.langType) itemViewSetFocus(itemView)
             is MapType -> if(tag.getData() == MetroDataStorage.mapType) itemViewSetFocus(itemView)

@@ -76,13 +76,14 @@ class NewCitySelectorAdapter(private val itemList: ArrayList<Item>, internal val
     }
 
     /**
-     * Reads the views' highlight state rather than selectedTag.
+     * Reads the views' highlight state, then selectedTag, which still holds a selection whose row
+     * has been recycled for another city.
      */
     fun hasSelectedItem() : Boolean {
         for(item in customSelectItemList) {
             if(item.focusAlive)
                 return true
         }
-        return false
+        return selectedTag != -1
     }
 }

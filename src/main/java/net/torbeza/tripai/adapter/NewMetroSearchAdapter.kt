@@ -162,6 +162,9 @@ class NewMetroSearchAdapter @JvmOverloads constructor(
             LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
+        // A recycled holder also keeps the width limits set on the start name below.
+        baseHolder.startStationText.minWidth = 0
+        baseHolder.startStationText.maxWidth = Int.MAX_VALUE
         baseHolder.startStationText.text = data.startName
         baseHolder.endStationText.text = data.endName
 

@@ -36,9 +36,10 @@ class SchedulePageAdapter (private val pages: SchedulePageItems,
     var currentWeekTypeSchedule = if (MetroDataStorage.mapType == 8 && isHoliday){ 3 } else currentWeekTypeData
 
     /**
-     * Holds at most pages.size views. A view released beyond that is dropped by the pool.
+     * Holds at most pages.size views, and at least one, as a pool can't be empty (a station without
+     * a timetable has no pages). A view released beyond that is dropped by the pool.
      */
-    private val mMyViewPool: Pools.SimplePool<View> = Pools.SynchronizedPool<View>(pages.size)
+    private val mMyViewPool: Pools.SimplePool<View> = Pools.SynchronizedPool<View>(maxOf(pages.size, 1))
 
     private data class SchedulePagerData (
         val position: Int,
@@ -511,14 +512,12 @@ class SchedulePageAdapter (private val pages: SchedulePageItems,
 
         private fun setScrollToNearTime () {
             if (itemList.size == 0) return
-            // Rows exist only for hours that have departures. The row index is computed as hour
-            // minus the first row's hour. For example, if the first row is hour 5, hour 7 scrolls
-            // to row 2.
-            val specialHour: Int = if (itemList[0].leftList.isNotEmpty()) {
-                (itemList[0].leftList[0].first.first) / 60
-            } else {
-                (itemList[0].rightList[0].first.first) / 60
-            }
+            // Rows exist only for hours that have departures, so an hour's row is the row whose
+            // first departure falls in it. For example, with rows for hours 5, 7 and 8, hour 7
+            // scrolls to row 1.
+            val rowOfHour = { hour: Int -> itemList.indexOfFirst { row ->
+                (if (row.leftList.isNotEmpty()) row.leftList[0] else row.rightList[0]).first.first / 60 == hour
+            } }
 
             if (allLeftDepList.isNotEmpty() && allRightDepList.isNotEmpty()) {
                 val currentTime = getCurrentTime()
@@ -528,24 +527,24 @@ class SchedulePageAdapter (private val pages: SchedulePageItems,
                 if (left != null && right != null) {
                     // On a tie in distance from now, the left side wins.
                     if (abs(left.third.first - currentTime) <= abs(right.third.first - currentTime)) {
-                        setScrollToPositionOffset(left.first - specialHour, left.second)
+                        setScrollToPositionOffset(rowOfHour(left.first), left.second)
                     } else {
-                        setScrollToPositionOffset(right.first - specialHour, right.second)
+                        setScrollToPositionOffset(rowOfHour(right.first), right.second)
                     }
                 } else if (left != null) {
-                    setScrollToPositionOffset(left.first - specialHour, left.second)
+                    setScrollToPositionOffset(rowOfHour(left.first), left.second)
                 } else if (right != null) {
-                    setScrollToPositionOffset(right.first - specialHour, right.second)
+                    setScrollToPositionOffset(rowOfHour(right.first), right.second)
                 }
             } else if (allLeftDepList.isNotEmpty()) {
                 val left = getTimeNearScheduleItem(allLeftDepList)
                 if (left != null) {
-                    setScrollToPositionOffset(left.first - specialHour, left.second)
+                    setScrollToPositionOffset(rowOfHour(left.first), left.second)
                 }
             } else if (allRightDepList.isNotEmpty()) {
                 val right = getTimeNearScheduleItem(allRightDepList)
                 if (right != null) {
-                    setScrollToPositionOffset(right.first - specialHour, right.second)
+                    setScrollToPositionOffset(rowOfHour(right.first), right.second)
                 }
             }
         }
@@ -563,12 +562,13 @@ class SchedulePageAdapter (private val pages: SchedulePageItems,
 
         /**
          * Returns (hour, index within that hour, entry) for the first highlighted entry, or null
-         * if none is highlighted. The index counts entries of allLeftDepList or allRightDepList,
-         * which are never de-duplicated.
+         * if none is highlighted. The index counts the entries of allLeftDepList or allRightDepList
+         * as the rows show them: a repeated departure time counts once.
          */
         private fun getTimeNearScheduleItem (itemList: List<Pair<Triple<Int, String, String>, Boolean>>): Triple<Int, Int, Triple<Int, String, String>>? { // hour, pos, triple
             var prevHour = 0
             var prevPosInList = 0
+            var prevDepTime = -1
             itemList.forEach { // depTime, endStation, type + number
                 val newHour = it.first.first
                 val hour = newHour / 60
@@ -576,9 +576,10 @@ class SchedulePageAdapter (private val pages: SchedulePageItems,
                 if (prevHour != hour) {
                     prevHour = hour
                     prevPosInList = 0
-                } else {
+                } else if (newHour != prevDepTime) {
                     prevPosInList += 1
                 }
+                prevDepTime = newHour
 
                 if (it.second) {
                     return Triple(prevHour, prevPosInList, Triple(it.first.first, it.first.second, it.first.third) )

@@ -48,7 +48,7 @@ class PathType private constructor() {
     }
 
     override fun hashCode(): Int {
-        return data * 31 + isMultiValue.hashCode()
+        return data * 31
     }
 
 

@@ -66,7 +66,7 @@ class CitesFragment : BaseFragment(), NewCitySelectorContract {
 
     //중국 버전일 경우, 언어선택 버튼을 숨김
     val config = Properties()
-    config.load(requireContext().assets.open("TripAI.properties"))
+    requireContext().assets.open("TripAI.properties").use { config.load(it) }
     // If the key is missing, the !! throws. toBoolean is true only for "true", in any case.
     if (config.getProperty("isChina")!!.toBoolean()) {
       view.findViewById<ImageView>(R.id.back_to_lang_select_img).visibility = View.GONE

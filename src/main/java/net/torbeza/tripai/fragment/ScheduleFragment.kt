@@ -1,5 +1,6 @@
 package net.torbeza.tripai.fragment
 
+import android.content.res.Resources
 import android.graphics.Color
 import android.os.Bundle
 import android.util.SparseArray
@@ -52,13 +53,16 @@ class ScheduleFragment : BaseFragment()  {
 
     fun createPages(nodeIndex: Int) {
         prevPosition = 0
+        // Taken while the fragment is attached, because the work below may outlive it.
+        val context = requireContext()
+        val inflater = layoutInflater
         // The data work runs off the main thread. All view access is posted back through
         // runOnUiThread.
         GlobalScope.launch {
             //          데이터 전처리
-            val pageItems = SchedulePageItems(requireContext().applicationContext)
+            val pageItems = SchedulePageItems(context.applicationContext)
 
-            val structuredTrainScheduleData = makeDataFromStructure(nodeIndex)
+            val structuredTrainScheduleData = makeDataFromStructure(nodeIndex, context.resources)
             val lineDataList = ArrayList<Int>()
 
             val tmpList = IntArray(structuredTrainScheduleData.size())
@@ -90,13 +94,15 @@ class ScheduleFragment : BaseFragment()  {
             adapter =
                     SchedulePageAdapter(
                             pageItems,
-                            requireContext().applicationContext,
-                            layoutInflater, scheduleFragment, stationId
+                            context.applicationContext,
+                            inflater, scheduleFragment, stationId
                     )
 
             //        Create Tab view next the data loads
             (context as MetroActivity).runOnUiThread (object : Runnable {
                 override fun run() {
+                    // The fragment's view is gone once it is destroyed.
+                    if (view == null) return
 
                     // The custom tab provider must be installed before setViewPager, because
                     // setViewPager creates the tab views through it.
@@ -121,20 +127,20 @@ class ScheduleFragment : BaseFragment()  {
 
 
                                 // While a logging runnable is pending (50 ms), any further page
-                                // selection is dropped entirely. That includes the radio-button
-                                // and tab restyling below, not just the log call.
+                                // selection is not logged. The radio-button and tab restyling
+                                // below still run for every selection.
                                 if(!hasActiveRunnable.get()){
                                     hasActiveRunnable.set(true)
                                     handler.postDelayed(Runnable {
                                         ActionLogger.action(240,stationId,adapter.currentWeekTypeData,adapter.getPagerItem(position).title.toString().toInt(),1)
                                         hasActiveRunnable.set(false)
                                     },50)
-                                    // The radio buttons are 0-based, while currentWeekTypeSchedule
-                                    // is one higher.
-                                    adapter.getPagerItem(position).weekTypeScrollView?.changeRadioButtonState(adapter.currentWeekTypeSchedule-1)
-
-                                    changeTabSetting(view?.findViewById<SmartTabLayout>(R.id.tab), prevTabVs, position)
                                 }
+                                // The radio buttons are 0-based, while currentWeekTypeSchedule
+                                // is one higher.
+                                adapter.getPagerItem(position).weekTypeScrollView?.changeRadioButtonState(adapter.currentWeekTypeSchedule-1)
+
+                                changeTabSetting(view?.findViewById<SmartTabLayout>(R.id.tab), prevTabVs, position)
                              }
 
                             override fun onPageScrolled(
@@ -152,14 +158,15 @@ class ScheduleFragment : BaseFragment()  {
                     }
 
                     val currentWeekTypeData = adapter.currentWeekTypeData
-                    // Page titles are line indices stored as strings, so they parse back to Int.
-                    val firstLineIdx = adapter.getPagerItem(0).title.toString().toInt()
+                    // Page titles are line indices stored as strings, so they parse back to Int. A
+                    // station without a timetable has no page and logs no first line.
+                    val firstLineIdx = if (lineDataList.isEmpty()) -1 else adapter.getPagerItem(0).title.toString().toInt()
                     // Tab 0 is styled here because ViewPager does not call onPageSelected for the
                     // initial page.
                     changeTabSetting(view?.findViewById<SmartTabLayout>(R.id.tab), prevTabVs, 0, true)
                     // The last argument is 0 for the initial page and 1 for a page the user
                     // selects.
-                    ActionLogger.action(240,stationId,currentWeekTypeData,firstLineIdx,0)
+                    if (firstLineIdx >= 0) ActionLogger.action(240,stationId,currentWeekTypeData,firstLineIdx,0)
 
                     SVGManager.metroActivity?.progressBar?.visibility = View.GONE
                     SVGManager.metroActivity?.blind?.visibility = View.GONE
@@ -246,7 +253,7 @@ class ScheduleFragment : BaseFragment()  {
         return MetroDataStorage.metroLine.getLineColor(lineIdx)
     }
     // line idx -> week type -> (departure time, train info, train type name), sorted by departure time
-    internal fun makeDataFromStructure(nodeIdx: Int): SparseArray<SparseArray<ArrayList<Triple<Int, TrainInfo, String>>>> {
+    internal fun makeDataFromStructure(nodeIdx: Int, resources: Resources): SparseArray<SparseArray<ArrayList<Triple<Int, TrainInfo, String>>>> {
         val targetStationIdx = MetroDataStorage.metroLineStation.getStationIdx(nodeIdx)
         // Side effect: stationId is set on the background coroutine before the adapter is built
         // with it and before it is logged.

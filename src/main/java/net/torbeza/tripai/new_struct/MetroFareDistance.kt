@@ -40,6 +40,8 @@ class MetroFareDistance(dataArray: ByteArray) : MetroData<MetroFareDistance>(dat
 
         if (fareIdxArray.binarySearchUnsigned(fareIdxReal) < 0) {
             println("BINARY SEARCH FAILED : $fareIdx, $distanceReal")
+            // -1 means no distance fare exists for this fare index.
+            return -1
         }
         val fareSearchIdx = fareIdxArray.binarySearchUnsigned(fareIdxReal)
         // First and last rows of the run sharing this fareIdx.

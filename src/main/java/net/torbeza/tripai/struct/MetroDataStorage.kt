@@ -54,7 +54,7 @@ const val DATA_DAEGU = 10
 const val DATA_BANGKOK = 11
 const val DATA_KAOHSIUNG = 12
 
-fun ByteArray.gzipInflate(): String { return Crypto.gzipInflate(this) }
+fun ByteArray.gzipInflate(): String? { return Crypto.gzipInflate(this) }
 fun ByteArray.gzipInflateData(): ByteArray {  return Crypto.gzipInflateData(this) }
 /**
  * Reads the byte as unsigned: -1 becomes 255.

@@ -26,7 +26,7 @@ class RouteStationModel(
             trainMap!![1] = ArrayList(limitList)
         }
         val list = trainMap!![1]!!
-        if (list.size > limitList && list.first().destTime + 30 < destTime) {
+        if (list.size >= limitList && list.first().destTime + 30 < destTime) {
             return
         }
 

@@ -102,7 +102,7 @@ public class Crypto
         }
         catch(Exception ex) { }
 
-        return "";
+        return null;
     }
 
     public static byte[] gzipInflateData(byte[] src)
@@ -134,10 +134,10 @@ public class Crypto
     public static byte[] hexStringToByteArray(String s)
     {
         int len = s.length();
-        byte[] data = new byte[len];
-        for (int i = 0; i < len; i ++)
+        byte[] data = new byte[len / 2];
+        for (int i = 0; i < len; i += 2)
         {
-            data[i] = (byte)Character.digit(s.charAt(i), 16);
+            data[i / 2] = (byte)((Character.digit(s.charAt(i), 16) << 4) + Character.digit(s.charAt(i + 1), 16));
         }
         return data;
     }

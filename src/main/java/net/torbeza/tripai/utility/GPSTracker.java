@@ -80,6 +80,8 @@ public class GPSTracker extends Service {
             }
             else {
                 this.canGetLocation = true;
+                // A fix kept from an earlier call must not hide this call's GPS fix.
+                location = null;
 
                 if (isNetworkEnabled) {
                     Log.d("GPSTracker", "Start get location from network");
@@ -232,8 +234,9 @@ public class GPSTracker extends Service {
         }
 
         // 精度
+        float accuracy = 0.0F;
         if (location != null) {
-            location.getAccuracy();
+            accuracy = location.getAccuracy();
         }
 
         // 1 when the stored position is outside the metro area
@@ -266,7 +269,7 @@ public class GPSTracker extends Service {
         // A uniform value from 0 to 999 inclusive.
         int locationCorrect = random.nextInt(1000);
 
-        ActionLogger.INSTANCE.action(actionId, gpsDisable, locationProvider, 0.0F,
+        ActionLogger.INSTANCE.action(actionId, gpsDisable, locationProvider, accuracy,
                 inArea, stationIdx, locationCorrect);
     }
 

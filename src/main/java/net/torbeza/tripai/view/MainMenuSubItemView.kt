@@ -121,7 +121,7 @@ class MainMenuSubItemView @JvmOverloads constructor(context: Context, attrs: Att
 				customView!!.findViewById<TextView>(R.id.select_item_text).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
 			}
 			val textColor: Int = typedArray.getColor(R.styleable.MainMenuSubItemView_text_color, -0x1)
-			if(textColor > 0) {
+			if(typedArray.hasValue(R.styleable.MainMenuSubItemView_text_color)) {
 				customView!!.findViewById<TextView>(R.id.select_item_text).setTextColor(textColor)
 			}
 			typedArray.recycle()

@@ -16,9 +16,10 @@ public class 	WebService {
 	 * Any failure, including a bad URL, returns an empty DataSet with code -1.
 	 */
 	public DataSet call(WebServiceParam wsParam) {
+            HttpURLConnection conn = null;
             try {
                 URL uri = new URL(wsParam.getUrl());
-                HttpURLConnection conn = (HttpURLConnection)uri.openConnection();
+                conn = (HttpURLConnection)uri.openConnection();
 
                 // The boundary must not occur inside any field value or file.
                 String boundary = "----------" + "abcd" + "21" + "efg" + "1234" + "hijkl" + "32" + "mn" + "3" + "23" + "opq";
@@ -66,6 +67,8 @@ public class 	WebService {
 
         		return ds;
             } catch ( Exception e ) {
+                // Closes the connection with any stream left open by the failed write or read.
+                if (conn != null) conn.disconnect();
 		    	DataSet ds = new DataSet();
 		    	ds.setCode(-1);
 		    	return ds;
@@ -85,6 +88,7 @@ public class 	WebService {
 
             InputStream is = conn.getInputStream();
             String str = Utils.inputStreamToString(is);
+            is.close();
             return str;
         } catch ( Exception e ) {
             return null;

@@ -8,7 +8,10 @@ import android.view.View
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
+import net.torbeza.tripai.BusProvider
 import net.torbeza.tripai.R
+import net.torbeza.tripai.adapter.NewCitySelectorAdapter
+import net.torbeza.tripai.event.DataLoadCompleteEvent
 import net.torbeza.tripai.struct.MetroDataStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** A new user's first run, through the manifest's launch intent, then a second start. */
@@ -69,8 +73,12 @@ class FirstRunTest {
         assertNull(shadowOf(app).nextStartedActivity)
         assertFalse(screen.isFinishing)
 
-        // Each row's tag is its map type: 1 is Seoul.
-        screen.findViewById<RecyclerView>(R.id.select_city_rcecyclerview).findViewWithTag<View>(1).performClick()
+        // Each row's tag is its map type: 1 is Seoul. Its row view, then recycled for another city
+        // as scrolling does, leaves the choice standing.
+        val cities = screen.findViewById<RecyclerView>(R.id.select_city_rcecyclerview)
+        val seoul = cities.findViewWithTag<View>(1)
+        seoul.performClick()
+        (cities.adapter as NewCitySelectorAdapter).onBindViewHolder(cities.getChildViewHolder(seoul) as NewCitySelectorAdapter.ViewHolder, 0)
         start.performClick()
         val deadline = System.currentTimeMillis() + 20_000
         while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
@@ -78,11 +86,20 @@ class FirstRunTest {
             idle(50)
         }
         assertEquals(MetroActivity::class.java.name, next(setting).component!!.className)
+        // the destroyed setting screen has left the bus: a later data load starts nothing from it
+        BusProvider.post(DataLoadCompleteEvent())
+        assertNull(shadowOf(app).nextStartedActivity)
         assertEquals(1, MetroDataStorage.mapType)
         assertEquals("Seoul Station", MetroDataStorage.metroStationStringArray[1])
         assertEquals(1, app.getSharedPreferences("MAP_TYPE", 0).getInt("MAP_TYPE", -1))
         assertEquals(4, app.getSharedPreferences("UserInfo", 0).getInt("UserLang", 0))
 
         assertEquals(MetroActivity::class.java.name, launch().component!!.className)
+    }
+
+    @Test
+    @Config(qualifiers = "ja")
+    fun aFirstRunOnAJapaneseDeviceTakesJapanese() {
+        assertEquals(5, app.getSharedPreferences("UserInfo", 0).getInt("UserLang", 0))
     }
 }

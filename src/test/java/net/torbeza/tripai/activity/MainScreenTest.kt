@@ -231,6 +231,12 @@ class MainScreenTest {
         assertEquals(a.getString(R.string.m0016), ShadowToast.getTextOfLatestToast())
 
         val lm = a.getSystemService(LocationManager::class.java)
+        // a network fix some way from Seoul Station; then, with the network off, the GPS fix is read
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 37.5600; longitude = 126.9707 })
+        click(bar(0), R.id.ivLocation)
+        assertTrue(text(map, R.id.floating_nearbyMax_text) !in listOf(null, "0m"))
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 37.5547; longitude = 126.9707 })
         click(bar(0), R.id.ivLocation)

@@ -4,12 +4,17 @@ import android.content.Intent
 import android.view.Gravity
 import android.view.View
 import android.widget.Button
+import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import net.torbeza.tripai.MetroScreen
 import net.torbeza.tripai.R
+import net.torbeza.tripai.adapter.MenuCategoryAdapter
+import net.torbeza.tripai.adapter.MenuSubItemAdapter
 import net.torbeza.tripai.departFromSVG.SVGManager
 import net.torbeza.tripai.struct.MetroDataStorage
+import net.torbeza.tripai.view.MainMenuSubItemView
+import net.torbeza.tripai.view.MenuCategory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,6 +46,13 @@ class MetroActivityTest {
         openMenu()
         screen.activity.findViewById<RecyclerView>(listId).findViewHolderForAdapterPosition(row)!!.itemView.performClick()
         screen.run(100)
+    }
+
+    /** The adapter positions of list [listId]'s rows that show the highlight. */
+    private fun highlighted(listId: Int): List<Int> {
+        val list = screen.activity.findViewById<RecyclerView>(listId)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .filter { (it as? MainMenuSubItemView)?.focusAlive ?: (it as MenuCategory).focusAlive }.map { list.getChildAdapterPosition(it) }
     }
 
     private fun mapPage() = MetroDataStorage.svgStringMain.replace("///LABEL N LINENAME///", MetroDataStorage.svgStringLocal)
@@ -137,5 +149,38 @@ class MetroActivityTest {
         assertFalse(a.isFinishing)
         a.onBackPressed()
         assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun theMenuHighlightsTheChosenCategoryAndTheCurrentItemOnlyAlsoWhenTheirRowsAreReused() {
+        screen.start(1)
+        val categories = screen.activity.findViewById<RecyclerView>(R.id.menu_category_list)
+        val items = screen.activity.findViewById<RecyclerView>(R.id.menu_sub_item_list)
+        tapMenu(R.id.menu_category_list, 1)
+        assertEquals(listOf(1), highlighted(R.id.menu_category_list))
+        assertEquals(listOf(3), highlighted(R.id.menu_sub_item_list)) // English
+        // English's row view, reused for another language as scrolling does, drops the highlight
+        val english = items.findViewHolderForAdapterPosition(3) as MenuSubItemAdapter.ViewHolder
+        (items.adapter as MenuSubItemAdapter).onBindViewHolder(english, 0)
+        assertFalse((english.itemView as MainMenuSubItemView).focusAlive)
+        // the categories rebound: the chosen one stays, row 0 is not chosen again
+        categories.adapter!!.notifyDataSetChanged()
+        screen.run(100)
+        assertEquals(5, items.adapter!!.itemCount)
+        assertEquals(listOf(1), highlighted(R.id.menu_category_list))
+        // the Language row's view reused for the city category: not highlighted, and a tap lists cities
+        val language = categories.findViewHolderForAdapterPosition(1) as MenuCategoryAdapter.ViewHolder
+        (categories.adapter as MenuCategoryAdapter).onBindViewHolder(language, 0)
+        assertFalse((language.itemView as MenuCategory).focusAlive)
+        language.itemView.performClick()
+        screen.run(100)
+        assertEquals(12, items.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aMenuItemTakesTheTextColourItsLayoutGives() {
+        val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.text_color, "#ff1565c0").build()
+        val item = MainMenuSubItemView(app, attrs)
+        assertEquals(0xff1565c0.toInt(), item.findViewById<TextView>(R.id.select_item_text).currentTextColor)
     }
 }

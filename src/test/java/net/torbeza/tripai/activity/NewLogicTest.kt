@@ -1,6 +1,7 @@
 package net.torbeza.tripai.activity
 
 import net.torbeza.tripai.TwoLines
+import net.torbeza.tripai.enumType.PathType
 import net.torbeza.tripai.struct.PublicPath
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -64,5 +65,12 @@ class NewLogicTest {
             rule(paths)
             assertEquals("map type $mapType", fare, paths.first().fare)
         }
+    }
+
+    @Test
+    fun aPathTypeMarkedByFlagsEqualsAndHashesAsTheTypeWithTheSameBits() {
+        val marked = PathType(0).apply { setPathType(PathType.getRecommendType()) }
+        assertEquals(PathType.getRecommendType(), marked)
+        assertTrue(hashSetOf(PathType.getRecommendType()).contains(marked))
     }
 }

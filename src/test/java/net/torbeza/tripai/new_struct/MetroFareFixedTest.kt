@@ -30,4 +30,16 @@ class MetroFareFixedTest {
         assertEquals(-1, fares.searchFare(1, 2, 1, 9))
         assertEquals(-1, fares.searchFare(4, 2, 4, 5))
     }
+
+    @Test
+    fun distanceFareTakesTheFareIndexsRowsAndAnIndexWithoutRowsHasNoFare() {
+        val rows = listOf(intArrayOf(1, 10, 1250), intArrayOf(1, 50, 1350), intArrayOf(3, 10, 900))
+        val buffer = ByteBuffer.allocate(rows.size * 5).order(ByteOrder.LITTLE_ENDIAN)
+        for (r in rows) buffer.put(r[0].toByte()).putShort(r[1].toShort()).putShort(r[2].toShort())
+        val fares = MetroFareDistance(buffer.array()).init()
+
+        assertEquals(1350, fares.searchFare(1, 60))
+        assertEquals(900, fares.searchFare(3, 10))
+        assertEquals(-1, fares.searchFare(2, 10))
+    }
 }
