@@ -184,7 +184,7 @@ class RouteAndTimetableTest {
         assertEquals(listOf("NTU Hospital", "Zhongshan"), listOf(R.id.leftEndTextView, R.id.rightEndTextView).map { page.findViewById<TextView>(it).text.toString() })
         val buttons = page.findViewById<ViewGroup>(R.id.weekTypeScroll).getChildAt(0) as ViewGroup
         assertEquals(listOf("Mon–Thu", "Friday", "Saturday", "Sunday/Holiday"), texts(buttons))
-        val today = MetroDataStorage.getWeekTypeOfCurrentDay(MetroDataStorage.metroHoliday.toDayisHoliday())
+        val today = MetroDataStorage.getWeekTypeOfCurrentDay(MetroDataStorage.metroHoliday.isTodayHoliday())
         val rv = page.findViewById<RecyclerView>(R.id.scheduleRecyclerView)
         // Taipei's headways on line 1: Mon-Thu 6, Friday 6, Saturday 7, Sunday and holidays 8 minutes
         for ((i, headway) in listOf(6, 6, 7, 8).withIndex().sortedBy { it.index != today - 1 }) {

@@ -382,15 +382,15 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
         for (int i = 0; i < historyData.size() && i < maxHistoryCountToBeShowed; i++) {
             HistoryData tempData = historyData.get(i);
             if (tempData.getType().equals("station")) {
-                String title = storage.getMetroStationStringArray().get(tempData.getColumn1());
-                if (!alreadyAddedSet.contains(tempData.getColumn1())) {
-                    result.add(new HistoryStation(tempData.getColumn1(), title));
-                    alreadyAddedSet.add(tempData.getColumn1());
+                String title = storage.getMetroStationStringArray().get(tempData.getStartStationId());
+                if (!alreadyAddedSet.contains(tempData.getStartStationId())) {
+                    result.add(new HistoryStation(tempData.getStartStationId(), title));
+                    alreadyAddedSet.add(tempData.getStartStationId());
                 }
             } else {
-                String dep = storage.getMetroStationStringArray().get(tempData.getColumn1());
-                String dest = storage.getMetroStationStringArray().get(tempData.getColumn2());
-                result.add(new HistoryPath(tempData.getColumn1(), dep, tempData.getColumn2(), dest));
+                String dep = storage.getMetroStationStringArray().get(tempData.getStartStationId());
+                String dest = storage.getMetroStationStringArray().get(tempData.getEndStationId());
+                result.add(new HistoryPath(tempData.getStartStationId(), dep, tempData.getEndStationId(), dest));
             }
         }
         return result;

@@ -680,7 +680,7 @@ object NewLogic {
                                                 // and the remaining rounds are never expanded or
                                                 // cleared.
                                                 if (resultList.size > 5000) {
-                                                    TimeLogger.clearAllRecods()
+                                                    TimeLogger.clearAllRecords()
                                                     println("resultSize : ${resultList.size}")
                                                     return resultList
                                                 }
@@ -724,7 +724,7 @@ object NewLogic {
         println("WOW : 5!")
 
         TimeLogger.printAllRecords()
-        TimeLogger.clearAllRecods()
+        TimeLogger.clearAllRecords()
         resultMap.clear()
 
         return resultList

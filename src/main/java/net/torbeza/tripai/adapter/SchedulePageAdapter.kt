@@ -30,7 +30,7 @@ class SchedulePageAdapter (private val pages: SchedulePageItems,
                            var stationId: Int
 ) : PagerAdapter(), ScheduleRecyclerContract {
 
-    var isHoliday = MetroDataStorage.metroHoliday.toDayisHoliday()
+    var isHoliday = MetroDataStorage.metroHoliday.isTodayHoliday()
     var currentWeekTypeData = MetroDataStorage.getWeekTypeOfCurrentDay(isHoliday)
     // mapType 8 에서는 공휴일에 스케줄 요일 타입 3을 보여준다.
     var currentWeekTypeSchedule = if (MetroDataStorage.mapType == 8 && isHoliday){ 3 } else currentWeekTypeData

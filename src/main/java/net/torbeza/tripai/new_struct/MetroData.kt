@@ -15,7 +15,7 @@ open class MetroData<T> (data: ByteArray){
 
     val size: Int
 
-    private val offset: Int
+    private val recordSize: Int
     private val byteBuffer: ByteBuffer
     private val itemInfoArray: Array<MetroDataField>
 
@@ -48,10 +48,10 @@ open class MetroData<T> (data: ByteArray){
             itemInfoArray.sortBy { it.seq }
         }
 
-        offset = totalSize
+        recordSize = totalSize
         // Record count, e.g. 5-byte records over 50 bytes gives 10; a trailing partial record is
-        // dropped. With no annotated field offset is 0 and this divides by zero.
-        size = data.size / offset
+        // dropped. With no annotated field recordSize is 0 and this divides by zero.
+        size = data.size / recordSize
     }
 
     /**
@@ -104,10 +104,10 @@ open class MetroData<T> (data: ByteArray){
         startIndex: Int,
         itemInfo: MetroDataField
     ) {
-        val arrayObj: Any = itemInfo.fieldType.let { it.isAccessible = true; it.get(this) }
+        val arrayObj: Any = itemInfo.field.let { it.isAccessible = true; it.get(this) }
         for (i in 0 until size) {
-            // Record i keeps this field at i * offset + startIndex.
-            itemInfo.dataSetter.setData(arrayObj, i, byteBuffer, i * offset + startIndex)
+            // Record i keeps this field at i * recordSize + startIndex.
+            itemInfo.dataSetter.setData(arrayObj, i, byteBuffer, i * recordSize + startIndex)
         }
     }
 
@@ -125,7 +125,7 @@ open class MetroData<T> (data: ByteArray){
     private data class MetroDataField(
         val seq: Int,
         val byteSize: Int,
-        val fieldType: Field,
+        val field: Field,
         val dataSetter: DataSetter,
         val isByteData: Boolean
     )

@@ -18,22 +18,22 @@ class MetroFareFixedDiscount(dataArray: ByteArray) : MetroData<MetroFareFixedDis
         // Company indexes are truncated to a byte, so they must fit in one to match.
         val depCompIdx = depCompanyIdx.toByte()
         val arrCompIdx = arrCompanyIdx.toByte()
-        val depStId: Short
-        val arrStId: Short
+        val largerStationIdx: Short
+        val smallerStationIdx: Short
         // Putting the smaller index first makes A→B and B→A give the same fare.
         if (depStationIdx > arrStationIdx) {
-            depStId = depStationIdx.toShort()
-            arrStId = arrStationIdx.toShort()
+            largerStationIdx = depStationIdx.toShort()
+            smallerStationIdx = arrStationIdx.toShort()
         } else {
-            depStId = arrStationIdx.toShort()
-            arrStId = depStationIdx.toShort()
+            largerStationIdx = arrStationIdx.toShort()
+            smallerStationIdx = depStationIdx.toShort()
         }
 
         // depStationIdxArray must be sorted. Within each of its runs, arrStationIdxArray must be
         // sorted too. The end bound is exclusive, hence last + 1.
-        val fareIdxRange = depStationIdxArray.binarySearchRange(arrStId) ?: return -1
+        val depStationRange = depStationIdxArray.binarySearchRange(smallerStationIdx) ?: return -1
         val idxRange = arrStationIdxArray.binarySearchRange(
-            depStId, fareIdxRange.first, fareIdxRange.last + 1) ?: return -1
+            largerStationIdx, depStationRange.first, depStationRange.last + 1) ?: return -1
         // The first row matching either company wins. -1 means no fixed fare.
         for (idx in idxRange) {
             if (companyIdxArray[idx] == depCompIdx || companyIdxArray[idx] == arrCompIdx) {

@@ -14,21 +14,21 @@ class MetroFareStation(dataArray: ByteArray) : MetroData<MetroFareStation>(dataA
 
     fun searchFare(fareIdx: Int, depStationIdx: Int, arrStationIdx: Int): Int {
         val fareIndex = fareIdx.toByte()
-        val depStId: Short
-        val arrStId: Short
+        val largerStationIdx: Short
+        val smallerStationIdx: Short
         // The ordering makes the lookup direction-independent.
         if (depStationIdx > arrStationIdx) {
-            depStId = depStationIdx.toShort()
-            arrStId = arrStationIdx.toShort()
+            largerStationIdx = depStationIdx.toShort()
+            smallerStationIdx = arrStationIdx.toShort()
         } else {
-            depStId = arrStationIdx.toShort()
-            arrStId = depStationIdx.toShort()
+            largerStationIdx = arrStationIdx.toShort()
+            smallerStationIdx = depStationIdx.toShort()
         }
 
         // Needs depStationIdxArray sorted, and arrStationIdxArray sorted inside each run.
-        val fareIdxRange = depStationIdxArray.binarySearchRange(arrStId) ?: return -1
+        val depStationRange = depStationIdxArray.binarySearchRange(smallerStationIdx) ?: return -1
         val idxRange = arrStationIdxArray.binarySearchRange(
-            depStId, fareIdxRange.first, fareIdxRange.last + 1) ?: return -1
+            largerStationIdx, depStationRange.first, depStationRange.last + 1) ?: return -1
         // The first row with this fare index wins. -1 means no pair or no matching fare index.
         for (idx in idxRange) {
             if (fareIdxArray[idx] == fareIndex) {

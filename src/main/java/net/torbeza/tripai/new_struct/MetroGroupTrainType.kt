@@ -1,7 +1,7 @@
 package net.torbeza.tripai.new_struct
 
 import net.torbeza.tripai.new_struct.annotation.FromByte
-import net.torbeza.tripai.struct.unsignedToSigned
+import net.torbeza.tripai.struct.signedToUnsigned
 import net.torbeza.tripai.utility.binarySearchRange
 
 class MetroGroupTrainType(dataArray: ByteArray) : MetroData<MetroGroupTrainType>(dataArray) {
@@ -21,10 +21,10 @@ class MetroGroupTrainType(dataArray: ByteArray) : MetroData<MetroGroupTrainType>
 
         for (idx in routeStationGroupIdxRange) {
             if (trainTypeArray[idx] == trainTypeIdx) {
-                return fareIdxArray[idx].unsignedToSigned()
+                return fareIdxArray[idx].signedToUnsigned()
             }
         }
         // When no row has this train type, the group's first row is used as the default.
-        return fareIdxArray[routeStationGroupIdxRange.first].unsignedToSigned()
+        return fareIdxArray[routeStationGroupIdxRange.first].signedToUnsigned()
     }
 }

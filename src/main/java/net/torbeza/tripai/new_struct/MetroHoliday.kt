@@ -13,7 +13,7 @@ class MetroHoliday(dataArray: ByteArray) : MetroData<MetroHoliday>(dataArray) {
         return holidayArray.binarySearch(groupYearMonthDay(year, month + 1, day)) >= 0
     }
 
-    fun toDayisHoliday(): Boolean {
+    fun isTodayHoliday(): Boolean {
         val rightNow = Calendar.getInstance()
         return isHoliday(rightNow.get(Calendar.YEAR), rightNow.get(Calendar.MONTH),
                 rightNow.get(Calendar.DAY_OF_MONTH))

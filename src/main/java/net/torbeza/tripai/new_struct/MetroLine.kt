@@ -3,7 +3,7 @@ package net.torbeza.tripai.new_struct
 import androidx.annotation.ColorInt
 
 import net.torbeza.tripai.new_struct.annotation.FromByte
-import net.torbeza.tripai.struct.unsignedToSigned
+import net.torbeza.tripai.struct.signedToUnsigned
 
 /**
  * Line ids start at 1. Row lineId - 1 holds that line, so 0 or an id past size throws
@@ -25,7 +25,7 @@ class MetroLine(data: ByteArray) : MetroData<MetroLine>(data) {
     }
 
     fun getLineId(lineId: Int): Int {
-        return lineIdArray[lineId - 1].unsignedToSigned()
+        return lineIdArray[lineId - 1].signedToUnsigned()
     }
 
     /**

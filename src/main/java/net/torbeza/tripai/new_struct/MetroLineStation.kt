@@ -1,7 +1,7 @@
 package net.torbeza.tripai.new_struct
 
 import net.torbeza.tripai.new_struct.annotation.FromByte
-import net.torbeza.tripai.struct.unsignedToSigned
+import net.torbeza.tripai.struct.signedToUnsigned
 import net.torbeza.tripai.utility.binarySearchRange
 
 class MetroLineStation(data: ByteArray) : MetroData<MetroLineStation>(data) {
@@ -40,7 +40,7 @@ class MetroLineStation(data: ByteArray) : MetroData<MetroLineStation>(data) {
         return this
     }
 
-    fun getLineIdx(index: Int): Int = lineIdxArray[index].unsignedToSigned()
+    fun getLineIdx(index: Int): Int = lineIdxArray[index].signedToUnsigned()
 
     fun getStationIdx(index: Int): Int = stationIdxArray[index].toInt()
 

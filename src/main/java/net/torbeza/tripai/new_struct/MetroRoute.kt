@@ -1,7 +1,7 @@
 package net.torbeza.tripai.new_struct
 
 import net.torbeza.tripai.new_struct.annotation.FromByte
-import net.torbeza.tripai.struct.unsignedToSigned
+import net.torbeza.tripai.struct.signedToUnsigned
 
 /**
  * Route ids start at 1. Row routeId - 1 holds that route's line and direction type.
@@ -22,7 +22,7 @@ class MetroRoute(data: ByteArray) : MetroData<MetroRoute>(data) {
     fun getLineIdx(routeId: Short): Int = getLineIdx(routeId.toInt())
 
     fun getLineIdx(routeId: Int): Int {
-        return lineIdxArray[routeId - 1].unsignedToSigned()
+        return lineIdxArray[routeId - 1].signedToUnsigned()
     }
 
     fun getDirectionType(routeId: Short): Int = getDirectionType(routeId.toInt())

@@ -1,7 +1,7 @@
 package net.torbeza.tripai.new_struct
 
 import net.torbeza.tripai.new_struct.annotation.FromByte
-import net.torbeza.tripai.struct.unsignedToSigned
+import net.torbeza.tripai.struct.signedToUnsigned
 
 class MetroSchedule(dataArray: ByteArray) : MetroData<MetroSchedule>(dataArray) {
     @FromByte(1)
@@ -19,16 +19,16 @@ class MetroSchedule(dataArray: ByteArray) : MetroData<MetroSchedule>(dataArray) 
      */
     fun getArrTime(scheduleIdx: Int) = when (getWaitTime(scheduleIdx)) {
         38 -> 6039
-        else -> arrTimeWaitTimeArray[scheduleIdx].unsignedToSigned() / 40
+        else -> arrTimeWaitTimeArray[scheduleIdx].signedToUnsigned() / 40
     }
 
     fun getDepTime(scheduleIdx: Int) = when (getWaitTime(scheduleIdx)) {
         39 -> 6039
         // With 38 the departure is the stored time itself, since the wait field holds the marker.
-        38 -> arrTimeWaitTimeArray[scheduleIdx].unsignedToSigned() / 40
-        else -> arrTimeWaitTimeArray[scheduleIdx].unsignedToSigned() / 40 + getWaitTime(scheduleIdx)
+        38 -> arrTimeWaitTimeArray[scheduleIdx].signedToUnsigned() / 40
+        else -> arrTimeWaitTimeArray[scheduleIdx].signedToUnsigned() / 40 + getWaitTime(scheduleIdx)
     }
 
 
-    private fun getWaitTime(scheduleIdx: Int) = arrTimeWaitTimeArray[scheduleIdx].unsignedToSigned() % 40
+    private fun getWaitTime(scheduleIdx: Int) = arrTimeWaitTimeArray[scheduleIdx].signedToUnsigned() % 40
 }

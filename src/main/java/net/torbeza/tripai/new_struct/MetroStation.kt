@@ -49,8 +49,8 @@ class MetroStation(data: ByteArray) : MetroData<MetroStation>(data) {
      * split by Utils.separateString for the current langType and rejoined before n-grams are made.
      */
     fun initBleuArray(stationNGramArray: Array<String>, stationOriginalNGram: Array<String> = arrayOf(), stationExtraNGram: Array<String> = arrayOf()) {
-        stationNGramArray.forEachIndexed { bleuStationIdx, targetStationName -> stationBleuNGrameArray[bleuStationIdx] = NgramSearcher.createBlueNgram(targetStationName) }
-        stationOriginalNGram.forEachIndexed { idx, originalStationName -> stationOriginalBleuNGrameArray[idx] = NgramSearcher.createBlueNgram(originalStationName) }
-        stationExtraNGram.forEachIndexed { idx, extraStationName -> stationExtraBleuNGrameArray[idx] = NgramSearcher.createBlueNgram(Utils.separateString(extraStationName, MetroDataStorage.langType).joinToString("")) }
+        stationNGramArray.forEachIndexed { bleuStationIdx, targetStationName -> stationBleuNGrameArray[bleuStationIdx] = NgramSearcher.createBleuNgram(targetStationName) }
+        stationOriginalNGram.forEachIndexed { idx, originalStationName -> stationOriginalBleuNGrameArray[idx] = NgramSearcher.createBleuNgram(originalStationName) }
+        stationExtraNGram.forEachIndexed { idx, extraStationName -> stationExtraBleuNGrameArray[idx] = NgramSearcher.createBleuNgram(Utils.separateString(extraStationName, MetroDataStorage.langType).joinToString("")) }
     }
 }

@@ -59,12 +59,12 @@ fun ByteArray.gzipInflateData(): ByteArray {  return Crypto.gzipInflateData(this
 /**
  * Reads the byte as unsigned: -1 becomes 255.
  */
-fun Byte.unsignedToSigned() = if (this < 0) this + 0x100 else this.toInt()
-fun Short.unsignedToSigned() = if (this < 0) this + 0x10000 else this.toInt()
+fun Byte.signedToUnsigned() = if (this < 0) this + 0x100 else this.toInt()
+fun Short.signedToUnsigned() = if (this < 0) this + 0x10000 else this.toInt()
 /**
  * Returns Long because the unsigned value can exceed Int: -1 becomes 4294967295.
  */
-fun Int.unsignedToSigned() = if (this < 0) this + 0x100000000L else this.toLong()
+fun Int.signedToUnsigned() = if (this < 0) this + 0x100000000L else this.toLong()
 
 object MetroDataStorage {
     lateinit var metroLine : MetroLine
@@ -90,7 +90,7 @@ object MetroDataStorage {
     lateinit var metroRoadPath : MetroRoadPath
 
     var langType = 0
-    var mapType = -1
+    var mapType = DATA_NULL
 
     lateinit var metroLineStringArray : StringDataArray
     lateinit var metroStationStringArray : StringDataArray
@@ -143,11 +143,11 @@ object MetroDataStorage {
             editor.putInt("UserLang", newLangType)
             editor.apply()
 
-            val languageLoacale = newLangType.toLocale()
-            Locale.setDefault(languageLoacale)
+            val languageLocale = newLangType.toLocale()
+            Locale.setDefault(languageLocale)
             val configuration = Configuration()
 
-            configuration.locale = languageLoacale
+            configuration.locale = languageLocale
             (context.applicationContext as Application).baseContext.resources.updateConfiguration(configuration, (context.applicationContext as Application).baseContext.resources.displayMetrics)
 
             langType = newLangType
@@ -339,18 +339,18 @@ object MetroDataStorage {
 
     // CityCode: City
     private val cityMap = hashMapOf<Int, City>(
-        1 to City(1, "seoul"),
-        3 to City(3, "taipei"),
-        4 to City(5, "osaka"),
-        5 to City(5, "tokyo"),
-        6 to City(3, "hongkong"),
-        7 to City(1, "busan"),
-        8 to City(2, "shanghai"),
-        9 to City(2, "beijing"),
-        10 to City(1, "daegu"),
-        11 to City(0, "bangkok"),
-        2 to City(4, "singapore"),
-        12 to City(3, "kaohsiung")
+        DATA_SEOUL to City(1, "seoul"),
+        DATA_TAIPEI to City(3, "taipei"),
+        DATA_OSAKA to City(5, "osaka"),
+        DATA_TOKYO to City(5, "tokyo"),
+        DATA_HONGKONG to City(3, "hongkong"),
+        DATA_BUSAN to City(1, "busan"),
+        DATA_SHANGHAI to City(2, "shanghai"),
+        DATA_BEIJING to City(2, "beijing"),
+        DATA_DAEGU to City(1, "daegu"),
+        DATA_BANGKOK to City(0, "bangkok"),
+        DATA_SINGAPORE to City(4, "singapore"),
+        DATA_KAOHSIUNG to City(3, "kaohsiung")
     )
 
     /**
@@ -372,35 +372,35 @@ object MetroDataStorage {
      */
     fun getWeekTypeOfCurrentDay(isHoliday: Boolean): Int {
         if (isHoliday) {
-            if (mapType == 3) {
+            if (mapType == DATA_TAIPEI) {
                 return 4
-            } else if (mapType == 8) {
+            } else if (mapType == DATA_SHANGHAI) {
                 return 2
             } else {
                 return 3
             }
         }
 
-        val weekOfDay: Int
-        if (mapType == 3) {
-            weekOfDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
-            if (weekOfDay == 1) {
+        val dayOfWeek: Int
+        if (mapType == DATA_TAIPEI) {
+            dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
+            if (dayOfWeek == Calendar.SUNDAY) {
                 return 4
-            } else if (weekOfDay == 6) {
+            } else if (dayOfWeek == Calendar.FRIDAY) {
                 return 2
-            } else if (weekOfDay == 7) {
+            } else if (dayOfWeek == Calendar.SATURDAY) {
                 return 3
             }
-        } else if (mapType == 8) {
-            weekOfDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
-            if (weekOfDay == 7) {
+        } else if (mapType == DATA_SHANGHAI) {
+            dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
+            if (dayOfWeek == Calendar.SATURDAY) {
                 return 2
             }
         } else {
-            weekOfDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
-            if (weekOfDay == 1) {
+            dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
+            if (dayOfWeek == Calendar.SUNDAY) {
                 return 3
-            } else if (weekOfDay == 7) {
+            } else if (dayOfWeek == Calendar.SATURDAY) {
                 return 2
             }
         }

@@ -37,7 +37,7 @@ data class PublicPath(val lineIdList: ArrayList<Int> = ArrayList(),
                       var indirectDestStation: Int = -1, // -1 = None - Actual Destination Station Id
                                                         // if not -1, walking required to user's destination
 
-                      val mapType: Int = -1, // Map type of path
+                      val mapType: Int = DATA_NULL, // Map type of path
                       var time: Int = -1,
                       @field:RecommendType private var recommendType: Int = 0,
                       private var usingLineList: ArrayList<Int>? = null) {
@@ -90,11 +90,9 @@ data class PublicPath(val lineIdList: ArrayList<Int> = ArrayList(),
             // Example: a 60-minute trip (destTime - time) with 4 transfers and a fare of 1000
             // under factor 20 gives 60 + 2 * max(10, 6) + 50 = 130. Transfers weigh at least 10
             // each unit of their square root, and more on long trips.
-            var penalty = (destTime - time).toFloat() +
+            return (destTime - time).toFloat() +
                     sqrt(transferCount.toFloat()) * max(10f, 0.1f * (destTime - time)) +
                     fare.toFloat() / fareFactor
-
-            return penalty
         }
 
     // Computed once, on first use, so penalty throws when mapType is -1 or unknown.
@@ -102,13 +100,13 @@ data class PublicPath(val lineIdList: ArrayList<Int> = ArrayList(),
         var f = 20f
 
         when (mapType) {
-            -1 -> throw NotInitializedException("mapType")
-            1, 7, 10 -> f = 200f
-            2, 4, 5 -> f = 20f
-            3, 12 -> f = 5f
-            6 -> f = 1.3f
-            8, 9 -> f = 1.2f
-            11 -> f = 1f
+            DATA_NULL -> throw NotInitializedException("mapType")
+            DATA_SEOUL, DATA_BUSAN, DATA_DAEGU -> f = 200f
+            DATA_SINGAPORE, DATA_OSAKA, DATA_TOKYO -> f = 20f
+            DATA_TAIPEI, DATA_KAOHSIUNG -> f = 5f
+            DATA_HONGKONG -> f = 1.3f
+            DATA_SHANGHAI, DATA_BEIJING -> f = 1.2f
+            DATA_BANGKOK -> f = 1f
             else -> throw InvalidMapTypeException(mapType)
         }
 

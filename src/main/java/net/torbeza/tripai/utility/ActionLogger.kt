@@ -40,8 +40,7 @@ object ActionLogger {
             application.uuid = application.CreateDeviceUUID()
         }
 
-        val dbHelper = DatabaseHelper.getInstance(application)
-        val db = dbHelper.getWritableDatabase()
+        val db = DatabaseHelper.getInstance(application).getWritableDatabase()
 
         // Example: action(5, "a\tb", 3) stores "a b,3", so the stored description has no tab or
         // line break.

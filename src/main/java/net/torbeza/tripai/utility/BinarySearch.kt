@@ -3,11 +3,11 @@ package net.torbeza.tripai.utility
 import kotlin.collections.lastIndex
 import kotlin.ranges.IntRange
 
-import net.torbeza.tripai.struct.unsignedToSigned
+import net.torbeza.tripai.struct.signedToUnsigned
 
 /**
  * Searches the half-open range [left, right) for target, comparing elements after
- * unsignedToSigned, so the range must be sorted in that converted order. Returns the index of a
+ * signedToUnsigned, so the range must be sorted in that converted order. Returns the index of a
  * match, or -(insertion point + 1) when there is none.
  */
 fun ByteArray.binarySearchUnsigned(
@@ -17,17 +17,17 @@ fun ByteArray.binarySearchUnsigned(
 ): Int {
     var l = left
     var r = right - 1
-    val signedTarget = target.unsignedToSigned()
+    val unsignedTarget = target.signedToUnsigned()
     while (l <= r) {
         // ushr keeps the midpoint correct even when l + r overflows Int.
         var mid = (l + r) ushr 1
-        val signedEle = this[mid].unsignedToSigned()
+        val unsignedEle = this[mid].signedToUnsigned()
 
         when {
-            signedEle < signedTarget -> {
+            unsignedEle < unsignedTarget -> {
                 l = ++mid
             }
-            signedEle > signedTarget -> {
+            unsignedEle > unsignedTarget -> {
                 r = --mid
             }
             else -> {
@@ -50,16 +50,16 @@ fun ShortArray.binarySearchUnsigned(
 ): Int {
     var l = left
     var r = right - 1
-    val signedTarget = target.unsignedToSigned()
+    val unsignedTarget = target.signedToUnsigned()
     while (l <= r) {
         var mid = (l + r) ushr 1
-        val signedEle = this[mid].unsignedToSigned()
+        val unsignedEle = this[mid].signedToUnsigned()
 
         when {
-            signedEle < signedTarget -> {
+            unsignedEle < unsignedTarget -> {
                 l = ++mid
             }
-            signedEle > signedTarget -> {
+            unsignedEle > unsignedTarget -> {
                 r = --mid
             }
             else -> {
@@ -80,16 +80,16 @@ fun IntArray.binarySearchUnsigned(
 ): Int {
     var l = left
     var r = right - 1
-    val signedTarget = target.unsignedToSigned()
+    val unsignedTarget = target.signedToUnsigned()
     while (l <= r) {
         var mid = (l + r) ushr 1
-        val signedEle = this[mid].unsignedToSigned()
+        val unsignedEle = this[mid].signedToUnsigned()
 
         when {
-            signedEle < signedTarget -> {
+            unsignedEle < unsignedTarget -> {
                 l = ++mid
             }
-            signedEle > signedTarget -> {
+            unsignedEle > unsignedTarget -> {
                 r = --mid
             }
             else -> {

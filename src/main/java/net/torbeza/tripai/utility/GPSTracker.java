@@ -240,11 +240,11 @@ public class GPSTracker extends Service {
         }
 
         // 1 when the stored position is outside the metro area
-        int inArea = 1;
+        int outOfArea = 1;
         // This reads the fields that getLocation updates, not the locals above. When gpsOn is
         // false, they still hold whatever an earlier call stored, or 0.0 if none did.
         if (MetroDataStorage.INSTANCE.getMetroLineStation().isInArea(this.latitude, this.longitude)) {
-            inArea = 0;
+            outOfArea = 0;
         }
 
         // nearest station within a distance of 2.0
@@ -252,13 +252,13 @@ public class GPSTracker extends Service {
         if (location != null) {
             double min = Double.MAX_VALUE;
             for (int index = 0; index < MetroDataStorage.metroLineStation.getSize(); index++) {
-                double res = ExtensionKt.distanceFromLatLon((float) latitude, (float) longitude,
+                double distance = ExtensionKt.distanceFromLatLon((float) latitude, (float) longitude,
                         MetroDataStorage.metroLineStation.getLat(index), MetroDataStorage.metroLineStation.getLon(index));
                 // Only stations within 2.0, in the units distanceFromLatLon returns, are
                 // considered. stationIdx stays 0 when none qualifies or there is no fix.
-                if (res <= 2.0) {
-                    if (res < min) {
-                        min = res;
+                if (distance <= 2.0) {
+                    if (distance < min) {
+                        min = distance;
                         stationIdx = MetroDataStorage.metroLineStation.getStationIdx(index);
                     }
                 }
@@ -270,7 +270,7 @@ public class GPSTracker extends Service {
         int locationCorrect = random.nextInt(1000);
 
         ActionLogger.INSTANCE.action(actionId, gpsDisable, locationProvider, accuracy,
-                inArea, stationIdx, locationCorrect);
+                outOfArea, stationIdx, locationCorrect);
     }
 
     /**

@@ -15,8 +15,8 @@ class Letter(val sentence: ArrayList<Char>) {
 
     var numberCount=0
     var alphabetCount=0
-    var knNhrCount=0 // 일본어
-    var CJK_Hanja=0 // 한자
+    var kanaCount=0 // 일본어
+    var hanjaCount=0 // 한자
     var specialCharacterCount=0
 
     /**
@@ -26,20 +26,20 @@ class Letter(val sentence: ArrayList<Char>) {
     init{
         // The first matching test wins, so each character counts at most once; other scripts, such
         // as Hangul, count nowhere.
-        for(i in sentence){
+        for(c in sentence){
             // for number
-            if(('0'<=i) && (i<='9')){
+            if(('0'<=c) && (c<='9')){
                 numberCount++
-            }else if(('a'<=i) && (i<='z') || ('A'<=i) && (i<='Z')){
+            }else if(('a'<=c) && (c<='z') || ('A'<=c) && (c<='Z')){
                 alphabetCount++
-            }else if(isJapanese(i)){
-                knNhrCount++
+            }else if(isJapanese(c)){
+                kanaCount++
             }
-            else if(isHanja(i)){
-                CJK_Hanja++
+            else if(isHanja(c)){
+                hanjaCount++
             }else{
                 val special = "[{}\\[\\]/?. ,;:|)*~`!^\\-_+<>@#\$%&\\=('･·・\"]"
-                if(Pattern.matches(special,i.toString().substring(0,1))){
+                if(Pattern.matches(special,c.toString().substring(0,1))){
                     specialCharacterCount++
                 }
             }
@@ -49,13 +49,13 @@ class Letter(val sentence: ArrayList<Char>) {
 
     /**
      * Any ideograph rules this out. A tie between Latin letters and kana makes both this and
-     * isKnNHr false.
+     * isKana false.
      */
-    fun isAlphabet() = alphabetCount>0 && (alphabetCount>knNhrCount)&&(CJK_Hanja<1)
+    fun isAlphabet() = alphabetCount>0 && (alphabetCount>kanaCount)&&(hanjaCount<1)
 
-    fun isKnNHr() = (knNhrCount > alphabetCount) && (knNhrCount>0) && (CJK_Hanja<1)
+    fun isKana() = (kanaCount > alphabetCount) && (kanaCount>0) && (hanjaCount<1)
 
-    fun isHanja() = CJK_Hanja>0
+    fun isHanja() = hanjaCount>0
 
     fun isJapanese(c:Char) = (Character.UnicodeBlock.of(c)==Character.UnicodeBlock.HIRAGANA)|| (Character.UnicodeBlock.of(c)==Character .UnicodeBlock.KATAKANA)
 

@@ -13,7 +13,7 @@ class NgramSearcher {
 
     /** 0-based station positions, best first; among equal scores the name the query covers more of first. */
     fun getNewNgramSearchResult(word: String, langType: Int): ArrayList<Int> {
-        val query = createBlueNgram(Utils.separateString(word, langType).joinToString(""))
+        val query = createBleuNgram(Utils.separateString(word, langType).joinToString(""))
         val station = MetroDataStorage.metroStation
         val scores = station.stationBleuNGrameArray.indices.map { i ->
             i to maxOf(score(query, station.stationBleuNGrameArray[i]), score(query, station.stationOriginalBleuNGrameArray[i]), score(query, station.stationExtraBleuNGrameArray[i]))
@@ -43,7 +43,7 @@ class NgramSearcher {
     companion object {
         /** Rows of the name's 1-, 2- and 3-character n-grams, in order. */
         @JvmStatic
-        fun createBlueNgram(name: String): Array<Array<String>> =
+        fun createBleuNgram(name: String): Array<Array<String>> =
             Array(3) { n -> Array(maxOf(0, name.length - n)) { i -> name.substring(i, i + n + 1) } }
     }
 }

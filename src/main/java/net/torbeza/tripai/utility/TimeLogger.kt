@@ -3,11 +3,11 @@ package net.torbeza.tripai.utility
 class TimeLogger {
     companion object {
         /**
-         * timeMap holds accumulated milliseconds per name. tempMap holds start times of records
+         * timeMap holds accumulated milliseconds per name. startTimeMap holds start times of records
          * still running. Both are shared process-wide.
          */
         private val timeMap = HashMap<String, Long>()
-        private val tempMap = HashMap<String, Long>()
+        private val startTimeMap = HashMap<String, Long>()
 
         /**
          * 기록 시작
@@ -17,9 +17,9 @@ class TimeLogger {
         @Suppress("unused")
         fun startRecord(name: String) {
             // Starting a name that is already running throws IllegalStateException.
-            check(!tempMap.containsKey(name))
+            check(!startTimeMap.containsKey(name))
 
-            tempMap[name] = System.currentTimeMillis()
+            startTimeMap[name] = System.currentTimeMillis()
         }
 
         /**
@@ -30,16 +30,15 @@ class TimeLogger {
          */
         @Suppress("unused")
         fun stopRecord(name: String) {
-            check(tempMap.containsKey(name))
+            check(startTimeMap.containsKey(name))
 
             val now = System.currentTimeMillis()
             // Started at 1000 and stopped at 1250 adds 250 ms to the name's total.
-            val diff = now - tempMap[name]!!
-            tempMap.remove(name)
+            val diff = now - startTimeMap[name]!!
+            startTimeMap.remove(name)
 
             if (timeMap.containsKey(name)) {
-                val temp = timeMap[name]!!
-                timeMap[name] = temp + diff
+                timeMap[name] = timeMap[name]!! + diff
             } else {
                 timeMap[name] = diff
             }
@@ -77,14 +76,14 @@ class TimeLogger {
 
             timeMap.remove(name)
             // Also drops a pending start, so the name can be started again.
-            tempMap.remove(name)
+            startTimeMap.remove(name)
         }
 
         /**
          * 저장된 모든 기록 삭제
          */
         @Suppress("unused")
-        fun clearAllRecods() {
+        fun clearAllRecords() {
             // 순회 중 삭제를 피하기 위해 키를 복사
             for (key in timeMap.keys.toList()) {
                 clearRecord(key)

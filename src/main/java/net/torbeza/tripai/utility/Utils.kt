@@ -61,7 +61,7 @@ object Utils {
     fun separateString(name: String, langType: Int): ArrayList<String> {
         val letter = Letter(name)
         val units = ArrayList<String>()
-        if (letter.isKnNHr() || (letter.isHanja() && langType == 5)) {
+        if (letter.isKana() || (letter.isHanja() && langType == 5)) {
             name.toRomaji().joinToString("").lowercase().forEach { units += it.toString() }
             return units
         }

@@ -18,8 +18,8 @@ public class 	WebService {
 	public DataSet call(WebServiceParam wsParam) {
             HttpURLConnection conn = null;
             try {
-                URL uri = new URL(wsParam.getUrl());
-                conn = (HttpURLConnection)uri.openConnection();
+                URL url = new URL(wsParam.getUrl());
+                conn = (HttpURLConnection)url.openConnection();
 
                 // The boundary must not occur inside any field value or file.
                 String boundary = "----------" + "abcd" + "21" + "efg" + "1234" + "hijkl" + "32" + "mn" + "3" + "23" + "opq";
@@ -36,22 +36,22 @@ public class 	WebService {
 
                 DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
 
-                for ( int a=0; a<wsParam.size(); a++ ) {
+                for ( int i=0; i<wsParam.size(); i++ ) {
                     dos.writeBytes(separatorForContent);
                     // writeBytes keeps only the low byte of each char, so keys and file names must
                     // be ASCII; values go out as UTF-8.
-                    dos.writeBytes("Content-Disposition:form-data; name=\"" + wsParam.key(a) + "\"" + "\r\n");
+                    dos.writeBytes("Content-Disposition:form-data; name=\"" + wsParam.key(i) + "\"" + "\r\n");
                     dos.writeBytes("\r\n");
-                    dos.write(wsParam.value(a).getBytes(Charset.forName("UTF-8")));
+                    dos.write(wsParam.value(i).getBytes(Charset.forName("UTF-8")));
                 }
 
-                for ( int a=0; a<wsParam.fileSize(); a++ ) {
+                for ( int i=0; i<wsParam.fileSize(); i++ ) {
                     dos.writeBytes(separatorForData);
-                    dos.writeBytes("Content-Disposition:form-data; name=\"" + wsParam.fileKey(a) + "\"; filename=\"" + wsParam.fileName(a) + "\"\r\n" );
+                    dos.writeBytes("Content-Disposition:form-data; name=\"" + wsParam.fileKey(i) + "\"; filename=\"" + wsParam.fileName(i) + "\"\r\n" );
                     // Every file part is declared JPEG whatever its bytes are.
                     dos.writeBytes("Content-Type:image/jpeg" + "\r\n");
                     dos.writeBytes("\r\n");
-                    dos.write(wsParam.file(a));
+                    dos.write(wsParam.file(i));
                 }
 
                 // The trailing "--" ends the body; output is closed before the response is read.
@@ -63,9 +63,7 @@ public class 	WebService {
                 String str = Utils.inputStreamToString(is);
                 is.close();
 
-        		DataSet ds = Utils.xmlToSet(str);
-
-        		return ds;
+        		return Utils.xmlToSet(str);
             } catch ( Exception e ) {
                 // Closes the connection with any stream left open by the failed write or read.
                 if (conn != null) conn.disconnect();
@@ -79,8 +77,8 @@ public class 	WebService {
      */
     public String callXml(WebServiceParam wsParam) {
         try {
-            URL uri = new URL(wsParam.getUrl());
-            HttpURLConnection conn = (HttpURLConnection)uri.openConnection();
+            URL url = new URL(wsParam.getUrl());
+            HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 
             conn.setDoInput(true);
             conn.setUseCaches(false);

@@ -23,8 +23,8 @@ public class WebServiceParam {
 		return this.url;
 	}
 	
-	public void setUrl( String s ) {
-		this.url = s;
+	public void setUrl( String url ) {
+		this.url = url;
 	}
 	
 	public void add(String key, String value) {

@@ -47,8 +47,7 @@ public class WebServiceThread implements Runnable {
         try {
             // call catches its own failures, so a failed request still arrives as DID_SUCCEED with
             // code -1.
-            Message message = Message.obtain(handler, DID_SUCCEED, webService.call(wsParam));
-            handler.sendMessage(message);
+            handler.sendMessage(Message.obtain(handler, DID_SUCCEED, webService.call(wsParam)));
         } catch (Exception e) {
             handler.sendMessage(Message.obtain(handler, DID_ERROR, e));
         }

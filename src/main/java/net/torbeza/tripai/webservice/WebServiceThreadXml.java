@@ -45,8 +45,7 @@ public class WebServiceThreadXml implements Runnable {
         try {
             // callXml returns null instead of throwing, so a failed request arrives as DID_SUCCEED
             // with a null obj.
-            Message message = Message.obtain(handler, DID_SUCCEED, webService.callXml(wsParam));
-            handler.sendMessage(message);
+            handler.sendMessage(Message.obtain(handler, DID_SUCCEED, webService.callXml(wsParam)));
         } catch (Exception e) {
             handler.sendMessage(Message.obtain(handler, DID_ERROR, e));
         }
