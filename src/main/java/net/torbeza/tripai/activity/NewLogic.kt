@@ -4,6 +4,8 @@ import android.util.SparseArray
 import android.util.SparseIntArray
 import java.security.InvalidParameterException
 import java.util.PriorityQueue
+import net.torbeza.tripai.struct.DATA_OSAKA
+import net.torbeza.tripai.struct.DATA_TOKYO
 import net.torbeza.tripai.struct.MetroDataStorage
 import net.torbeza.tripai.struct.PublicPath
 import net.torbeza.tripai.struct.RouteModel
@@ -43,11 +45,11 @@ object NewLogic {
             // and the !! lookups below depend on this.
             save[Pair(i, j)] = Pair(9999, 0)
 
-        val waitIds = MetroDataStorage.metroStationRoute.getRouteIdxArray(startStationId)
+        val startIds = MetroDataStorage.metroStationRoute.getRouteIdxArray(startStationId)
         val stIdxs = MetroDataStorage.metroStationRoute.getRouteStationIdxArray(startStationId)
         // A station can lie on several routes, so the search starts at every route position of the
         // start station.
-        for (i in waitIds.indices) pq.add(DijkstraModel(Pair(waitIds[i].toInt(), stIdxs[i].toInt())))
+        for (i in startIds.indices) pq.add(DijkstraModel(Pair(startIds[i].toInt(), stIdxs[i].toInt())))
         while (pq.size > 0) {
             val current = pq.poll()
             val currentIds = current.routeStationPair
@@ -71,13 +73,13 @@ object NewLogic {
 
                 val realNext = arrayListOf<Pair<Int, Int>>()
 
-                for (station in getTransfersNew(currentIds.first, currentIds.second)) {
-                    val firstStationData = station.getFirstInPair()
-                    val secondStationData = station.getSecondInPair()
+                for (transfer in getTransfersNew(currentIds.first, currentIds.second)) {
+                    val transferRouteId = transfer.getFirstInPair()
+                    val transferRouteStationIdx = transfer.getSecondInPair()
                     if (!(ignoredStationLineId != null &&
-                            ignoredStationLineId.first == MetroDataStorage.metroRouteStation.getStationIdx(firstStationData, secondStationData) &&
-                            ignoredStationLineId.second == MetroDataStorage.metroRoute.getLineIdx(firstStationData)))
-                        realNext.add(Pair(firstStationData, secondStationData))
+                            ignoredStationLineId.first == MetroDataStorage.metroRouteStation.getStationIdx(transferRouteId, transferRouteStationIdx) &&
+                            ignoredStationLineId.second == MetroDataStorage.metroRoute.getLineIdx(transferRouteId)))
+                        realNext.add(Pair(transferRouteId, transferRouteStationIdx))
                 }
 
                 for (next in realNext) {
@@ -141,8 +143,8 @@ object NewLogic {
 
         // cached values store -1 as 46339
         if (minDistanceCacheKey != Integer.MIN_VALUE && minDistanceCache.get(minDistanceCacheKey, -1) != -1) {
-            val getCacheNew = minDistanceCache.get(minDistanceCacheKey, -1)
-            val distance = getCacheNew.getFirstInPair(); val fare = getCacheNew.getSecondInPair()
+            val cached = minDistanceCache.get(minDistanceCacheKey, -1)
+            val distance = cached.getFirstInPair(); val fare = cached.getSecondInPair()
             return Pair(if (distance == 46339) -1 else distance, if (fare == 46339) -1 else fare)
         }
 
@@ -152,10 +154,10 @@ object NewLogic {
         for (i in 1..MetroDataStorage.metroRouteStation.routeSize) for (j in MetroDataStorage.metroRouteStation.getStationIdxArray(i).indices)
             save[Pair(i, j)] = Pair(9999, 0)
 
-        val waitIds = MetroDataStorage.metroStationRoute.getRouteIdxArray(startStationId)
+        val startIds = MetroDataStorage.metroStationRoute.getRouteIdxArray(startStationId)
         val stIdxs = MetroDataStorage.metroStationRoute.getRouteStationIdxArray(startStationId)
-        for (i in waitIds.indices) if (!MetroDataStorage.metroLine.isPassengerTrain(MetroDataStorage.metroRoute.getLineIdx(waitIds[i].toInt())) &&
-                (companyIds.isEmpty() || companyIds.contains(MetroDataStorage.metroLine.getCompIdx(MetroDataStorage.metroRoute.getLineIdx(waitIds[i].toInt()))))) pq.add(DijkstraModel(Pair(waitIds[i].toInt(), stIdxs[i].toInt())))
+        for (i in startIds.indices) if (!MetroDataStorage.metroLine.isPassengerTrain(MetroDataStorage.metroRoute.getLineIdx(startIds[i].toInt())) &&
+                (companyIds.isEmpty() || companyIds.contains(MetroDataStorage.metroLine.getCompIdx(MetroDataStorage.metroRoute.getLineIdx(startIds[i].toInt()))))) pq.add(DijkstraModel(Pair(startIds[i].toInt(), stIdxs[i].toInt())))
         while (pq.size > 0) {
             val current = pq.poll()
             val currentIds = current.routeStationPair
@@ -169,14 +171,14 @@ object NewLogic {
             if (!current.isTransfer) {
                 val realNext = arrayListOf<Pair<Int, Int>>()
 
-                for (station in getTransfersNew(currentIds.first, currentIds.second)) {
-                    val firstStationData = station.getFirstInPair()
-                    val secondStationData = station.getSecondInPair()
-                    val lineIdx = MetroDataStorage.metroRoute.getLineIdx(firstStationData)
+                for (transfer in getTransfersNew(currentIds.first, currentIds.second)) {
+                    val transferRouteId = transfer.getFirstInPair()
+                    val transferRouteStationIdx = transfer.getSecondInPair()
+                    val lineIdx = MetroDataStorage.metroRoute.getLineIdx(transferRouteId)
                     if (!MetroDataStorage.metroLine.isPassengerTrain(lineIdx) &&
                             (companyIds.isEmpty() || companyIds.contains(MetroDataStorage.metroLine.getCompIdx(lineIdx))) &&
-                            (allowIndirectTransfer || MetroDataStorage.metroRouteStation.run { getStationIdx(currentIds.first, currentIds.second) == getStationIdx(firstStationData, secondStationData) }))
-                        realNext.add(Pair(firstStationData, secondStationData))
+                            (allowIndirectTransfer || MetroDataStorage.metroRouteStation.run { getStationIdx(currentIds.first, currentIds.second) == getStationIdx(transferRouteId, transferRouteStationIdx) }))
+                        realNext.add(Pair(transferRouteId, transferRouteStationIdx))
                 }
 
                 for (next in realNext) {
@@ -190,7 +192,7 @@ object NewLogic {
                 val minFareIdx = save[possi.first]!!.second
                 // map types 4 and 5 keep track of the fare group along the path
                 when (MetroDataStorage.mapType) {
-                    4 -> {
+                    DATA_OSAKA -> {
                         if (possiNew <= minScore) {
                             // A fare group of 0 counts as unset and takes the current group. Group
                             // 4 is replaced by the first group that is not 4.
@@ -205,7 +207,7 @@ object NewLogic {
                             }
                         }
                     }
-                    5 -> {
+                    DATA_TOKYO -> {
                         if (possiNew <= minScore) {
                             // Group 29 gives way to any other group, and 28 to any group other
                             // than 28 or 29. At equal distance, 29 replaces 28.
@@ -219,7 +221,6 @@ object NewLogic {
                     else -> {
                         // Other map types use plain shortest distance and carry the fare id along
                         // unchanged.
-                        val possiNew = possi.second + currentDistance
                         if (possiNew < minScore) {
                             pq.add(DijkstraModel(possi.first, possiNew, possi.third, current.fareId))
                             save[possi.first] = Pair(possiNew, current.fareId)
@@ -274,9 +275,9 @@ object NewLogic {
         // Round-0 entries are keyed by station id alone. Later rounds key by groupIntPair(round,
         // station).
         resultMapStorage.put(depStnId, 0)
-        for (stations in MetroDataStorage.metroIndirectTransfer.searchIndirectTransfers(depStnId)) {
-            resultMap[0].add(PathNewModel(stationId = stations, minArrivalTime = depTime + 5, maxArrivalTime = depTime + 5))
-            resultMapStorage.put(stations, resultMap[0].size - 1)
+        for (indirectStationId in MetroDataStorage.metroIndirectTransfer.searchIndirectTransfers(depStnId)) {
+            resultMap[0].add(PathNewModel(stationId = indirectStationId, minArrivalTime = depTime + 5, maxArrivalTime = depTime + 5))
+            resultMapStorage.put(indirectStationId, resultMap[0].size - 1)
         }
         // These round-0 stations are used below to cut routes that lead back toward the start from
         // round 2 on.
@@ -285,8 +286,8 @@ object NewLogic {
 
         println("WOW : 1!")
 
-        for (model1 in resultMap[0]) {
-            val stationId = model1.stationId
+        for (node in resultMap[0]) {
+            val stationId = node.stationId
             val hash = HashSet<Int>()
 
             val routeIdxArray = MetroDataStorage.metroStationRoute.getRouteIdxArray(stationId)
@@ -294,7 +295,7 @@ object NewLogic {
             for (i1 in 0 until routeIdxArray.size) {
                 val pair = groupIntPair(routeIdxArray[i1].toInt(), routeStationIdxArray[i1].toInt())
                 if (!hash.contains(pair)) {
-                    model1.routePairSet.add(pair)
+                    node.routePairSet.add(pair)
                     hash.add(pair)
                 }
             }
@@ -332,8 +333,8 @@ object NewLogic {
 
             for (p in 0 until resultMap[round].size) {
 
-                val model1 = resultMap[round][p]
-                for (routePair in model1.routePairSet) {
+                val node = resultMap[round][p]
+                for (routePair in node.routePairSet) {
                     val routeId = routePair.getFirstInPair()
                     val routeStationIdx = routePair.getSecondInPair()
                     val stationIdxArray = MetroDataStorage.metroRouteStation.getStationIdxArray(routeId)
@@ -344,7 +345,7 @@ object NewLogic {
                     // This break leaves the remaining route pairs of this model unscanned.
                     if (round >= 2 && resultMapStations.contains(startIdx.toInt())) break
 
-                    var distance = model1.minDistance
+                    var distance = node.minDistance
                     for (stationIdx in routeStationIdx + 1 until stationIdxArray.size) {
 
                         val stationId = stationIdxArray[stationIdx]
@@ -365,7 +366,7 @@ object NewLogic {
                         if (destStnList.contains(stationId.toInt())) {
                             println("DEST! - round : $round, routeId : $routeId")
                             var resultMapIdx = resultMapStorage.get(groupIntPair(round + 1, stationId.toInt()), -1)
-                            val model2 = if (resultMapIdx >= 0) resultMap[round + 1][resultMapIdx]
+                            val destNode = if (resultMapIdx >= 0) resultMap[round + 1][resultMapIdx]
                             else {
                                 resultMapStorage.put(groupIntPair(round + 1, stationIdxArray[stationIdx].toInt()), resultMap[round + 1].size)
                                 val model = PathNewModel(stationId = stationId.toInt())
@@ -376,10 +377,10 @@ object NewLogic {
 
                             // nextList maps an index in the next round to route id, then to the
                             // RouteModel holding the segment end stations.
-                            var routeSparseArray = model1.nextList.get(resultMapIdx, null)
+                            var routeSparseArray = node.nextList.get(resultMapIdx, null)
                             if (routeSparseArray == null) {
                                 routeSparseArray = SparseArray()
-                                model1.nextList.put(resultMapIdx, routeSparseArray)
+                                node.nextList.put(resultMapIdx, routeSparseArray)
                             }
                             var routeStationModel = routeSparseArray.get(routeId, null)
                             if (routeStationModel == null) {
@@ -389,8 +390,8 @@ object NewLogic {
                             routeStationModel.addRouteStationModel(routeStationIdx, startIdx.toInt(), stationIdx, stationId.toInt())
                             // A minDistance of 0 means not yet set, so the first distance always
                             // wins.
-                            if (model2.minDistance > distance || model2.minDistance == 0) {
-                                model2.minDistance = distance
+                            if (destNode.minDistance > distance || destNode.minDistance == 0) {
+                                destNode.minDistance = distance
                             }
 
                             if (realMaxRound == 999) realMaxRound = round + 2
@@ -423,7 +424,7 @@ object NewLogic {
 
                                 val transferStationId = MetroDataStorage.metroRouteStation.getStationIdx(transferRouteId, transferRouteStationIdx)
                                 var resultMapIdx = resultMapStorage.get(groupIntPair(round + 1, transferStationId), -1)
-                                val model3 = if (resultMapIdx >= 0) resultMap[round + 1][resultMapIdx]
+                                val transferNode = if (resultMapIdx >= 0) resultMap[round + 1][resultMapIdx]
                                 else {
                                     resultMapStorage.put(groupIntPair(round + 1, transferStationId), resultMap[round + 1].size)
                                     val model = PathNewModel(stationId = transferStationId)
@@ -432,10 +433,10 @@ object NewLogic {
                                     model
                                 }
 
-                                var routeSparseArray = model1.nextList.get(resultMapIdx, null)
+                                var routeSparseArray = node.nextList.get(resultMapIdx, null)
                                 if (routeSparseArray == null) {
                                     routeSparseArray = SparseArray()
-                                    model1.nextList.put(resultMapIdx, routeSparseArray)
+                                    node.nextList.put(resultMapIdx, routeSparseArray)
                                 }
                                 var routeStationModel = routeSparseArray.get(routeId, null)
                                 if (routeStationModel == null) {
@@ -444,13 +445,13 @@ object NewLogic {
                                 }
                                 routeStationModel.addRouteStationModel(routeStationIdx, startIdx.toInt(), stationIdx, stationId.toInt())
 
-                                if (model3.minDistance > distance || model3.minDistance == 0) {
-                                    model3.minDistance = distance
+                                if (transferNode.minDistance > distance || transferNode.minDistance == 0) {
+                                    transferNode.minDistance = distance
                                 }
 
                                 // The next round scans these pairs, starting from the transfer
                                 // station on the transfer route.
-                                model3.routePairSet.add(groupIntPair(transferRouteId, transferRouteStationIdx))
+                                transferNode.routePairSet.add(groupIntPair(transferRouteId, transferRouteStationIdx))
 
                             }
                         }
@@ -503,31 +504,31 @@ object NewLogic {
         for (i in 0 until resultMap.size - 1) {
 
             val roundModel = resultMap[i]
-            for (model1 in roundModel) {
+            for (node in roundModel) {
 
                 // Round-0 nodes start from a single empty path, which the loop below extends train
                 // by train.
-                if (i == 0) model1.pathList.add(ArrayList())
+                if (i == 0) node.pathList.add(ArrayList())
 
-                val stationIdx = model1.stationId
+                val stationIdx = node.stationId
 
-                val startTimeIdx = MetroDataStorage.metroStationSchedule.searchStationSchedule(stationIdx, model1.minArrivalTime)
+                val startTimeIdx = MetroDataStorage.metroStationSchedule.searchStationSchedule(stationIdx, node.minArrivalTime)
 
                 // A negative index means no schedule entry was found for this station and arrival
                 // time.
-                if (startTimeIdx < 0 || model1.minArrivalTime == 6038) continue
-                if (destStnList.contains(model1.stationId)) continue
+                if (startTimeIdx < 0 || node.minArrivalTime == 6038) continue
+                if (destStnList.contains(node.stationId)) continue
 
-                for (s in 0 until model1.nextList.size()) {
-                    val nextTempIdx = model1.nextList.keyAt(s)
-                    val model2 = resultMap[i + 1][nextTempIdx]
+                for (s in 0 until node.nextList.size()) {
+                    val nextTempIdx = node.nextList.keyAt(s)
+                    val nextNode = resultMap[i + 1][nextTempIdx]
 
-                    val routeWithSameIdx = model1.nextList.valueAt(s)
+                    val routeWithSameIdx = node.nextList.valueAt(s)
 
                     val recordKey = "TEST"
                     TimeLogger.startRecord(recordKey)
 
-                    if (MetroDataStorage.metroStationSchedule.getDepTime(startTimeIdx) < model1.minArrivalTime) break
+                    if (MetroDataStorage.metroStationSchedule.getDepTime(startTimeIdx) < node.minArrivalTime) break
                     // This station's schedule entries end where the next station with a schedule
                     // index begins. Int.MAX_VALUE marks stations with no entries.
                     val endTimeIdx = if (stationIdx != MetroDataStorage.metroStation.size) run {
@@ -560,16 +561,16 @@ object NewLogic {
                         for (k in scheduleIdx until MetroDataStorage.metroSchedule.size) {
                             if (MetroDataStorage.metroSchedule.getStationIdx(k) != stationIdx) continue
                             val depTime1 = MetroDataStorage.metroSchedule.getDepTime(k)
-                            if (depTime1 < model1.minArrivalTime) continue
+                            if (depTime1 < node.minArrivalTime) continue
 
                             // A train that departs before the earliest arrival plus transfer time
                             // is rejected. The exception is when it is the through continuation of
                             // that arriving train (getNextTrainIdx matches).
-                            if (model1.minArrivalTrainModel != null) {
-                                val transferTime = MetroDataStorage.metroTransferTime.searchTransferTime(model1.minArrivalTrainModel!!.routeModel.routeId, model1.stationId, routeStationModel.routeId, stationIdx)
-                                if (model1.minArrivalTrainModel!!.destTime + transferTime > depTime1) {
-                                    val nextTrainIdx = MetroDataStorage.metroTrain.getNextTrainIdx(model1.minArrivalTrainModel!!.trainId)
-                                    if ((nextTrainIdx == 0 || nextTrainIdx != trainIdx) && model1.minArrivalTrainModel!!.destTime + transferTime > depTime1) break
+                            if (node.minArrivalTrainModel != null) {
+                                val transferTime = MetroDataStorage.metroTransferTime.searchTransferTime(node.minArrivalTrainModel!!.routeModel.routeId, node.stationId, routeStationModel.routeId, stationIdx)
+                                if (node.minArrivalTrainModel!!.destTime + transferTime > depTime1) {
+                                    val nextTrainIdx = MetroDataStorage.metroTrain.getNextTrainIdx(node.minArrivalTrainModel!!.trainId)
+                                    if ((nextTrainIdx == 0 || nextTrainIdx != trainIdx) && node.minArrivalTrainModel!!.destTime + transferTime > depTime1) break
                                 }
                             }
 
@@ -603,7 +604,7 @@ object NewLogic {
                         }
                     }
 
-                    for (path in model1.pathList) {
+                    for (path in node.pathList) {
                         val lastStation = if (path.size > 0) path.last() else null
                         for (c3 in 0 until routeWithSameIdx.size()) {
 
@@ -618,7 +619,7 @@ object NewLogic {
                                     var transferTime = -1
                                     if (lastStation != null) {
                                         val firstTrain = trainModels.first()
-                                        transferTime = MetroDataStorage.metroTransferTime.searchTransferTime(lastStation.routeModel.routeId, model1.stationId, firstTrain.routeModel.routeId, firstTrain.parent.startStationId)
+                                        transferTime = MetroDataStorage.metroTransferTime.searchTransferTime(lastStation.routeModel.routeId, node.stationId, firstTrain.routeModel.routeId, firstTrain.parent.startStationId)
                                     }
                                     // The same connection rule applies per train. A through
                                     // continuation ignores transfer time, any other train must
@@ -636,8 +637,8 @@ object NewLogic {
                                             }
                                             if (lastStation.trainId == trainModel.trainId) continue
                                         }
-                                        val path2 = ArrayList<TrainModel>(path)
-                                        path2.add(trainModel)
+                                        val extendedPath = ArrayList<TrainModel>(path)
+                                        extendedPath.add(trainModel)
                                         if (isDestStn) {
 
                                             val newPath = PublicPath(
@@ -645,18 +646,18 @@ object NewLogic {
                                                     time = depTime
                                             )
                                             var isValid = true
-                                            for ((pathIndex, path3) in path2.withIndex()) {
+                                            for ((pathIndex, leg) in extendedPath.withIndex()) {
                                                 val transferTime1 =
-                                                    if (pathIndex > 0) MetroDataStorage.metroTransferTime.searchTransferTime(path2[pathIndex - 1].routeModel.routeId, model1.stationId, path3.routeModel.routeId, path3.parent.startStationId)
+                                                    if (pathIndex > 0) MetroDataStorage.metroTransferTime.searchTransferTime(extendedPath[pathIndex - 1].routeModel.routeId, node.stationId, leg.routeModel.routeId, leg.parent.startStationId)
                                                     else -1
                                                 // directList records positions where the next train
                                                 // is the through continuation of the previous one.
-                                                if (pathIndex > 0 && MetroDataStorage.metroTrain.getNextTrainIdx(path2[pathIndex - 1].trainId) == path3.trainId) {
+                                                if (pathIndex > 0 && MetroDataStorage.metroTrain.getNextTrainIdx(extendedPath[pathIndex - 1].trainId) == leg.trainId) {
                                                     newPath.directList.add(newPath.stationIdList.size)
                                                 }
                                                 // A null result invalidates the whole candidate
                                                 // path.
-                                                if (setPublicPathInfoStandard(newPath, path3, transferTime1) == null) {
+                                                if (setPublicPathInfoStandard(newPath, leg, transferTime1) == null) {
                                                     isValid = false
                                                     break
                                                 }
@@ -687,16 +688,16 @@ object NewLogic {
                                             }
                                         } else {
 
-                                            model2.pathList.add(path2)
+                                            nextNode.pathList.add(extendedPath)
 
                                             // The earliest arrival drives the next round's
                                             // schedule search, and its train is kept for the
                                             // connection check.
-                                            if (model2.minArrivalTime > trainModel.destTime) {
-                                                model2.minArrivalTime = trainModel.destTime
-                                                model2.minArrivalTrainModel = trainModel
+                                            if (nextNode.minArrivalTime > trainModel.destTime) {
+                                                nextNode.minArrivalTime = trainModel.destTime
+                                                nextNode.minArrivalTrainModel = trainModel
                                             }
-                                            if (model2.maxArrivalTime < trainModel.destTime) model2.maxArrivalTime = trainModel.destTime
+                                            if (nextNode.maxArrivalTime < trainModel.destTime) nextNode.maxArrivalTime = trainModel.destTime
                                         }
                                         // Only the first train in each group that passes these
                                         // checks extends the path.
@@ -712,9 +713,9 @@ object NewLogic {
 
                 // The node is released once its paths are passed on. resultMap[i + 1] is cleared
                 // only after its own turn, so the indices taken from nextList stay valid.
-                model1.nextList.clear()
-                model1.pathList.clear()
-                model1.routePairSet.clear()
+                node.nextList.clear()
+                node.pathList.clear()
+                node.routePairSet.clear()
 
             }
             resultMap[i].clear()
@@ -818,12 +819,12 @@ object NewLogic {
     /**
      * A count of zero or less adds nothing, which covers lineIdList.size - 2 on short paths.
      */
-    private fun <T> fill(list: ArrayList<T>, obj: T, count: Int) {
-        (0 until count).forEach { list.add(obj) }
+    private fun <T> fill(list: ArrayList<T>, element: T, count: Int) {
+        (0 until count).forEach { list.add(element) }
     }
 
-    private fun <T> addFirst(list: ArrayList<T>, obj: T){
-        list.add(0, obj)
+    private fun <T> addFirst(list: ArrayList<T>, element: T){
+        list.add(0, element)
     }
 
     private fun <T> addAllFirst(list: ArrayList<T>, other: ArrayList<T>){
@@ -944,19 +945,19 @@ object NewLogic {
         if (tempRoute.lineIdList.all {it == 10 || it == 23}) {
             type = 1
         } else {
-            var a = false
-            var b = false
+            var line10Outside = false
+            var line10Inside = false
             (0 until tempRoute.stationIdList.size).forEach {idx ->
                 val transferIdx = tempRoute.getTransferIdx(idx)
                 if (tempRoute.lineIdList[transferIdx] == 10) {
                     if (set2.contains(tempRoute.stationIdList[idx]))
-                        b = true
+                        line10Inside = true
                     else
-                        a = true
+                        line10Outside = true
                 }
                 // return@forEach only ends the current iteration. Later indices still run, but
                 // type stays 2.
-                if (a && b) {
+                if (line10Outside && line10Inside) {
                     type = 2
                     return@forEach
                 }
@@ -1004,9 +1005,9 @@ object NewLogic {
                 fromTo = s to 550
                 excludedDistance = 267
             } else {
-                var a = true
-                var s1 = -1
-                var s2 = -1
+                var isFirstSpanStop = true
+                var spanStart = -1
+                var spanEnd = -1
                 var distance = 0
                 (0 until tempRoute.stationIdList.size).forEach {idx ->
                     val transferIdx = tempRoute.getTransferIdx(idx)
@@ -1015,17 +1016,17 @@ object NewLogic {
                         if (tempRoute.lineIdList[transferIdx] == 10 && set2.contains(s)) {
                             if (s == 488)
                                 extraFare += 200
-                            if (s1 == -1)
-                                s1 = tempRoute.stationIdList[idx]
-                            s2 = tempRoute.stationIdList[idx]
-                            if (a)
-                                a = false
+                            if (spanStart == -1)
+                                spanStart = tempRoute.stationIdList[idx]
+                            spanEnd = tempRoute.stationIdList[idx]
+                            if (isFirstSpanStop)
+                                isFirstSpanStop = false
                             else
                                 distance += tempRoute.distanceList[idx]
                         }
                     }
                 }
-                fromTo = s1 to s2
+                fromTo = spanStart to spanEnd
                 excludedDistance = distance
             }
 
@@ -1065,13 +1066,13 @@ object NewLogic {
         }
 
         pathList.forEach {
-            val currentStation = if (it.lineIdList.contains(17)) {
+            val pathBaseFare = if (it.lineIdList.contains(17)) {
                 firstStationFare + 1000
             } else {
                 firstStationFare
             }
 
-            val additionalStation = (if (it.lineIdList.contains(20)) 300 else 0) +
+            val lineSurcharge = (if (it.lineIdList.contains(20)) 300 else 0) +
                     (if (it.lineIdList.contains(21)) 200 else 0)
 
             val doubleMuodang = (it.lineIdList[it.getTransferIdx(it.stationIdList.indexOf(211))] == 17) &&
@@ -1079,7 +1080,7 @@ object NewLogic {
                     (it.stationIdList.contains(211) && it.stationIdList.contains(512) &&
                             it.stationIdList.contains(569))
 
-            var totalFare = currentStation + additionalStation + (if (doubleMuodang) 200 else 0)
+            var totalFare = pathBaseFare + lineSurcharge + (if (doubleMuodang) 200 else 0)
 
             // This applies only when 573 or 12 is an intermediate stop, not the first or last one.
             if ((it.stationIdList.indexOf(573) > 0 &&
@@ -1135,7 +1136,7 @@ object NewLogic {
         // TODO: TAiwan metro only. Need modified for other city.
 
         var boardFrom = -1
-        var taipeiLine = -1
+        var sectionFareIdx = -1
         var fareListId = 0
         for (i in 0 until path.lineIdList.size) {
             // Pads with -1 so fareList has a slot per segment.
@@ -1147,16 +1148,16 @@ object NewLogic {
             if (boardFrom == -1) {
                 if (i == 0) {
                     boardFrom = path.stationIdList[0]
-                    taipeiLine = path.fareIdList[0]
+                    sectionFareIdx = path.fareIdList[0]
                 } else {
                     boardFrom = path.stationIdList[path.transferList[i - 1]]
-                    taipeiLine = path.fareIdList[path.transferList[i - 1]]
+                    sectionFareIdx = path.fareIdList[path.transferList[i - 1]]
                 }
 
             }
             // Segment i ends one station before the next transfer index, or at the path's last
             // station when none follows.
-            val tAliMax: Int = if (path.transferList.size <= i) {
+            val sectionEnd: Int = if (path.transferList.size <= i) {
                 path.stationIdList[path.stationIdList.size - 1]
             } else {
                 path.stationIdList[path.transferList[i] - 1]
@@ -1166,7 +1167,7 @@ object NewLogic {
             when (path.lineIdList[i]) {
                 6, 7 -> {
                     path.fareList[fareListId] =
-                        MetroDataStorage.metroFareStation.searchFare(taipeiLine, boardFrom, tAliMax)
+                        MetroDataStorage.metroFareStation.searchFare(sectionFareIdx, boardFrom, sectionEnd)
                     if (i < path.lineIdList.size) {
                         // The appended 0 is the slot the next settled fare fills.
                         path.fareList.add(0)
@@ -1179,7 +1180,7 @@ object NewLogic {
             }
             if (i + 1 >= path.lineIdList.size || path.lineIdList[i + 1] == 6 || path.lineIdList[i + 1] == 7) {
                 path.fareList[fareListId] =
-                    MetroDataStorage.metroFareStation.searchFare(taipeiLine, boardFrom, tAliMax)
+                    MetroDataStorage.metroFareStation.searchFare(sectionFareIdx, boardFrom, sectionEnd)
                 if (i < path.lineIdList.size) {
                     path.fareList.add(0)
                     fareListId = path.fareList.lastIndex
@@ -1201,7 +1202,7 @@ object NewLogic {
             // The loop runs one more time than there are transfers, once per segment, so
             // lineIdList and trainTypeList must hold at least transferList.size + 1 entries.
             for (i in 0..publicPath.transferList.size) {
-                val cInTrainType =  if(i == 0){
+                val startFareType =  if(i == 0){
                     if(publicPath.fareIdList.size == 2){
                         MetroDataStorage.metroGroupTrainType.searchFareIdx(publicPath.fareIdList[0], publicPath.trainTypeList[i])
                     } else {
@@ -1210,7 +1211,7 @@ object NewLogic {
                 } else {
                     MetroDataStorage.metroGroupTrainType.searchFareIdx(publicPath.fareIdList[publicPath.transferList[i - 1] + 1], 1)
                 }
-                val aInTrainType =  if(i == publicPath.transferList.size){
+                val endFareType =  if(i == publicPath.transferList.size){
                     MetroDataStorage.metroGroupTrainType.searchFareIdx(publicPath.fareIdList.last(), 1)
                 } else {
                     MetroDataStorage.metroGroupTrainType.searchFareIdx(publicPath.fareIdList[publicPath.transferList[i] - 1], 1)
@@ -1225,7 +1226,7 @@ object NewLogic {
                     tmpTrainType.add(1)
                 }
                 else if(publicPath.lineIdList[i] == 11 || publicPath.lineIdList[i] == 2 || publicPath.lineIdList[i] == 8){
-                    if(cInTrainType == 3 && aInTrainType == 3){
+                    if(startFareType == 3 && endFareType == 3){
                         tmpTrainType.add(3)
                     } else {
                         tmpTrainType.add(1)
@@ -1235,7 +1236,7 @@ object NewLogic {
                     tmpTrainType.add(5)
                 }
                 else {
-                    tmpTrainType.add(cInTrainType)
+                    tmpTrainType.add(startFareType)
                 }
             }
 
@@ -1637,8 +1638,8 @@ object NewLogic {
      */
     fun addNanbaLineAdditionalFare(path: PublicPath): Pair<Int, Int> {
         // 判断一下 路径是否经过 难波林恩
-        for ((index, sub) in path.lineIdList.withIndex()) {
-            if (MetroDataStorage.metroLine.getLineId(sub) == 36) {
+        for ((index, lineIdx) in path.lineIdList.withIndex()) {
+            if (MetroDataStorage.metroLine.getLineId(lineIdx) == 36) {
                 // 确定 难波林恩 在这一条 路线中的开始和终结的站点的位置
                 val firstOfNanba = if (index == 0) 0 else path.transferList[index - 1]
                 // The segment ends one station before the next line's entry in transferList. The
@@ -1662,10 +1663,10 @@ object NewLogic {
                 if (nanbaLineCount >= 2) {
                     // 按这一段首尾站点之间的距离决定费用
                     val howFarFromNanba = getMinDistance(path.stationIdList[firstOfNanba], path.stationIdList[endOfNanba])
-                    val firstNan = 60
-                    val lateNanba = 30
+                    val baseFare = 60
+                    val longDistanceExtra = 30
                     // Distance 35 gives 60 yen, and 40 or more gives 90.
-                    return Pair(if (howFarFromNanba < 40) firstNan else firstNan + lateNanba, index)
+                    return Pair(if (howFarFromNanba < 40) baseFare else baseFare + longDistanceExtra, index)
                 }
             }
         }
@@ -1862,7 +1863,7 @@ object NewLogic {
                 var fareIdx = 0
                 var skipAfterFlag = 0
                 var mIsMonorail = false
-                var mIsJRPrice = 0
+                var mJRFareId = 0
                 var mEntranceStationId = 0
                 var mFirstSectionDistance = 0
                 var isConsiderCompSymbiosis = false
@@ -1880,8 +1881,9 @@ object NewLogic {
                         publicPath.getFirstStationIdxFromTransfer(transBetweenCnt)
                     var lastStationIdx =
                         publicPath.getLastStationIdxFromTransfer(transBetweenCnt)
-                    // Distance is added before any branch. A section merged into the next one
-                    // (continue at 383 or 393) therefore carries its distance forward.
+                    // Distance is added before any branch. A section merged into the next one (the
+                    // two continues after isConsiderCompSymbiosis = true below) therefore carries
+                    // its distance forward.
                     mFirstSectionDistance += publicPath.getDistanceByBetweenStations(
                         firstStationIdx,
                         lastStationIdx
@@ -1889,10 +1891,10 @@ object NewLogic {
                     // Index of the next section's end, or -2 for the last section. Example:
                     // transferList [3, 7] with 10 stations gives 6 for section 0, 9 for section 1
                     // and -2 for section 2.
-                    var nextStartIdx = if (transBetweenCnt + 1 > publicPath.transferList.size)
+                    var nextLastIdx = if (transBetweenCnt + 1 > publicPath.transferList.size)
                         -1 else if (transBetweenCnt + 1 == publicPath.transferList.size)
                         publicPath.stationIdList.size else publicPath.transferList[transBetweenCnt + 1]
-                    nextStartIdx -= 1
+                    nextLastIdx -= 1
                     // Station based fare
                     if (fareID[transBetweenCnt] >= 100) {
                         // A station-based fare below zero makes the whole path unpriceable.
@@ -1918,7 +1920,7 @@ object NewLogic {
                             publicPath.fareList.add(0)
                             fareIdx = publicPath.fareList.lastIndex
                         }
-                        mIsJRPrice = 0
+                        mJRFareId = 0
                         isCIJRLine = false
                         isConsiderCompSymbiosis = false
                         mFirstSectionDistance = 0
@@ -1994,7 +1996,7 @@ object NewLogic {
                             }
                             fareIdx = publicPath.fareList.lastIndex
                         }
-                        mIsJRPrice = 0
+                        mJRFareId = 0
                         isCIJRLine = false
                         isConsiderCompSymbiosis = false
                         mFirstSectionDistance = 0
@@ -2009,19 +2011,19 @@ object NewLogic {
                         (transBetweenCnt == publicPath.transferList.size || !publicPath.directList.contains(publicPath.transferList[transBetweenCnt])) &&
                         (transBetweenCnt == publicPath.transferList.size || publicPath.lineIdList[transBetweenCnt] != publicPath.lineIdList[transBetweenCnt + 1])
                     ) {
-                        if (nextStartIdx >= 0) {
-                            val cicPrice =
-                                if ((nextStartIdx >= 0)) MetroDataStorage.metroFareFixed.searchFare(
+                        if (nextLastIdx >= 0) {
+                            val throughFixedFare =
+                                if ((nextLastIdx >= 0)) MetroDataStorage.metroFareFixed.searchFare(
                                     publicPath.lineIdList[transBetweenCnt],
                                     publicPath.stationIdList[firstStationIdx],
                                     publicPath.lineIdList[transBetweenCnt + 1],
-                                    publicPath.stationIdList[nextStartIdx]
+                                    publicPath.stationIdList[nextLastIdx]
                                 ) else -1
                             // A fixed fare spanning this section and the next is charged once, and
                             // the next section is skipped.
-                            if (cicPrice > 0) {
+                            if (throughFixedFare > 0) {
                                 publicPath.fareList[fareIdx] =
-                                    if (publicPath.fareList[fareIdx] > 0) publicPath.fareList[fareIdx] + cicPrice else cicPrice
+                                    if (publicPath.fareList[fareIdx] > 0) publicPath.fareList[fareIdx] + throughFixedFare else throughFixedFare
                                 if ((transBetweenCnt < publicPath.transferList.size) && !publicPath.directList.contains(
                                         publicPath.transferList[transBetweenCnt]
                                     )
@@ -2029,35 +2031,35 @@ object NewLogic {
                                     publicPath.fareList.add(0)
                                     fareIdx = publicPath.fareList.lastIndex
                                 }
-                                mIsJRPrice = 0
+                                mJRFareId = 0
                                 isCIJRLine = false
                                 isConsiderCompSymbiosis = false
                                 skipAfterFlag = 1
                                 mFirstSectionDistance = 0
                                 continue
                             }
-                            val cicFare =
-                                if ((nextStartIdx >= 0)) MetroDataStorage.metroFareFixedDiscount.searchFare(
+                            val discount =
+                                if ((nextLastIdx >= 0)) MetroDataStorage.metroFareFixedDiscount.searchFare(
                                     MetroDataStorage.metroLine.getCompIdx(publicPath.lineIdList[transBetweenCnt]),
                                     MetroDataStorage.metroLine.getCompIdx(publicPath.lineIdList[transBetweenCnt + 1]),
                                     publicPath.stationIdList[firstStationIdx],
-                                    publicPath.stationIdList[nextStartIdx]
+                                    publicPath.stationIdList[nextLastIdx]
                                 ) else -1
-                            if (cicFare >= 0)
+                            if (discount >= 0)
                                 publicPath.fareList[publicPath.getFareListIdx(transBetweenCnt)] =
-                                    publicPath.fareList[publicPath.getFareListIdx(transBetweenCnt)] - cicFare
+                                    publicPath.fareList[publicPath.getFareListIdx(transBetweenCnt)] - discount
                         }
                         // Fixed fare for this section alone. Zero or less means there is none, and
                         // the section falls through to distance pricing.
-                        val cicPrice = MetroDataStorage.metroFareFixed.searchFare(
+                        val sectionFixedFare = MetroDataStorage.metroFareFixed.searchFare(
                             publicPath.lineIdList[transBetweenCnt],
                             publicPath.stationIdList[firstStationIdx],
                             publicPath.lineIdList[transBetweenCnt],
                             publicPath.stationIdList[lastStationIdx]
                         )
-                        if (cicPrice > 0) {
+                        if (sectionFixedFare > 0) {
                             publicPath.fareList[fareIdx] =
-                                if (publicPath.fareList[fareIdx] > 0) publicPath.fareList[fareIdx] + cicPrice else cicPrice
+                                if (publicPath.fareList[fareIdx] > 0) publicPath.fareList[fareIdx] + sectionFixedFare else sectionFixedFare
                             if ((transBetweenCnt < publicPath.transferList.size) && !publicPath.directList.contains(
                                     publicPath.transferList[transBetweenCnt]
                                 )
@@ -2065,7 +2067,7 @@ object NewLogic {
                                 publicPath.fareList.add(0)
                                 fareIdx = publicPath.fareList.lastIndex
                             }
-                            mIsJRPrice = 0
+                            mJRFareId = 0
                             isCIJRLine = false
                             isConsiderCompSymbiosis = false
                             mFirstSectionDistance = 0
@@ -2075,10 +2077,10 @@ object NewLogic {
                     // The run keeps the fare id of its first section, but a 28 or 29 gives way to
                     // a later id other than 29. Example: 28 then 32 gives 32, 29 then 28 gives 28,
                     // 32 then 28 stays 32.
-                    if (mIsJRPrice == 0 ||
-                        ((mIsJRPrice == 28 || mIsJRPrice == 29) && fareID[transBetweenCnt] != 29)
+                    if (mJRFareId == 0 ||
+                        ((mJRFareId == 28 || mJRFareId == 29) && fareID[transBetweenCnt] != 29)
                     ) {
-                        mIsJRPrice = fareID[transBetweenCnt]
+                        mJRFareId = fareID[transBetweenCnt]
                     }
                     // The entrance station is set once per run and cleared when the run is
                     // charged.
@@ -2141,22 +2143,22 @@ object NewLogic {
                         val minDistTuple =
                             if (mEntranceStationId == 1204 && lastStationId == 1206) 103 to 29
                             else getMinDistance(mEntranceStationId, lastStationId, intArrayOf(1, 2))
-                        if (mIsJRPrice != 29) {
+                        if (mJRFareId != 29) {
                             min(
                                 MetroDataStorage.metroFareDistance.searchFare(
                                     minDistTuple.second,
                                     minDistTuple.first
                                 ),
                                 MetroDataStorage.metroFareDistance.searchFare(
-                                    mIsJRPrice,
+                                    mJRFareId,
                                     mFirstSectionDistance
                                 )
                             )
                         } else {
                             // With fare id 29, a previous section of a different id switches the
                             // run to 28.
-                            if (transBetweenCnt - 1 >= 0 && fareID[transBetweenCnt - 1] != mIsJRPrice) {
-                                mIsJRPrice = 28
+                            if (transBetweenCnt - 1 >= 0 && fareID[transBetweenCnt - 1] != mJRFareId) {
+                                mJRFareId = 28
                             }
                             if (isCIJRLine) {
                                 MetroDataStorage.metroFareDistance.searchFare(
@@ -2165,24 +2167,24 @@ object NewLogic {
                                 )
                             } else {
                                 MetroDataStorage.metroFareDistance.searchFare(
-                                    mIsJRPrice,
+                                    mJRFareId,
                                     mFirstSectionDistance
                                 )
                             }
                         }
                     } else if (mIsMonorail) {
                         MetroDataStorage.metroFareDistance.searchFare(
-                            mIsJRPrice,
+                            mJRFareId,
                             getMinDistance(mEntranceStationId, lastStationId, intArrayOf(10, 12), false).first
                         )
                     } else if (compId != 10 && compId != 12) {
                         MetroDataStorage.metroFareDistance.searchFare(
-                            mIsJRPrice,
+                            mJRFareId,
                             mFirstSectionDistance
                         )
                     } else {
                         MetroDataStorage.metroFareDistance.searchFare(
-                            mIsJRPrice,
+                            mJRFareId,
                             getMinDistance(mEntranceStationId, lastStationId, intArrayOf(compId), false).first
                         )
                     }
@@ -2196,7 +2198,7 @@ object NewLogic {
                         publicPath.fareList.add(0)
                         fareIdx = publicPath.fareList.lastIndex
                     }
-                    mIsJRPrice = 0
+                    mJRFareId = 0
                     isCIJRLine = false
                     isConsiderCompSymbiosis = false
                     mFirstSectionDistance = 0
@@ -2210,20 +2212,20 @@ object NewLogic {
                 for (tl in getTransferAdditionalFare(publicPath.lineIdList)) {
                     publicPath.fareList[publicPath.getFareListIdx(tl.second)] += tl.first
                 }
-                val getKeioAF = getKeioAdditionalFare(publicPath)
-                if (getKeioAF > 0) {
+                val keioAdditionalFare = getKeioAdditionalFare(publicPath)
+                if (keioAdditionalFare > 0) {
                     publicPath.fareList[publicPath.getFareListIdx(
                         max(
                             publicPath.lineIdList.indexOf(19),
                             publicPath.lineIdList.indexOf(21)
                         )
-                    )] += getKeioAF
+                    )] += keioAdditionalFare
                 }
             }
 
             // && binds tighter than ||, so this reads as (mapType 5 and station 1197 on the path)
             // or station 1196 on the path.
-            if ((MetroDataStorage.mapType == 5) && (publicPath.stationIdList.contains(1197)) ||
+            if ((MetroDataStorage.mapType == DATA_TOKYO) && (publicPath.stationIdList.contains(1197)) ||
                 (publicPath.stationIdList.contains(1196))
             ) {
                 if ((publicPath.lineIdList.contains(79)) || (publicPath.lineIdList.contains(80)) ||
@@ -2255,7 +2257,7 @@ object NewLogic {
             ) {
                 // All of these lines are on the path, so every index is non-negative. The
                 // deduction goes to the earliest of them.
-                val cic = min(
+                val deductionSectionIdx = min(
                     publicPath.lineIdList.indexOf(12),
                     publicPath.lineIdList.indexOf(13),
                     max(
@@ -2276,9 +2278,9 @@ object NewLogic {
                     || (publicPath.stationIdList.contains(989))
                 ) {
                     // 40 is deducted when any of the listed stations is on the path, otherwise 30.
-                    publicPath.fareList[publicPath.getFareListIdx(cic)] -= 40
+                    publicPath.fareList[publicPath.getFareListIdx(deductionSectionIdx)] -= 40
                 } else {
-                    publicPath.fareList[publicPath.getFareListIdx(cic)] -= 30
+                    publicPath.fareList[publicPath.getFareListIdx(deductionSectionIdx)] -= 30
                 }
             }
         } catch (e: Exception) {
@@ -2712,25 +2714,25 @@ object NewLogic {
         compTableIndex.add(10000)
 
         //周辺運賃・乗車料金計算
-        var condition = 0
+        var groupStartIdx = 0
         var compPointer = 0
-        compTableIndex.forEach { itr ->
+        compTableIndex.forEach { groupEndIdx ->
             var enable = false
             var additionalFare = 0
             var outerFareId = 0
-            for (i in condition until stationIds.size) {
+            for (i in groupStartIdx until stationIds.size) {
 
-                if (i == itr) {
-                    condition = i
+                if (i == groupEndIdx) {
+                    groupStartIdx = i
                     break
                 }
 
-                val index = stationIds[i]
+                val stationId = stationIds[i]
                 val fareId = fareRuleIds[i]
 
                 //53・61の駅を2回通るごとに200加算
-                if (index == 53 ||
-                    index == 61
+                if (stationId == 53 ||
+                    stationId == 61
                 ) {
                     if (enable) {
                         additionalFare += 200
@@ -2753,7 +2755,7 @@ object NewLogic {
                 if (compPointer == 0) stationIds[0]
                 else stationIds[compTableIndex[compPointer - 1]]
             val endToSt =
-                if (itr == 10000) stationIds.last()
+                if (groupEndIdx == 10000) stationIds.last()
                 else stationIds[compTableIndex[compPointer] - 1]
 
             val dist = getMinDistance(
@@ -2775,7 +2777,7 @@ object NewLogic {
                     MetroDataStorage.metroFareDistance.searchFare(outerFareId, dist) +
                     100
             compPointer++
-            condition = itr
+            groupStartIdx = groupEndIdx
         }
     }
 
