@@ -519,7 +519,7 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
 
     // *** js call api ***//
     public void floatingPopUpMenu(String[] stationId1) {
-        runOnUiThread(() -> metroFragment.getMwvMetro().addFloatingBalloonView(stationId1, SVGManager.INSTANCE.getDeviceXYPAir().getFirst(), SVGManager.INSTANCE.getDeviceXYPAir().getSecond()));
+        runOnUiThread(() -> metroFragment.getMwvMetro().addFloatingBalloonView(stationId1, SVGManager.INSTANCE.getDeviceXYPair().getFirst(), SVGManager.INSTANCE.getDeviceXYPair().getSecond()));
     }
 
     /**
@@ -1141,7 +1141,7 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
 
 
                 searchItemListChange(getDefaultSearchItemList());
-                SVGManager.INSTANCE.removeBallowView();
+                SVGManager.INSTANCE.removeBalloonView();
                 break;
             case 2:
                 metroFragment.getMwvMetro().endRouteShowing();

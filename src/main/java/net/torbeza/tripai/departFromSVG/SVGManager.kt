@@ -16,6 +16,7 @@ import net.torbeza.tripai.struct.MetroDataStorage
 import net.torbeza.tripai.utility.ActionLogger
 import net.torbeza.tripai.utility.checkLocale
 import net.torbeza.tripai.utility.distanceFromLatLon
+import net.torbeza.tripai.view.NuuaToolbar
 
 object SVGManager {
     private var mapWidthField : Int? = null
@@ -31,7 +32,7 @@ object SVGManager {
     val mapHeight : Int
         get() = mapHeightField!!
 
-    var deviceXYPAir : Pair<Float, Float>? = null
+    var deviceXYPair : Pair<Float, Float>? = null
     var metroActivity : MetroActivity? = null
     var introActivity : IntroActivity? = null
     var drawBalloonStationId : Int? = null
@@ -45,8 +46,8 @@ object SVGManager {
         if (urlFromJavascript.startsWith("nuua://")) {
             val frameCommand = urlFromJavascript.substring(7)
             val parsedString = URLDecoder.decode(frameCommand, "utf-8")
-            val spXYRatio = parsedString.indexOf("/")+1
-            val strXYRatio = parsedString.substring(spXYRatio).split(",")
+            val spArguments = parsedString.indexOf("/")+1
+            val arguments = parsedString.substring(spArguments).split(",")
             // The command is the text before the first "/". Without a "/", indexOf gives -1 and
             // substring(0, -1) throws.
             val spCommand = parsedString.indexOf("/")
@@ -55,7 +56,7 @@ object SVGManager {
                 "cancelRoute" -> metroActivity?.setRoute(null)
                 "cancelDeparture" -> departureIndex = null
                 "cancelDestination" -> destinationIndex = null
-                "passTouchedCoordinate" -> findTouchedStation(strXYRatio[0].toFloat(),strXYRatio[1].toFloat())
+                "passTouchedCoordinate" -> findTouchedStation(arguments[0].toFloat(),arguments[1].toFloat())
             }
         }
     }
@@ -240,10 +241,10 @@ object SVGManager {
     fun startSearchRoute() {
         if (departureIndex != null && destinationIndex != null) {
             // The indirect-transfer check runs before the same-station check. Both reset the
-            // toolbar to state 0 and stop.
+            // toolbar to TOOLBAR_METRO and stop.
             if (MetroDataStorage.metroIndirectTransfer.checkIfIndirectTransfer(MetroDataStorage.metroLineStation.getStationIdx(departureIndex!!), MetroDataStorage.metroLineStation.getStationIdx(destinationIndex!!))) {
                 Toast.makeText(metroActivity, res.getString(R.string.m0538), Toast.LENGTH_LONG).show()
-                metroActivity?.nuuaToolbar?.changeToolbar(0)
+                metroActivity?.nuuaToolbar?.changeToolbar(NuuaToolbar.TOOLBAR_METRO)
                 return
             }
 
@@ -251,7 +252,7 @@ object SVGManager {
             // lines counts as the same station.
             if (MetroDataStorage.metroLineStation.getStationIdx(departureIndex!!) == MetroDataStorage.metroLineStation.getStationIdx(destinationIndex!!)) {
                 Toast.makeText(metroActivity, res.getString(R.string.m0539), Toast.LENGTH_SHORT).show()
-                metroActivity?.nuuaToolbar?.changeToolbar(0)
+                metroActivity?.nuuaToolbar?.changeToolbar(NuuaToolbar.TOOLBAR_METRO)
                 return
             }
             // The catch only covers posting to the UI thread and launching. Exceptions thrown
@@ -403,7 +404,7 @@ object SVGManager {
         }
     }
 
-    fun removeBallowView() {
+    fun removeBalloonView() {
         metroActivity?.metroFragment?.mwvMetro?.removeBalloonView()
     }
 

@@ -62,14 +62,12 @@ class CustomMainMenu : LinearLayout{
                 subItemList.clear()
                 subItemList.addAll(item.getSubItemList())
 
-                val adapter = subItemRecyclerView.adapter
-                adapter!!.notifyDataSetChanged()
+                subItemRecyclerView.adapter!!.notifyDataSetChanged()
             })
         }
     }
 
     fun informFinishedItemAdd() {
-        val adapter = categoryRecyclerView.adapter
-        adapter!!.notifyDataSetChanged()
+        categoryRecyclerView.adapter!!.notifyDataSetChanged()
     }
 }

@@ -20,13 +20,13 @@ class CustomSelectItem : LinearLayout {
      */
     var text: String? = ""
         set(value) {
-            val tv = customView.findViewById<View>(R.id.select_item_text) as TextView
+            val tv = customView.findViewById<TextView>(R.id.select_item_text)
             tv.text = value
             field = value
         }
     var textColor: String = "#FFFFFF"
         set(value) {
-            val tv = customView.findViewById<View>(R.id.select_item_text) as TextView
+            val tv = customView.findViewById<TextView>(R.id.select_item_text)
             // parseColor throws IllegalArgumentException for strings it cannot parse, such as a
             // missing '#'.
             tv.setTextColor(Color.parseColor(value))

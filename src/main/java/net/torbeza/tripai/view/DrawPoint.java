@@ -34,7 +34,7 @@ public class DrawPoint extends View {
      * Radius as a percent of screen width, see getRadius.
      */
     private float circleSize        = 0.416666f; //circle size
-    private float smallScircleSize  = 0.277777f;
+    private float smallCircleSize  = 0.277777f;
 
     private Paint pnt = new Paint();
 
@@ -46,11 +46,11 @@ public class DrawPoint extends View {
         super(context, attrs);
     }
 
-    public void setColor(int i) {
-        this.color=i;
+    public void setColor(int color) {
+        this.color=color;
     }
-    public void setType(int i) {
-        this.type=i;
+    public void setType(int type) {
+        this.type=type;
     }
 
     public int getDisplayY(){return displayY;}
@@ -61,8 +61,8 @@ public class DrawPoint extends View {
     }
 
     @Override
-    protected void onDraw(Canvas lc) {
-        super.onDraw(lc);
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
         pnt.setColor(color);
         pnt.setAntiAlias(true);
         // Offsets and radius here are raw pixels, not dp: eight dots 13 px apart from the top
@@ -70,32 +70,32 @@ public class DrawPoint extends View {
         if (this.type==TYPE_ROUTE_PLAIN) {
             floatX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22, getResources().getDisplayMetrics());
             floatY = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, getResources().getDisplayMetrics());
-            lc.drawCircle(floatX, floatY, 4, pnt);
-            lc.drawCircle(floatX, floatY + 13, 4, pnt);
-            lc.drawCircle(floatX, floatY + 26, 4, pnt);
-            lc.drawCircle(floatX, floatY + 39, 4, pnt);
-            lc.drawCircle(floatX, floatY + 52, 4, pnt);
-            lc.drawCircle(floatX, floatY + 65, 4, pnt);
-            lc.drawCircle(floatX, floatY + 78, 4, pnt);
-            lc.drawCircle(floatX, floatY + 91, 4, pnt);
+            canvas.drawCircle(floatX, floatY, 4, pnt);
+            canvas.drawCircle(floatX, floatY + 13, 4, pnt);
+            canvas.drawCircle(floatX, floatY + 26, 4, pnt);
+            canvas.drawCircle(floatX, floatY + 39, 4, pnt);
+            canvas.drawCircle(floatX, floatY + 52, 4, pnt);
+            canvas.drawCircle(floatX, floatY + 65, 4, pnt);
+            canvas.drawCircle(floatX, floatY + 78, 4, pnt);
+            canvas.drawCircle(floatX, floatY + 91, 4, pnt);
         } else if (this.type==TYPE_ROUTE_METRO) {
             floatX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22, getResources().getDisplayMetrics());
             // Needs layout params with a fixed pixel height; the dots land at one and three
             // quarters of it, e.g. 80 px gives 20 and 60.
             floatY = getLayoutParams().height/4.0f;
             float miniCircleSize=getRadius(circleSize);
-            lc.drawCircle(floatX, floatY, miniCircleSize, pnt);
-            lc.drawCircle(floatX, floatY*3, miniCircleSize, pnt);
+            canvas.drawCircle(floatX, floatY, miniCircleSize, pnt);
+            canvas.drawCircle(floatX, floatY*3, miniCircleSize, pnt);
 
         } else if (this.type==TYPE_ROUTE_EXCHANGE) {
             floatX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22, getResources().getDisplayMetrics());
             // Sixths of the height put three dots at 1/6, 3/6 and 5/6, e.g. 120 px gives 20, 60
             // and 100.
             floatY = getLayoutParams().height/6.0f;
-            float miniCircleSize=getRadius(smallScircleSize);
-            lc.drawCircle(floatX, floatY, miniCircleSize, pnt);
-            lc.drawCircle(floatX, floatY*3, miniCircleSize, pnt);
-            lc.drawCircle(floatX, floatY*5, miniCircleSize, pnt);
+            float miniCircleSize=getRadius(smallCircleSize);
+            canvas.drawCircle(floatX, floatY, miniCircleSize, pnt);
+            canvas.drawCircle(floatX, floatY*3, miniCircleSize, pnt);
+            canvas.drawCircle(floatX, floatY*5, miniCircleSize, pnt);
 
         } else if (type == TYPE_FAVORITE_TOP) {
             floatX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 27, getResources().getDisplayMetrics());
@@ -104,7 +104,7 @@ public class DrawPoint extends View {
             pnt.setColor(Color.parseColor("#FD3B5E"));
             // 30 dots 7 px apart span 203 px from the top edge.
             for ( int a=0; a<30; a++ ) {
-                lc.drawCircle(floatX, floatY+(a*7), (float) (2.3), pnt);
+                canvas.drawCircle(floatX, floatY+(a*7), (float) (2.3), pnt);
             }
         }
 
@@ -114,7 +114,7 @@ public class DrawPoint extends View {
             floatY = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
             // Starts 15 dp down and runs 70 dots, 483 px from first to last.
             for ( int a=0; a<70; a++ ) {
-                lc.drawCircle(floatX, floatY+(a*7), (float) (2.3), pnt);
+                canvas.drawCircle(floatX, floatY+(a*7), (float) (2.3), pnt);
             }
         }
     }
@@ -124,13 +124,10 @@ public class DrawPoint extends View {
      */
     private float getRadius(float circleSize) {
 
-        float size=0;
         DisplayMetrics dm =getResources().getDisplayMetrics();
         // Percent of screen width, e.g. 1080 px wide at 0.416666 gives about 4.5 px, and at
         // 0.277777 about 3 px.
-        size=(dm.widthPixels*circleSize)/100;
-
-        return size;
+        return (dm.widthPixels*circleSize)/100;
     }
 
 }

@@ -55,21 +55,21 @@ class MainMenuSubItemView @JvmOverloads constructor(context: Context, attrs: Att
 	 */
 	var textColor: String = "#000000"
 		set(value) {
-			customView!!.findViewById<TextView>(R.id.select_item_text).setTextColor(Color.parseColor(value))
+			customView.findViewById<TextView>(R.id.select_item_text).setTextColor(Color.parseColor(value))
 			field = value
 		}
 	var subText: String? = ""
-		set(text) {
+		set(value) {
 			val txtView = customView.findViewById<TextView>(R.id.select_item_sub_text)
 			// A null or empty sub text uses GONE so it takes no space in the row.
-			if(null != text && !text.isEmpty()) {
+			if(null != value && !value.isEmpty()) {
 				customView.findViewById<TextView>(R.id.select_item_sub_text).visibility = View.VISIBLE
 			}
 			else {
 				customView.findViewById<TextView>(R.id.select_item_sub_text).visibility = View.GONE
 			}
-			txtView.text = text
-			field = text
+			txtView.text = value
+			field = value
 		}
 	var subTextColor: String = "#000000"
 		set(subTextColor) {
@@ -86,7 +86,7 @@ class MainMenuSubItemView @JvmOverloads constructor(context: Context, attrs: Att
 
 	var itemSelectCheckImg: Int = R.drawable.lang_selet_check_img
 		set(value) {
-			customView!!.findViewById<ImageView>(R.id.item_select_check_img).setImageResource(value)
+			customView.findViewById<ImageView>(R.id.item_select_check_img).setImageResource(value)
 			field = value
 		}
 
@@ -111,18 +111,16 @@ class MainMenuSubItemView @JvmOverloads constructor(context: Context, attrs: Att
 		customView.findViewById<ImageView>(R.id.item_select_check_img).visibility = View.INVISIBLE
 		if(null != attrs) {
 			val typedArray = context.obtainStyledAttributes(attrs, R.styleable.MainMenuSubItemView, defStyleAttr, 0)
-			val text: String? = typedArray.getString(R.styleable.MainMenuSubItemView_text)
-			this.text = text
-			val subText: String? = typedArray.getString(R.styleable.MainMenuSubItemView_sub_text)
-			this.subText = subText
+			this.text = typedArray.getString(R.styleable.MainMenuSubItemView_text)
+			this.subText = typedArray.getString(R.styleable.MainMenuSubItemView_sub_text)
 			// The default of 20 is already in pixels, matching COMPLEX_UNIT_PX below.
 			val textSize: Int = typedArray.getDimensionPixelSize(R.styleable.MainMenuSubItemView_text_size, 20)
 			if(textSize > 0) {
-				customView!!.findViewById<TextView>(R.id.select_item_text).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
+				customView.findViewById<TextView>(R.id.select_item_text).setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
 			}
 			val textColor: Int = typedArray.getColor(R.styleable.MainMenuSubItemView_text_color, -0x1)
 			if(typedArray.hasValue(R.styleable.MainMenuSubItemView_text_color)) {
-				customView!!.findViewById<TextView>(R.id.select_item_text).setTextColor(textColor)
+				customView.findViewById<TextView>(R.id.select_item_text).setTextColor(textColor)
 			}
 			typedArray.recycle()
 		}
@@ -131,8 +129,7 @@ class MainMenuSubItemView @JvmOverloads constructor(context: Context, attrs: Att
 		// Copies the XML layout size into the fields, which may be MATCH_PARENT or WRAP_CONTENT.
 		this.subItemWidth = subItem.getLayoutParams().width
 
-		val subItemLayoutParams = subItem!!.getLayoutParams()
-		this.subItemHeight = subItemLayoutParams.height
+		this.subItemHeight = subItem.getLayoutParams().height
 
 	}
 }

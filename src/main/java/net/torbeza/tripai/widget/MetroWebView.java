@@ -36,6 +36,7 @@ import net.torbeza.tripai.struct.MetroDataStorage;
 import net.torbeza.tripai.utility.ActionLogger;
 import net.torbeza.tripai.utility.DatabaseHelper;
 import net.torbeza.tripai.utility.ExtensionKt;
+import net.torbeza.tripai.view.NuuaToolbar;
 
 public class MetroWebView extends WebView {
     public int mapType;
@@ -296,32 +297,32 @@ public class MetroWebView extends WebView {
         // using leftFactor or rightFactor. Exactly one arrow is made visible.
         if (startX < 0 && startY < 0) {
             balloonView.findViewById(R.id.balloon_arrow_top_left).setVisibility(View.VISIBLE);
-            floatingX = (int) ((double) (scaledX) * scaleRatio - (double) (balloonWidth * leftFactor));
+            floatingX = (int) (scaledX * scaleRatio - (double) (balloonWidth * leftFactor));
             floatingY = (int) (scaledY * scaleRatio);
         }
         else if (endX > getContentWidth() && startY < 0) {
             balloonView.findViewById(R.id.balloon_arrow_top_right).setVisibility(View.VISIBLE);
-            floatingX = (int) ((double) (scaledX) * scaleRatio - (double) (balloonWidth * rightFactor));
+            floatingX = (int) (scaledX * scaleRatio - (double) (balloonWidth * rightFactor));
             floatingY = (int) (scaledY * scaleRatio);
         }
         else if (startX < 0) {
             balloonView.findViewById(R.id.balloon_arrow_bottom_left).setVisibility(View.VISIBLE);
-            floatingX = (int) ((double) (scaledX) * scaleRatio - (double) (balloonWidth * leftFactor));
+            floatingX = (int) (scaledX * scaleRatio - (double) (balloonWidth * leftFactor));
             floatingY = (int) (scaledY * scaleRatio - (double) endH);
         }
         else if (endX > getContentWidth()) {
             balloonView.findViewById(R.id.balloon_arrow_bottom_right).setVisibility(View.VISIBLE);
-            floatingX = (int) ((double) (scaledX) * scaleRatio - (double) (balloonWidth * rightFactor));
+            floatingX = (int) (scaledX * scaleRatio - (double) (balloonWidth * rightFactor));
             floatingY = (int) (scaledY * scaleRatio - (double) endH);
         }
         else if (startY < 0) {
             balloonView.findViewById(R.id.balloon_arrow_top_middle).setVisibility(View.VISIBLE);
-            floatingX = (int) ((double) (scaledX) * scaleRatio - ((double) (balloonWidth) * 0.5));
+            floatingX = (int) (scaledX * scaleRatio - ((double) (balloonWidth) * 0.5));
             floatingY = (int) (scaledY * scaleRatio);
         }
         else {
             balloonView.findViewById(R.id.balloon_arrow_bottom_middle).setVisibility(View.VISIBLE);
-            floatingX = (int) ((double) (scaledX) * scaleRatio - ((double) (balloonWidth) * 0.5));
+            floatingX = (int) (scaledX * scaleRatio - ((double) (balloonWidth) * 0.5));
             floatingY = (int) (scaledY * scaleRatio - (double) endH);
         }
 
@@ -461,37 +462,37 @@ public class MetroWebView extends WebView {
        if (startX < 0 && midY < 0) {
            balloonView.findViewById(R.id.balloon_arrow_top_left).setVisibility(View.VISIBLE);
 
-           floatingX = (int) ((double) scaledX * scaleRatio - (double) (balloonWidth * leftFactor));
+           floatingX = (int) (scaledX * scaleRatio - (double) (balloonWidth * leftFactor));
            floatingY = (int) (scaledY * scaleRatio);
        }
        else if (endX > screenWidth && midY < 0) {
            balloonView.findViewById(R.id.balloon_arrow_top_right).setVisibility(View.VISIBLE);
 
-           floatingX = (int) ((double) scaledX * scaleRatio - (double) (balloonWidth * rightFactor));
+           floatingX = (int) (scaledX * scaleRatio - (double) (balloonWidth * rightFactor));
            floatingY = (int) (scaledY * scaleRatio);
        }
        else if (startX < 0) {
            balloonView.findViewById(R.id.balloon_arrow_bottom_left).setVisibility(View.VISIBLE);
 
-           floatingX = (int) ((double) scaledX * scaleRatio - (double) (balloonWidth * leftFactor));
+           floatingX = (int) (scaledX * scaleRatio - (double) (balloonWidth * leftFactor));
            floatingY = (int) (scaledY * scaleRatio - (double) endH);
        }
        else if (endX > screenWidth) {
            balloonView.findViewById(R.id.balloon_arrow_bottom_right).setVisibility(View.VISIBLE);
 
-           floatingX = (int) ((double) (scaledX) * scaleRatio - (double) (balloonWidth * rightFactor));
+           floatingX = (int) (scaledX * scaleRatio - (double) (balloonWidth * rightFactor));
            floatingY = (int) (scaledY * scaleRatio - (double) endH);
        }
        else if (midY < 0) {
            balloonView.findViewById(R.id.balloon_arrow_top_middle).setVisibility(View.VISIBLE);
 
-           floatingX = (int) ((double) (scaledX) * scaleRatio - ((double) (balloonWidth) * 0.5));
+           floatingX = (int) (scaledX * scaleRatio - ((double) (balloonWidth) * 0.5));
            floatingY = (int) (scaledY * scaleRatio);
        }
        else {
            balloonView.findViewById(R.id.balloon_arrow_bottom_middle).setVisibility(View.VISIBLE);
 
-           floatingX = (int) ((double) (scaledX) * scaleRatio - ((double) (balloonWidth) * 0.5));
+           floatingX = (int) (scaledX * scaleRatio - ((double) (balloonWidth) * 0.5));
            floatingY = (int) (scaledY * scaleRatio - (double) endH);
        }
 
@@ -640,7 +641,7 @@ public class MetroWebView extends WebView {
 
         // Shifts up by the extra height in screen pixels, so the added space sits above the route.
         finalYPos = ((int) websiteYPos - (int) (zoomVal * getScale()));
-        if ((int) finalYPos + computeVerticalScrollExtent() + 20 > realSvgHeight) {
+        if (finalYPos + computeVerticalScrollExtent() + 20 > realSvgHeight) {
             finalYPos = (int) (realSvgHeight - (double) getHeight()) - 20;
         }
 
@@ -678,7 +679,7 @@ public class MetroWebView extends WebView {
         final float realMapUsedWidth = viewWidth / realMapWRatio;
 
         float realMapRatioH = getWidthHeightRatio();
-        float realMapRatioW = realMapRatioH > (float) 1 ? realMapRatioH : (float) 1;
+        float realMapRatioW = realMapRatioH > 1f ? realMapRatioH : 1f;
 
         int targetParam_x = (int) (((float) (viewWidth / 2) - (realMapUsedWidth / 2)) * realMapRatioH * realMapRatioW);
         ObjectAnimator xAnim = ObjectAnimator.ofInt(this, "scrollX", getScrollX(), targetParam_x);
@@ -707,8 +708,8 @@ public class MetroWebView extends WebView {
         // two fitting factors so both sides fit, with 100 units of horizontal and 20 units of
         // vertical padding.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            float ratioY = (float) viewHeight / (float) ((realY + 20) * currentScale);
-            float ratioX = (float) viewWidth / (float) ((realX + 100) * currentScale);
+            float ratioY = viewHeight / ((realY + 20) * currentScale);
+            float ratioX = viewWidth / ((realX + 100) * currentScale);
 
             if (ratioX < ratioY) {
                 zoomBy(ratioX);
@@ -761,8 +762,8 @@ public class MetroWebView extends WebView {
      */
     public void onClickSchedule(int stationId) {
         MetroActivity metroActivity = (MetroActivity)context;
-        metroActivity.nuuaToolbar.changeToolbar(4);
-        metroActivity.showFragment(12);
+        metroActivity.nuuaToolbar.changeToolbar(NuuaToolbar.TOOLBAR_SCHEDULE);
+        metroActivity.showFragment(MetroActivity.FRAGMENT_SCHEDULE);
 
         metroActivity.getBlind().setVisibility(VISIBLE);
         metroActivity.getProgressBar().setVisibility(VISIBLE);
@@ -807,7 +808,7 @@ public class MetroWebView extends WebView {
 
             String stationName = MetroDataStorage.INSTANCE.getMetroStationStringArray().get(MetroDataStorage.INSTANCE.getMetroLineStation().getStationIdx(stationId));
             getMetroActivity().nuuaToolbar.setDepText(stationName);
-            getMetroActivity().nuuaToolbar.changeToolbar(5);
+            getMetroActivity().nuuaToolbar.changeToolbar(NuuaToolbar.TOOLBAR_DEP_DEST);
         }
         else {
             return;
@@ -851,7 +852,7 @@ public class MetroWebView extends WebView {
             });
             String stationName = MetroDataStorage.INSTANCE.getMetroStationStringArray().get(MetroDataStorage.INSTANCE.getMetroLineStation().getStationIdx(stationId));
             getMetroActivity().nuuaToolbar.setDestText(stationName);
-            getMetroActivity().nuuaToolbar.changeToolbar(5);
+            getMetroActivity().nuuaToolbar.changeToolbar(NuuaToolbar.TOOLBAR_DEP_DEST);
         }
         else {
             return;
@@ -1005,8 +1006,7 @@ public class MetroWebView extends WebView {
         }
 
         for (FloatingView view : routeViewArray) {
-            FloatingView _view = (FloatingView) view;
-            removeView(_view);
+            removeView(view);
         }
 
         routeViewArray.clear();
@@ -1018,8 +1018,7 @@ public class MetroWebView extends WebView {
         }
 
         for (FloatingView view : nearbyViewArray) {
-            FloatingView _view = (FloatingView) view;
-            removeView(_view);
+            removeView(view);
         }
 
         nearbyViewArray.clear();
@@ -1045,20 +1044,20 @@ public class MetroWebView extends WebView {
         view.setInitialWidth(endW);
         view.setInitialHeight(endH);
 
-        double r_x = (double) MetroDataStorage.INSTANCE.getMetroLineStation().getEllipseX(stationId);
-        double r_y = (double) MetroDataStorage.INSTANCE.getMetroLineStation().getEllipseY(stationId);
+        double ellipseX = (double) MetroDataStorage.INSTANCE.getMetroLineStation().getEllipseX(stationId);
+        double ellipseY = (double) MetroDataStorage.INSTANCE.getMetroLineStation().getEllipseY(stationId);
 
         // plusX and plusY are added in content units, before scaling.
-        double posX = (r_x * coordinateRatio) + (double) plusX;
-        double posY = (r_y * coordinateRatio) + (double) plusY;
+        double posX = (ellipseX * coordinateRatio) + (double) plusX;
+        double posY = (ellipseY * coordinateRatio) + (double) plusY;
 
         view.setInitialX(posX);
         view.setInitialY(posY);
 
-        int x = (int) (((double) view.getInitialX() * scaleRatio) - (double) ((int) (view.getInitialWidth() / 2)));
-        int y = (int) (((double) view.getInitialY() * scaleRatio) - (double) ((int) (view.getInitialHeight() / ratio)));
+        int x = (int) ((view.getInitialX() * scaleRatio) - (view.getInitialWidth() / 2));
+        int y = (int) ((view.getInitialY() * scaleRatio) - (view.getInitialHeight() / ratio));
 
-        view.setLayoutParams(new AbsoluteLayout.LayoutParams((int) endW, (int) endH, x, y));
+        view.setLayoutParams(new AbsoluteLayout.LayoutParams(endW, endH, x, y));
     }
 
     /**
@@ -1091,7 +1090,7 @@ public class MetroWebView extends WebView {
 
     public void showBlurryView() {
         if (blurryView != null) {
-            blurryView.setLayoutParams(new AbsoluteLayout.LayoutParams((int) (getContentWidth()), (int) (getContentHeight()), 0, 0));
+            blurryView.setLayoutParams(new AbsoluteLayout.LayoutParams(getContentWidth(), getContentHeight(), 0, 0));
             blurryView.setVisibility(VISIBLE);
         }
     }
@@ -1134,7 +1133,7 @@ public class MetroWebView extends WebView {
         // latched. Returning false lets the event keep flowing to the children and the WebView.
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                SVGManager.INSTANCE.setDeviceXYPAir(new Pair<>(ev.getX(), ev.getY()));
+                SVGManager.INSTANCE.setDeviceXYPair(new Pair<>(ev.getX(), ev.getY()));
                 setInitScale((double) getScale() / 4.0f);
 
                 return false;
@@ -1174,8 +1173,8 @@ public class MetroWebView extends WebView {
         int realX = view.getScaledXOfView(scaleRatio);
         int realY = view.getScaledYOfView(scaleRatio);
 
-        int startX = realX - (int) (view.getInitialWidth() / 2);
-        int startY = realY - (int) (view.getInitialHeight() / 2);
+        int startX = realX - (view.getInitialWidth() / 2);
+        int startY = realY - (view.getInitialHeight() / 2);
 
         return new AbsoluteLayout.LayoutParams(view.getInitialWidth(), view.getInitialHeight(), startX, startY);
     }
@@ -1187,8 +1186,8 @@ public class MetroWebView extends WebView {
         int realX = view.getScaledXOfView(scaleRatio);
         int realY = view.getScaledYOfView(scaleRatio);
 
-        int startX = realX - (int) (view.getInitialWidth() / 2);
-        int startY = realY - (int) (view.getInitialHeight() / 2);
+        int startX = realX - (view.getInitialWidth() / 2);
+        int startY = realY - (view.getInitialHeight() / 2);
 
         return new AbsoluteLayout.LayoutParams(view.getInitialWidth(), view.getInitialHeight(), startX, startY);
     }
@@ -1264,30 +1263,30 @@ public class MetroWebView extends WebView {
             // Layout params for every overlay are rebuilt from the new scaleRatio. Index 0 gets
             // the blurry-view rule; the rest are matched by the type they were tagged with.
             for (int i = 0; i < childCount; i++) {
-                FloatingView view1 = (FloatingView) getChildAt(i);
+                FloatingView child = (FloatingView) getChildAt(i);
 
                 if (i == 0) {
-                    view1.setLayoutParams(getBlurryViewLayoutParams(view1));
+                    child.setLayoutParams(getBlurryViewLayoutParams(child));
                 }
                 else {
-                    if (view1.getType() == SVGManager.ImageType.IMAGE_TYPE_POPUP.getType()) {
+                    if (child.getType() == SVGManager.ImageType.IMAGE_TYPE_POPUP.getType()) {
                         // The balloon is rebuilt only when no pinch is in progress. During a pinch
                         // it is hidden, and onScaleEnd rebuilds it so its height and arrow follow
                         // the final scale.
                         if (isScaleEnded) {
-                            addFloatingBalloonView(view1.getStation());
+                            addFloatingBalloonView(child.getStation());
                         }
                     }
-                    else if (view1.getType() == SVGManager.ImageType.IMAGE_TYPE_DEPARTURE.getType() ||
-                            view1.getType() == SVGManager.ImageType.IMAGE_TYPE_DESTINATION.getType()) {
-                        view1.setLayoutParams(getDepDestViewLayoutParams(view1));
+                    else if (child.getType() == SVGManager.ImageType.IMAGE_TYPE_DEPARTURE.getType() ||
+                            child.getType() == SVGManager.ImageType.IMAGE_TYPE_DESTINATION.getType()) {
+                        child.setLayoutParams(getDepDestViewLayoutParams(child));
                     }
-                    else if (view1.getType() == SVGManager.ImageType.IMAGE_TYPE_CIRCLE_NEARBY.getType() ||
-                            view1.getType() == SVGManager.ImageType.IMAGE_TYPE_CIRCLE_NEARBY_MAX.getType()) {
-                        view1.setLayoutParams(getNearbyViewLayoutParams(view1));
+                    else if (child.getType() == SVGManager.ImageType.IMAGE_TYPE_CIRCLE_NEARBY.getType() ||
+                            child.getType() == SVGManager.ImageType.IMAGE_TYPE_CIRCLE_NEARBY_MAX.getType()) {
+                        child.setLayoutParams(getNearbyViewLayoutParams(child));
                     }
                     else {
-                        view1.setLayoutParams(getRouteViewLayoutParams(view1));
+                        child.setLayoutParams(getRouteViewLayoutParams(child));
                     }
                 }
             }

@@ -58,7 +58,7 @@ class WeekTypeScrollView : HorizontalScrollView
     fun addWeekType(view : View, weekType : Int)
     {
         // Labels need SVGManager.res, and this throws if it is unset.
-        val res: Resources = SVGManager.res ?: throw NullPointerException("fun addWeekType : Resources is null")
+        val res: Resources = SVGManager.res
 
         val tempText : TextView = view.findViewById(R.id.temp_textView)
 
@@ -111,11 +111,11 @@ class WeekTypeScrollView : HorizontalScrollView
         this.container.addView(view)
     }
 
-    private fun onClickRadioButton(it: View)
+    private fun onClickRadioButton(view: View)
     {
         // The tapped item is found by matching its radio button. A view not added through
         // addWeekType gives -1, and the lookups below then throw.
-        val index = this.radioButtonArray.indexOf(it.findViewById<AppCompatRadioButton>(R.id.radioButton))
+        val index = this.radioButtonArray.indexOf(view.findViewById<AppCompatRadioButton>(R.id.radioButton))
 
         if (this.pageAdapter?.currentWeekTypeData != this.weekTypeArray.get(index))
         {
