@@ -66,8 +66,8 @@ class InitialSettingActivity : BaseActivity() {
             this.add(BEIJING_CONTENT_STRING_INDEX, "베이징")
             this.add(SHANGHAI_CONTENT_STRING_INDEX, "상하이")
             this.add(HONGKONG_CONTENT_STRING_INDEX, "홍콩")
-            this.add(SEOUL_REGION_STRIGN_INDEX, "인천, 경기, 수도권")
-            this.add(OSAKA_REGION_STRING_IDNEX, "교토, 나라, 고베, 간사이")
+            this.add(SEOUL_REGION_STRING_INDEX, "인천, 경기, 수도권")
+            this.add(OSAKA_REGION_STRING_INDEX, "교토, 나라, 고베, 간사이")
             this.add(TOKYO_REGION_STRING_INDEX, "요코하마, 카나가와, 치바, 사이타마")
             this.add(SINGAPORE_REGION_STRING_INDEX, "싱가포르")
             this.add(KAOHSIUNG_REGION_STRING_INDEX, "가오슝")
@@ -88,8 +88,8 @@ class InitialSettingActivity : BaseActivity() {
             this.add(BEIJING_CONTENT_STRING_INDEX, "北京")
             this.add(SHANGHAI_CONTENT_STRING_INDEX, "上海")
             this.add(HONGKONG_CONTENT_STRING_INDEX, "香港")
-            this.add(SEOUL_REGION_STRIGN_INDEX, "仁川、京畿、首都圏")
-            this.add(OSAKA_REGION_STRING_IDNEX, "京都、奈良、神戸、関西")
+            this.add(SEOUL_REGION_STRING_INDEX, "仁川、京畿、首都圏")
+            this.add(OSAKA_REGION_STRING_INDEX, "京都、奈良、神戸、関西")
             this.add(TOKYO_REGION_STRING_INDEX, "横浜、神奈川、千葉、埼玉")
             this.add(SINGAPORE_REGION_STRING_INDEX, "シンガポール")
             this.add(KAOHSIUNG_REGION_STRING_INDEX, "高雄")
@@ -110,8 +110,8 @@ class InitialSettingActivity : BaseActivity() {
             this.add(BEIJING_CONTENT_STRING_INDEX, "北京")
             this.add(SHANGHAI_CONTENT_STRING_INDEX, "上海")
             this.add(HONGKONG_CONTENT_STRING_INDEX, "香港")
-            this.add(SEOUL_REGION_STRIGN_INDEX, "仁川、京畿道、首都圈")
-            this.add(OSAKA_REGION_STRING_IDNEX, "京都、奈良、神戶、關西")
+            this.add(SEOUL_REGION_STRING_INDEX, "仁川、京畿道、首都圈")
+            this.add(OSAKA_REGION_STRING_INDEX, "京都、奈良、神戶、關西")
             this.add(TOKYO_REGION_STRING_INDEX, "橫濱、神奈川、千葉、琦玉")
             this.add(SINGAPORE_REGION_STRING_INDEX, "新加坡")
             this.add(KAOHSIUNG_REGION_STRING_INDEX, "高雄")
@@ -132,8 +132,8 @@ class InitialSettingActivity : BaseActivity() {
             this.add(BEIJING_CONTENT_STRING_INDEX, "北京")
             this.add(SHANGHAI_CONTENT_STRING_INDEX, "上海")
             this.add(HONGKONG_CONTENT_STRING_INDEX, "香港")
-            this.add(SEOUL_REGION_STRIGN_INDEX, "仁川、京畿道、首都圈")
-            this.add(OSAKA_REGION_STRING_IDNEX, "京都、奈良、神户、关西")
+            this.add(SEOUL_REGION_STRING_INDEX, "仁川、京畿道、首都圈")
+            this.add(OSAKA_REGION_STRING_INDEX, "京都、奈良、神户、关西")
             this.add(TOKYO_REGION_STRING_INDEX, "横滨、神奈川、千叶、琦玉")
             this.add(SINGAPORE_REGION_STRING_INDEX, "新加坡")
             this.add(KAOHSIUNG_REGION_STRING_INDEX, "高雄")
@@ -154,8 +154,8 @@ class InitialSettingActivity : BaseActivity() {
             this.add(BEIJING_CONTENT_STRING_INDEX, "Beijing")
             this.add(SHANGHAI_CONTENT_STRING_INDEX, "Shanghai")
             this.add(HONGKONG_CONTENT_STRING_INDEX, "Hongkong")
-            this.add(SEOUL_REGION_STRIGN_INDEX, "Incheon, Gyeonggi Province, the metropolitan area")
-            this.add(OSAKA_REGION_STRING_IDNEX, "Kyoto, Nara, Kobe, Kansai")
+            this.add(SEOUL_REGION_STRING_INDEX, "Incheon, Gyeonggi Province, the metropolitan area")
+            this.add(OSAKA_REGION_STRING_INDEX, "Kyoto, Nara, Kobe, Kansai")
             this.add(TOKYO_REGION_STRING_INDEX, "Yokohama, Kanagawa, Chiba, Saitama")
             this.add(SINGAPORE_REGION_STRING_INDEX, "Singapore")
             this.add(KAOHSIUNG_REGION_STRING_INDEX, "Kaohsiung")
@@ -189,8 +189,7 @@ class InitialSettingActivity : BaseActivity() {
             // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR needs API 23. It switches to dark icons, which keeps
             // them visible on the white bar.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val decor = window.decorView
-                decor.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             }
         }
     }
@@ -232,13 +231,13 @@ class InitialSettingActivity : BaseActivity() {
     @Subscribe
     fun finishSelectedItem(event: SelectFinishedEvent) {
         // 儲存選好的城市。
-        val editor1 = this.getSharedPreferences("MAP_TYPE", Context.MODE_PRIVATE).edit()
-        editor1.putInt("MAP_TYPE", citesType)
-        editor1.apply()
+        val mapTypeEditor = this.getSharedPreferences("MAP_TYPE", Context.MODE_PRIVATE).edit()
+        mapTypeEditor.putInt("MAP_TYPE", citesType)
+        mapTypeEditor.apply()
         // 儲存語言設定。
-        val editor2 = this.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit()
-        editor2.putInt("UserLang", langType)
-        editor2.apply()
+        val userInfoEditor = this.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit()
+        userInfoEditor.putInt("UserLang", langType)
+        userInfoEditor.apply()
 
         // MetroDataStorage.langType is the language of the data already loaded. A different
         // language needs a full restart, so the current session is closed first.
@@ -267,8 +266,7 @@ class InitialSettingActivity : BaseActivity() {
         // A startTime of 0 means no session is running. Only the first onStart of a session
         // records a start, so returning to the screen does not log a second one.
         if (this.application.startTime.get() == 0L) {
-            val startTime = System.currentTimeMillis()
-            this.application.startTime.set(startTime)
+            this.application.startTime.set(System.currentTimeMillis())
             // 100: session start
             this.actionLogger.action(100)
         }
@@ -318,8 +316,8 @@ class InitialSettingActivity : BaseActivity() {
         const val BEIJING_CONTENT_STRING_INDEX = 11
         const val SHANGHAI_CONTENT_STRING_INDEX = 12
         const val HONGKONG_CONTENT_STRING_INDEX = 13
-        const val SEOUL_REGION_STRIGN_INDEX = 14
-        const val OSAKA_REGION_STRING_IDNEX = 15
+        const val SEOUL_REGION_STRING_INDEX = 14
+        const val OSAKA_REGION_STRING_INDEX = 15
         const val TOKYO_REGION_STRING_INDEX = 16
         const val SINGAPORE_REGION_STRING_INDEX = 17
         const val KAOHSIUNG_REGION_STRING_INDEX = 18

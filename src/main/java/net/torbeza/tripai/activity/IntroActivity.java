@@ -21,6 +21,8 @@ import net.torbeza.tripai.R;
 import net.torbeza.tripai.departFromSVG.SVGManager;
 import net.torbeza.tripai.event.DataLoadCompleteEvent;
 
+import static net.torbeza.tripai.struct.MetroDataStorageKt.DATA_NULL;
+
 /**
  * Intro screen. It moves on only when the 1300 ms delay has passed and the permission step has
  * ended, whichever comes last.
@@ -62,13 +64,13 @@ public class IntroActivity extends BaseActivity {
 		BusProvider.INSTANCE.register(this);
 		
 		SharedPreferences spMap = getSharedPreferences("MAP_TYPE", Activity.MODE_PRIVATE);
-		// -1 means no map type has been chosen yet, which sends the user to
+		// DATA_NULL means no map type has been chosen yet, which sends the user to
 		// InitialSettingActivity.
-		mapType = spMap.getInt("MAP_TYPE", -1);
+		mapType = spMap.getInt("MAP_TYPE", DATA_NULL);
 		
 		systemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
 		
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			statusBarColor = getWindow().getStatusBarColor();
 			getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.nuua));
 		}
@@ -76,7 +78,7 @@ public class IntroActivity extends BaseActivity {
 		if (!hasPermissions(this, PERMISSIONS)) {
 			// Below API 23, hasPermissions always returns true, so this branch only runs on 23 and
 			// above.
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				requestPermissions(PERMISSIONS, 1);
 		} else {
 			onPermissionProcessAfter();
@@ -90,7 +92,7 @@ public class IntroActivity extends BaseActivity {
 	}
 	
 	public void allRequirementsSatisfy() {
-		if (mapType == -1) {
+		if (mapType == DATA_NULL) {
 			handler.postDelayed(() -> {
 				startActivity(new Intent(this, InitialSettingActivity.class));
 				finish();
@@ -119,7 +121,7 @@ public class IntroActivity extends BaseActivity {
 		super.onResume();
 		
 		View decorView = getWindow().getDecorView();
-		if (Build.VERSION.SDK_INT >= 19 ) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
 			decorView.setSystemUiVisibility( View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION );
 		} else {
 			decorView.setSystemUiVisibility( View.SYSTEM_UI_FLAG_HIDE_NAVIGATION );
@@ -139,7 +141,7 @@ public class IntroActivity extends BaseActivity {
 		if (context != null && permissions != null) {
 			for (String permission : permissions) {
 				// Below API 23 every permission counts as granted.
-				if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
 					return false;
 				}
 			}

@@ -47,7 +47,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.google.android.material.navigation.NavigationView;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -100,9 +99,22 @@ import net.torbeza.tripai.viewModel.LangType;
 import net.torbeza.tripai.viewModel.MapType;
 import net.torbeza.tripai.viewModel.MenuCategoryItem;
 import net.torbeza.tripai.viewModel.SelectItem;
-import net.torbeza.tripai.widget.MetroWebView;
 
 import org.jetbrains.annotations.NotNull;
+
+import static net.torbeza.tripai.struct.MetroDataStorageKt.DATA_BANGKOK;
+import static net.torbeza.tripai.struct.MetroDataStorageKt.DATA_BEIJING;
+import static net.torbeza.tripai.struct.MetroDataStorageKt.DATA_BUSAN;
+import static net.torbeza.tripai.struct.MetroDataStorageKt.DATA_DAEGU;
+import static net.torbeza.tripai.struct.MetroDataStorageKt.DATA_HONGKONG;
+import static net.torbeza.tripai.struct.MetroDataStorageKt.DATA_KAOHSIUNG;
+import static net.torbeza.tripai.struct.MetroDataStorageKt.DATA_NULL;
+import static net.torbeza.tripai.struct.MetroDataStorageKt.DATA_OSAKA;
+import static net.torbeza.tripai.struct.MetroDataStorageKt.DATA_SEOUL;
+import static net.torbeza.tripai.struct.MetroDataStorageKt.DATA_SHANGHAI;
+import static net.torbeza.tripai.struct.MetroDataStorageKt.DATA_SINGAPORE;
+import static net.torbeza.tripai.struct.MetroDataStorageKt.DATA_TAIPEI;
+import static net.torbeza.tripai.struct.MetroDataStorageKt.DATA_TOKYO;
 
 public class MetroActivity extends BaseActivity implements MetroJavascriptInterfaceListener, LocationListener, NewMetroSearchContact, NuuaToolbarContract {
 
@@ -192,10 +204,10 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
         scheduleFragment = new ScheduleFragment();
         // All three fragments are added once and later only shown or hidden. The metro fragment is
         // added last, so it starts on top.
-        FragmentTransaction transection = getSupportFragmentManager().beginTransaction();
-        transection.add(R.id.flFragmentContainer, detailFragment);
-        transection.add(R.id.flFragmentContainer, scheduleFragment);
-        transection.add(R.id.flFragmentContainer, metroFragment).commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.flFragmentContainer, detailFragment);
+        transaction.add(R.id.flFragmentContainer, scheduleFragment);
+        transaction.add(R.id.flFragmentContainer, metroFragment).commit();
 
         // map ready
         SVGManager.INSTANCE.setMetroActivity(this);
@@ -218,7 +230,7 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
         final int maxWidth = 600;
         int dpWidth = (int) (displayMetrics.widthPixels / displayMetrics.density * distanceCoef);
         if (dpWidth > maxWidth) dpWidth = maxWidth;
-        ((DrawerLayout.LayoutParams)((NavigationView)findViewById(R.id.navigation)).getLayoutParams())
+        ((DrawerLayout.LayoutParams) findViewById(R.id.navigation).getLayoutParams())
                 .width = (int) (dpWidth * displayMetrics.density);
 
         // 메뉴 열고내렸을때 그 외부 가리는 것 구현하는 부분
@@ -244,31 +256,31 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
             public void onDrawerStateChanged(int newState) {}
         });
 
-        etSearch = (EditText) nuuaToolbar.getToolbar(1).findViewById(R.id.toolbar_search_editText);
+        etSearch = nuuaToolbar.getToolbar(NuuaToolbar.TOOLBAR_SEARCH).findViewById(R.id.toolbar_search_editText);
         // Consumes long presses so the text selection menu does not open on the search field.
         etSearch.setOnLongClickListener(v -> true);
         etSearch.setHint(getResources().getString(R.string.m0013));
         // Reports the IME search action as handled. Other actions keep their default handling.
         etSearch.setOnEditorActionListener((v, actionId, event) -> actionId == EditorInfo.IME_ACTION_SEARCH);
 
-        nuuaToolbar.getToolbar(5).findViewById(R.id.ivDepDest).setOnClickListener(this::onIvChangeDepDestClick);
-        nuuaToolbar.getToolbar(1).findViewById(R.id.toolbar_search_clear).setOnClickListener(this::onIvSearchClearClick);
-        nuuaToolbar.getToolbar(0).findViewById(R.id.ivList).setOnClickListener(this::onIvListClick);
-        nuuaToolbar.getToolbar(0).findViewById(R.id.ivLocation).setOnClickListener(this::onIvLocationClick);
-        nuuaToolbar.getToolbar(5).findViewById(R.id.ivLocation).setOnClickListener(this::onIvLocationClick);
-        nuuaToolbar.getToolbar(2).findViewById(R.id.ivRefresh).setOnClickListener((View v) -> {
+        nuuaToolbar.getToolbar(NuuaToolbar.TOOLBAR_DEP_DEST).findViewById(R.id.ivDepDest).setOnClickListener(this::onIvChangeDepDestClick);
+        nuuaToolbar.getToolbar(NuuaToolbar.TOOLBAR_SEARCH).findViewById(R.id.toolbar_search_clear).setOnClickListener(this::onIvSearchClearClick);
+        nuuaToolbar.getToolbar(NuuaToolbar.TOOLBAR_METRO).findViewById(R.id.ivList).setOnClickListener(this::onIvListClick);
+        nuuaToolbar.getToolbar(NuuaToolbar.TOOLBAR_METRO).findViewById(R.id.ivLocation).setOnClickListener(this::onIvLocationClick);
+        nuuaToolbar.getToolbar(NuuaToolbar.TOOLBAR_DEP_DEST).findViewById(R.id.ivLocation).setOnClickListener(this::onIvLocationClick);
+        nuuaToolbar.getToolbar(NuuaToolbar.TOOLBAR_PATH_LIST).findViewById(R.id.ivRefresh).setOnClickListener((View v) -> {
             SVGManager.INSTANCE.startSearchRoute();
         });
-        nuuaToolbar.getToolbar(5).findViewById(R.id.ivRouteList).setOnClickListener(this::onIvRouteList);
-        nuuaToolbar.getToolbar(5).findViewById(R.id.toolbar_depDest_depCancelButton).setOnClickListener(this::onDepCancelClick);
-        nuuaToolbar.getToolbar(5).findViewById(R.id.toolbar_depDest_destCancelButton).setOnClickListener(this::onDestCancelClick);
-        nuuaToolbar.getToolbar(5).findViewById(R.id.toolbar_depDest_depContainer).setOnClickListener(this::onDepContainerClick);
-        nuuaToolbar.getToolbar(5).findViewById(R.id.toolbar_depDest_destContainer).setOnClickListener(this::onDestContainerClick);
-        nuuaToolbar.getToolbar(0).findViewById(R.id.llSearchCont).setOnClickListener(this::onLLSearchContClick);
-        nuuaToolbar.getToolbar(1).findViewById(R.id.toolbar_search_editText).setOnFocusChangeListener(this::etSearchFocusChange);
+        nuuaToolbar.getToolbar(NuuaToolbar.TOOLBAR_DEP_DEST).findViewById(R.id.ivRouteList).setOnClickListener(this::onIvRouteList);
+        nuuaToolbar.getToolbar(NuuaToolbar.TOOLBAR_DEP_DEST).findViewById(R.id.toolbar_depDest_depCancelButton).setOnClickListener(this::onDepCancelClick);
+        nuuaToolbar.getToolbar(NuuaToolbar.TOOLBAR_DEP_DEST).findViewById(R.id.toolbar_depDest_destCancelButton).setOnClickListener(this::onDestCancelClick);
+        nuuaToolbar.getToolbar(NuuaToolbar.TOOLBAR_DEP_DEST).findViewById(R.id.toolbar_depDest_depContainer).setOnClickListener(this::onDepContainerClick);
+        nuuaToolbar.getToolbar(NuuaToolbar.TOOLBAR_DEP_DEST).findViewById(R.id.toolbar_depDest_destContainer).setOnClickListener(this::onDestContainerClick);
+        nuuaToolbar.getToolbar(NuuaToolbar.TOOLBAR_METRO).findViewById(R.id.llSearchCont).setOnClickListener(this::onLLSearchContClick);
+        nuuaToolbar.getToolbar(NuuaToolbar.TOOLBAR_SEARCH).findViewById(R.id.toolbar_search_editText).setOnFocusChangeListener(this::etSearchFocusChange);
 
 
-        ((EditText) nuuaToolbar.getToolbar(1).findViewById(R.id.toolbar_search_editText)).addTextChangedListener(new TextWatcher() {
+        ((EditText) nuuaToolbar.getToolbar(NuuaToolbar.TOOLBAR_SEARCH).findViewById(R.id.toolbar_search_editText)).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -305,7 +317,7 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
                 final int language = ((LangType) view.getTag()).getData();
                 if (language != storage.getLangType()) {
                     actionLogger.action(130, String.valueOf(storage.getLangType()), String.valueOf(language));
-                    super.restartApplication(-1, language);
+                    super.restartApplication(DATA_NULL, language);
                 }
             }
         };
@@ -402,12 +414,12 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
     }
 
     /**
-     * The menu opens only from toolbar 0. The open action is logged even if the menu was already
-     * open.
+     * The menu opens only from TOOLBAR_METRO. The open action is logged even if the menu was
+     * already open.
      */
     public void mainMenuOpen() {
-        if (nuuaToolbar.getCurrentToolbar() == 0) {
-            DrawerLayout drawer = ((DrawerLayout)findViewById(R.id.menu_drawer_layout));
+        if (nuuaToolbar.getCurrentToolbar() == NuuaToolbar.TOOLBAR_METRO) {
+            DrawerLayout drawer = findViewById(R.id.menu_drawer_layout);
             if (!mainMenuIsOpen) {
                 mainMenuIsOpen = true;
                 drawer.openDrawer(Gravity.START);
@@ -445,15 +457,15 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
     }
 
     /**
-     * Toolbar 0 closes the top popup, then the menu, then asks to quit. Case 1 breaks out to the
-     * code below and returns to toolbar 5 while an endpoint is being chosen, otherwise to 0. Every
-     * other case returns directly.
+     * TOOLBAR_METRO closes the top popup, then the menu, then asks to quit. TOOLBAR_SEARCH breaks
+     * out to the code below and returns to TOOLBAR_DEP_DEST while an endpoint is being chosen,
+     * otherwise to TOOLBAR_METRO. Every other case returns directly.
      */
     @Override
     public void onBackPressed() {
         switch (nuuaToolbar.getCurrentToolbar()) {
             //종료
-            case 0: {
+            case NuuaToolbar.TOOLBAR_METRO: {
                 if (popupMainMenu != null && popupMainMenu.isShowing()) {
                     popupMainMenu.dismiss();
                     popupMainMenu = null;
@@ -471,12 +483,12 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
                 break;
             }
             //입력 상태에서 돌아옴 or 출/도착 하나만 입력한상태
-            case 1: {
+            case NuuaToolbar.TOOLBAR_SEARCH: {
                 break;
             }
             // An open time picker popup is closed first. The route view is left only on a second
             // press.
-            case 2: {
+            case NuuaToolbar.TOOLBAR_PATH_LIST: {
                 if (popupMenu != null) {
                     popupMenu.dismiss();
                     popupMenu = null;
@@ -485,41 +497,41 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
                 metroFragment.setEndingRouteShowing();
                 showFragment(FRAGMENT_METRO);
                 SVGManager.INSTANCE.callJavaScriptMethod(SVGManager.JavascriptMethod.CLEAR);
-                nuuaToolbar.changeToolbar(0);
+                nuuaToolbar.changeToolbar(NuuaToolbar.TOOLBAR_METRO);
                 return;
             }
             //자세한정보
-            case 3: {
+            case NuuaToolbar.TOOLBAR_PATH_DETAIL: {
                 metroFragment.setRouteHiding();
                 showFragment(FRAGMENT_DETAIL);
                 busProvider.post(new AdapterSetEvent());
-                nuuaToolbar.changeToolbar(2);
+                nuuaToolbar.changeToolbar(NuuaToolbar.TOOLBAR_PATH_LIST);
                 return;
             }
-            case 4: {
+            case NuuaToolbar.TOOLBAR_SCHEDULE: {
                 showFragment(FRAGMENT_METRO);
-                nuuaToolbar.changeToolbar(0);
+                nuuaToolbar.changeToolbar(NuuaToolbar.TOOLBAR_METRO);
                 return;
             }
             //경로탐색에서 뒤갈때
-            case 5: {
+            case NuuaToolbar.TOOLBAR_DEP_DEST: {
                 metroFragment.getMwvMetro().clearDepDest();
-                nuuaToolbar.changeToolbar(0);
+                nuuaToolbar.changeToolbar(NuuaToolbar.TOOLBAR_METRO);
                 return;
             }
             default:
                 return;
         }
         if (searchInDepContainer || searchInDestContainer) {
-            nuuaToolbar.changeToolbar(5);
+            nuuaToolbar.changeToolbar(NuuaToolbar.TOOLBAR_DEP_DEST);
         } else {
-            nuuaToolbar.changeToolbar(0);
+            nuuaToolbar.changeToolbar(NuuaToolbar.TOOLBAR_METRO);
         }
     }
 
     // *** js call api ***//
-    public void floatingPopUpMenu(String[] stationId1) {
-        runOnUiThread(() -> metroFragment.getMwvMetro().addFloatingBalloonView(stationId1, SVGManager.INSTANCE.getDeviceXYPair().getFirst(), SVGManager.INSTANCE.getDeviceXYPair().getSecond()));
+    public void floatingPopUpMenu(String[] stationInfo) {
+        runOnUiThread(() -> metroFragment.getMwvMetro().addFloatingBalloonView(stationInfo, SVGManager.INSTANCE.getDeviceXYPair().getFirst(), SVGManager.INSTANCE.getDeviceXYPair().getSecond()));
     }
 
     /**
@@ -541,15 +553,15 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
         } else {
             Resources res = getResources();
             popupVersionView = View.inflate(this, R.layout.version_popup, null);
-            popupVersion = new PopupWindow(popupVersionView, -1, -1);
+            popupVersion = new PopupWindow(popupVersionView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // A background drawable together with outside touch lets a tap outside close the
             // popup.
             popupVersion.setBackgroundDrawable(new BitmapDrawable());
             popupVersion.setOutsideTouchable(true);
-            LinearLayout llVersionParent = (LinearLayout) popupVersionView.findViewById(R.id.llVersionParent);
-            TextView tvVersionTitle = (TextView) popupVersionView.findViewById(R.id.tvVersionTitle);
-            TextView tvVersionInfo = (TextView) popupVersionView.findViewById(R.id.tvVersionInfo);
-            Button btOK = (Button) popupVersionView.findViewById(R.id.btOK);
+            LinearLayout llVersionParent = popupVersionView.findViewById(R.id.llVersionParent);
+            TextView tvVersionTitle = popupVersionView.findViewById(R.id.tvVersionTitle);
+            TextView tvVersionInfo = popupVersionView.findViewById(R.id.tvVersionInfo);
+            Button btOK = popupVersionView.findViewById(R.id.btOK);
             // version 팝업창의 backgourund선택시, dismiss
             llVersionParent.setOnClickListener(view -> {
                 if (popupVersion != null) {
@@ -710,7 +722,7 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
 
         // For this map type and station pair, the search is skipped and reported like an empty
         // result.
-        if (storage.getMapType() == 9 && depMetroIdx == 276 && destMetroIdx == 275) {
+        if (storage.getMapType() == DATA_BEIJING && depMetroIdx == 276 && destMetroIdx == 275) {
             int finalCurTime = localCurTime;
             runOnUiThread(() -> {
                 toast(R.string.m0259);
@@ -731,9 +743,9 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
         int result;
         final boolean dualCostEnabled = true;
         switch (mapType) {
-            // For map type 1, a departure from 151 or 73 runs the distance lookup with departure
-            // and destination swapped. Both branches pass the same extra pair.
-            case 1:
+            // For Seoul (DATA_SEOUL), a departure from 151 or 73 runs the distance lookup with
+            // departure and destination swapped. Both branches pass the same extra pair.
+            case DATA_SEOUL:
                 if (depMetroIdx == 151 || depMetroIdx == 73) {
                     result = newLogic.getMinDistance(destMetroIdx, depMetroIdx, new Pair<Integer, Integer>(294, 13), dualCostEnabled);
                 } else {
@@ -763,65 +775,65 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
 
         System.out.println("RESULT SIZE : " + paths.size());
         if (paths.isEmpty()) {
-            int finalCurTime1 = localCurTime;
+            int finalCurTime = localCurTime;
             runOnUiThread(() -> {
                 toast(R.string.m0259);
                 SVGManager.INSTANCE.callJavaScriptMethod(SVGManager.JavascriptMethod.CLEAR);
                 progressBar.setVisibility(View.GONE);
                 blind.setVisibility(View.GONE);
-                actionLogger.action(271, depMetroIdx, destMetroIdx, finalCurTime1, (System.currentTimeMillis() - start) / 1000 + 1);
+                actionLogger.action(271, depMetroIdx, destMetroIdx, finalCurTime, (System.currentTimeMillis() - start) / 1000 + 1);
             });
             return;
         }
 
         // delete except permitted.
         switch (mapType) {
-            case 5:
+            case DATA_TOKYO:
                 for (PublicPath path : paths) {
                     newLogic.setTokyoFare(path);
                 }
                 break;
-            case 4:
+            case DATA_OSAKA:
                 for (PublicPath path : paths) {
                     newLogic.setOsakaFare(path);
                 }
                 break;
-            case 2:
+            case DATA_SINGAPORE:
                 for (PublicPath path : paths) {
                     newLogic.setSingaporeFare(path);
                 }
                 break;
-            case 1:
+            case DATA_SEOUL:
                 newLogic.setSeoulFare(paths);
                 break;
-            case 7:
+            case DATA_BUSAN:
                 for (PublicPath path : paths) {
                     newLogic.setBusanFare(path);
                 }
                 break;
-            case 8:
-            case 9:
-            case 11:
+            case DATA_SHANGHAI:
+            case DATA_BEIJING:
+            case DATA_BANGKOK:
                 for (PublicPath path : paths) {
                     newLogic.setShanghaiBeijingFare(path);
                 }
                 break;
-            case 3:
+            case DATA_TAIPEI:
                 for (PublicPath path : paths) {
                     newLogic.setTaiwanFare(path);
                 }
                 break;
-            case 12:
+            case DATA_KAOHSIUNG:
                 for (PublicPath path : paths) {
                     newLogic.setKaohsiungFare(path);
                 }
                 break;
-            case 6:
+            case DATA_HONGKONG:
                 for (PublicPath path : paths) {
                     newLogic.setHongkongFare(path);
                 }
                 break;
-            case 10:
+            case DATA_DAEGU:
                 for (PublicPath path : paths) {
                     newLogic.setDaeguFare(path);
                 }
@@ -839,13 +851,13 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
         }
 
         if (paths.isEmpty()) {
-            int finalCurTime2 = localCurTime;
+            int finalCurTime = localCurTime;
             runOnUiThread(() -> {
                 toast(R.string.m0259);
                 SVGManager.INSTANCE.callJavaScriptMethod(SVGManager.JavascriptMethod.CLEAR);
                 progressBar.setVisibility(View.GONE);
                 blind.setVisibility(View.GONE);
-                actionLogger.action(271, depMetroIdx, destMetroIdx, finalCurTime2, (System.currentTimeMillis() - start) / 1000 + 1);
+                actionLogger.action(271, depMetroIdx, destMetroIdx, finalCurTime, (System.currentTimeMillis() - start) / 1000 + 1);
             });
             return;
         }
@@ -899,7 +911,7 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
         HashSet<Integer> usedIndex = new HashSet<>();
 
         // set default first
-        paths.get(0).addRecommendType(1);
+        paths.get(0).addRecommendType(PublicPath.RECOMMEND_BEST);
         filteredPaths.add(paths.get(0));
         usedIndex.add(0);
 
@@ -960,7 +972,7 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
         }
 
         // add fastest
-        fastestPath.addRecommendType(2);
+        fastestPath.addRecommendType(PublicPath.RECOMMEND_TIME);
         // usedIndex holds positions in the penalty-sorted paths list. A pick that is already the
         // default, or already chosen under another type, is not added twice.
         if (!usedIndex.contains(leastTimeIdx)) {
@@ -969,14 +981,14 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
         }
 
         // add cheapest
-        cheapestPath.addRecommendType(4);
+        cheapestPath.addRecommendType(PublicPath.RECOMMEND_FARE);
         if (!usedIndex.contains(leastFareIdx)) {
             finalPaths.add(cheapestPath);
             usedIndex.add(leastFareIdx);
         }
 
         // add least_transfer_count
-        leastTransferPath.addRecommendType(8);
+        leastTransferPath.addRecommendType(PublicPath.RECOMMEND_TRANSFER);
         if (!usedIndex.contains(leastTransferCountIdx)) {
             finalPaths.add(leastTransferPath);
             usedIndex.add(leastTransferCountIdx);
@@ -1029,7 +1041,7 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
             metroRoute = filteredPaths;
             busProvider.post(new AdapterSetEvent(filteredPaths, finalCurTime));
             nuuaToolbar.setTvToolbarTitleText(title);
-            nuuaToolbar.changeToolbar(2);
+            nuuaToolbar.changeToolbar(NuuaToolbar.TOOLBAR_PATH_LIST);
             showFragment(FRAGMENT_DETAIL);
             progressBar.setVisibility(View.GONE);
             blind.setVisibility(View.GONE);
@@ -1062,11 +1074,11 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
     /**
      * 역검색후 호출되는 메소드
      */
-    public void searchStation(String stationLineIndex, int searchForAddEnum) {
+    public void searchStation(String stationLineIndex, int searchType) {
         etSearch.clearFocus();
         if (searchInDestContainer || searchInDepContainer) {
-            nuuaToolbar.changeToolbar(5);
-            switch (searchForAddEnum) {
+            nuuaToolbar.changeToolbar(NuuaToolbar.TOOLBAR_DEP_DEST);
+            switch (searchType) {
                 case 1:
                     searchStationInDep(stationLineIndex);
                     break;
@@ -1074,10 +1086,10 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
                     searchStationInDest(stationLineIndex);
                     break;
                 default:
-                    new Exception("논리 error, searchType : " + searchForAddEnum).printStackTrace();
+                    new Exception("논리 error, searchType : " + searchType).printStackTrace();
             }
         } else {
-            nuuaToolbar.changeToolbar(0);
+            nuuaToolbar.changeToolbar(NuuaToolbar.TOOLBAR_METRO);
         }
 
         // 그런다음 넣어주고
@@ -1088,13 +1100,13 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
     /**
      * 출발지 찾기 후 호출되는 메소드
      */
-    public void searchStationInDep(String stationId) {
-        nuuaToolbar.changeToolbar(5);
-        metroFragment.getMwvMetro().addDepartureView(Integer.parseInt(stationId), SVGManager.ImageType.IMAGE_TYPE_DEPARTURE_CANCELABLE.getType());
+    public void searchStationInDep(String stationLineIndex) {
+        nuuaToolbar.changeToolbar(NuuaToolbar.TOOLBAR_DEP_DEST);
+        metroFragment.getMwvMetro().addDepartureView(Integer.parseInt(stationLineIndex), SVGManager.ImageType.IMAGE_TYPE_DEPARTURE_CANCELABLE.getType());
 
-        int stationIdx = Integer.parseInt(stationId);
-        busProvider.post(new MapScrollEvent(2, storage.getMetroLineStation().getEllipseX(stationIdx) + ";" + storage.getMetroLineStation().getEllipseY(stationIdx)));
-        SVGManager.INSTANCE.setDepartureIndex(Integer.parseInt(stationId));
+        int lineStationIdx = Integer.parseInt(stationLineIndex);
+        busProvider.post(new MapScrollEvent(2, storage.getMetroLineStation().getEllipseX(lineStationIdx) + ";" + storage.getMetroLineStation().getEllipseY(lineStationIdx)));
+        SVGManager.INSTANCE.setDepartureIndex(Integer.parseInt(stationLineIndex));
         SVGManager.INSTANCE.startSearchRoute();
     }
 
@@ -1105,28 +1117,28 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
     /**
      * 도착지 찾기 후 호출되는 메소드
      */
-    public void searchStationInDest(String stationId) {
-        nuuaToolbar.changeToolbar(5);
-        metroFragment.getMwvMetro().addDestinationView(Integer.parseInt(stationId), SVGManager.ImageType.IMAGE_TYPE_DESTINATION_CANCELABLE.getType());
+    public void searchStationInDest(String stationLineIndex) {
+        nuuaToolbar.changeToolbar(NuuaToolbar.TOOLBAR_DEP_DEST);
+        metroFragment.getMwvMetro().addDestinationView(Integer.parseInt(stationLineIndex), SVGManager.ImageType.IMAGE_TYPE_DESTINATION_CANCELABLE.getType());
 
-        int stationIdx = Integer.parseInt(stationId);
-        busProvider.post(new MapScrollEvent(2, storage.getMetroLineStation().getEllipseX(stationIdx) + ";" + storage.getMetroLineStation().getEllipseY(stationIdx)));
-        SVGManager.INSTANCE.setDestinationIndex(Integer.parseInt(stationId));
+        int lineStationIdx = Integer.parseInt(stationLineIndex);
+        busProvider.post(new MapScrollEvent(2, storage.getMetroLineStation().getEllipseX(lineStationIdx) + ";" + storage.getMetroLineStation().getEllipseY(lineStationIdx)));
+        SVGManager.INSTANCE.setDestinationIndex(Integer.parseInt(stationLineIndex));
         SVGManager.INSTANCE.startSearchRoute();
     }
 
     @Override
     public void onChangedToolbar(int toolbar, @NotNull View toolbarView) {
         switch (toolbar) {
-            // Leaving for toolbar 0 with only one endpoint set is refused, and toolbar 5 is shown
-            // again. With both endpoints set, they are cleared. Case 0 then falls through into
-            // case 1 to reset the search field and list.
-            case 0:
+            // Leaving for TOOLBAR_METRO with only one endpoint set is refused, and TOOLBAR_DEP_DEST
+            // is shown again. With both endpoints set, they are cleared. TOOLBAR_METRO then falls
+            // through into TOOLBAR_SEARCH to reset the search field and list.
+            case NuuaToolbar.TOOLBAR_METRO:
                 if (SVGManager.INSTANCE.getDepartureIndex() != null && SVGManager.INSTANCE.getDestinationIndex() != null) {
                     metroFragment.getMwvMetro().clearDepDest();
                 } else if (SVGManager.INSTANCE.getDepartureIndex() != null || SVGManager.INSTANCE.getDestinationIndex() != null) {
                     // 편도 하나 입력한 경우 이동 막기.
-                    nuuaToolbar.changeToolbar(5);
+                    nuuaToolbar.changeToolbar(NuuaToolbar.TOOLBAR_DEP_DEST);
                     return;
                 }
                 searchInDepContainer = false;
@@ -1135,7 +1147,7 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
                 nuuaToolbar.setDestText("");
                 SVGManager.INSTANCE.setDestinationIndex(null);
                 SVGManager.INSTANCE.setDepartureIndex(null);
-            case 1:
+            case NuuaToolbar.TOOLBAR_SEARCH:
                 rvSearch.scrollToPosition(0);
                 etSearch.setText("");
 
@@ -1143,7 +1155,7 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
                 searchItemListChange(getDefaultSearchItemList());
                 SVGManager.INSTANCE.removeBalloonView();
                 break;
-            case 2:
+            case NuuaToolbar.TOOLBAR_PATH_LIST:
                 metroFragment.getMwvMetro().endRouteShowing();
                 break;
         }
@@ -1151,7 +1163,7 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
 
     @Override
     public void onLeavedToolbar(int toolbarType) {
-        if (toolbarType == 1) {
+        if (toolbarType == NuuaToolbar.TOOLBAR_SEARCH) {
             rvSearch.setVisibility(View.GONE);
             etSearch.clearFocus();
             etSearch.setText("");
@@ -1171,17 +1183,17 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
     public void showFragment(int fragmentToShow) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         switch (fragmentToShow) {
-            case 10:
+            case FRAGMENT_METRO:
                 transaction.show(metroFragment);
                 transaction.hide(detailFragment);
                 transaction.hide(scheduleFragment);
                 break;
-            case 11:
+            case FRAGMENT_DETAIL:
                 transaction.hide(metroFragment);
                 transaction.show(detailFragment);
                 transaction.hide(scheduleFragment);
                 break;
-            case 12:
+            case FRAGMENT_SCHEDULE:
                 transaction.hide(metroFragment);
                 transaction.hide(detailFragment);
                 transaction.show(scheduleFragment);
@@ -1214,8 +1226,7 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
 
     @Subscribe
     public void onLoadCompleteEvent(LoadCompleteEvent loadEvent) {
-        MetroWebView mwvMetro = metroFragment.getMwvMetro();
-        mwvMetro.screenXToMiddle();
+        metroFragment.getMwvMetro().screenXToMiddle();
         // The overlay is kept for another 500 ms after centring the map before it is removed.
         new Handler().postDelayed(() -> {
             progressBar.setVisibility(View.GONE);
@@ -1226,8 +1237,8 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
     @Override
     public void favoriteDataDelete(int stationId) {
         // The balloon is redrawn only when it currently shows the deleted station's id.
-        Integer lineId = SVGManager.INSTANCE.getDrawBalloonStationId();
-        if (lineId != null && lineId == stationId){
+        Integer balloonStationId = SVGManager.INSTANCE.getDrawBalloonStationId();
+        if (balloonStationId != null && balloonStationId == stationId){
             drawStationBalloon(stationId);
         }
         actionLogger.action(252, stationId);
@@ -1245,8 +1256,7 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
         // station search.
         int searchType = searchInDepContainer ? 1 : searchInDestContainer ? 2 : 0;
         // 몇 번 클릭되었는지 히스토리에 저장 후 -> metro activity에서 드로잉 수행
-        DatabaseHelper dBHelper = DatabaseHelper.getInstance(this);
-        dBHelper.addHistoryStation(stationId, storage.getMapType());
+        DatabaseHelper.getInstance(this).addHistoryStation(stationId, storage.getMapType());
 
         // Read before searchStation, whose toolbar change clears the field and with it the pending
         // search log.
@@ -1255,11 +1265,11 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
         searchStation(String.valueOf(getFirstStationLineIdByStationId(stationId)), searchType);
 
         int searchStationCode = 0;
-        if (selectType == 1002) {
+        if (selectType == NewMetroSearchAdapter.TYPE_FAVORITE) {
             searchStationCode = 210;
-        } else if (selectType == 1000) {
+        } else if (selectType == NewMetroSearchAdapter.TYPE_HISTORY_STATION) {
             searchStationCode = 211;
-        } else if (selectType == 1003) {
+        } else if (selectType == NewMetroSearchAdapter.TYPE_RESULT_STATION) {
             searchStationCode = 213;
         }
 
@@ -1272,7 +1282,7 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
             hasActiveRunnable.set(false);
             actionLogger.action(200, searchType, searchString);
         }
-        if (selectType == 1003) {
+        if (selectType == NewMetroSearchAdapter.TYPE_RESULT_STATION) {
             actionLogger.action(searchStationCode, searchType, stationId, searchString);
         } else {
             actionLogger.action(searchStationCode, searchType, stationId);
@@ -1282,8 +1292,8 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
 
     @Override
     public void pathSelected(int depStationId, int destStationId) {
-        nuuaToolbar.changeToolbar(0);
-        HideKeyBorad();
+        nuuaToolbar.changeToolbar(NuuaToolbar.TOOLBAR_METRO);
+        hideKeyboard();
         progressBar.setVisibility(View.VISIBLE);
         blind.setVisibility(View.VISIBLE);
         // The map indices are line-station indices, while the route search below takes station
@@ -1303,7 +1313,7 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
     /**
      * soft keyboard를 끔.
      */
-    public void HideKeyBorad() {
+    public void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         View view = getCurrentFocus();
         if (view == null) {
@@ -1317,7 +1327,7 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
      */
 
     public void OnFinishedSearchMetroRoute() {
-        nuuaToolbar.changeToolbar(2);
+        nuuaToolbar.changeToolbar(NuuaToolbar.TOOLBAR_PATH_LIST);
     }
 
     /**
@@ -1375,19 +1385,19 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
         if (SVGManager.INSTANCE.getDepartureIndex() != null && SVGManager.INSTANCE.getDestinationIndex() != null) {
             return;
         } else if (SVGManager.INSTANCE.getDepartureIndex() == null) {
-            int temp = SVGManager.INSTANCE.getDestinationIndex();
+            int lineStationIdx = SVGManager.INSTANCE.getDestinationIndex();
             metroFragment.getMwvMetro().removeDestinationView();
             nuuaToolbar.setDestText("");
-            metroFragment.getMwvMetro().addDepartureView(temp, SVGManager.ImageType.IMAGE_TYPE_DEPARTURE_CANCELABLE.getType());
-            SVGManager.INSTANCE.setDepartureIndex(temp);
-            actionLogger.action(264, 0, storage.getMetroLineStation().getStationIdx(temp));
+            metroFragment.getMwvMetro().addDepartureView(lineStationIdx, SVGManager.ImageType.IMAGE_TYPE_DEPARTURE_CANCELABLE.getType());
+            SVGManager.INSTANCE.setDepartureIndex(lineStationIdx);
+            actionLogger.action(264, 0, storage.getMetroLineStation().getStationIdx(lineStationIdx));
         } else if (SVGManager.INSTANCE.getDestinationIndex() == null) {
-            int temp = SVGManager.INSTANCE.getDepartureIndex();
+            int lineStationIdx = SVGManager.INSTANCE.getDepartureIndex();
             metroFragment.getMwvMetro().removeDepartureView();
             nuuaToolbar.setDepText("");
-            metroFragment.getMwvMetro().addDestinationView(temp, SVGManager.ImageType.IMAGE_TYPE_DESTINATION_CANCELABLE.getType());
-            SVGManager.INSTANCE.setDestinationIndex(temp);
-            actionLogger.action(264, storage.getMetroLineStation().getStationIdx(temp), 0);
+            metroFragment.getMwvMetro().addDestinationView(lineStationIdx, SVGManager.ImageType.IMAGE_TYPE_DESTINATION_CANCELABLE.getType());
+            SVGManager.INSTANCE.setDestinationIndex(lineStationIdx);
+            actionLogger.action(264, storage.getMetroLineStation().getStationIdx(lineStationIdx), 0);
         }
     }
 
@@ -1399,8 +1409,8 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
     public void onIvListClick(View view) { mainMenuOpen(); }
 
     /**
-     * Acts only while the button is visible. GPS is stopped after each read. On toolbar 5 the log
-     * code depends on which field is filled, and a filled destination takes precedence.
+     * Acts only while the button is visible. GPS is stopped after each read. On TOOLBAR_DEP_DEST
+     * the log code depends on which field is filled, and a filled destination takes precedence.
      */
     public void onIvLocationClick(View view) {
         if (view.getVisibility() == View.VISIBLE) {
@@ -1419,7 +1429,7 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
             gps.stopUsingGPS();
             int logData = 220;
             // Precedence: destination text first, then departure text, else the default code.
-            if (nuuaToolbar.getCurrentToolbar() == 5) {
+            if (nuuaToolbar.getCurrentToolbar() == NuuaToolbar.TOOLBAR_DEP_DEST) {
                 if (!nuuaToolbar.getDestText().toString().isEmpty()) {
                     logData = 221;
                 } else if (!nuuaToolbar.getDepText().toString().isEmpty()) {
@@ -1430,34 +1440,34 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
         }
     }
 
-    public void onIvRouteList(View view) { if (view.getVisibility() == View.VISIBLE) { nuuaToolbar.changeToolbar(3); showFragment(FRAGMENT_DETAIL); } }
+    public void onIvRouteList(View view) { if (view.getVisibility() == View.VISIBLE) { nuuaToolbar.changeToolbar(NuuaToolbar.TOOLBAR_PATH_DETAIL); showFragment(FRAGMENT_DETAIL); } }
 
     public void onDepCancelClick(View view) { onClickDepCancel(); }
 
     public void onClickDepCancel() {
-        int stationIdx = SVGManager.INSTANCE.getDepartureIndex();
+        int lineStationIdx = SVGManager.INSTANCE.getDepartureIndex();
         metroFragment.getMwvMetro().removeDepartureView();
         nuuaToolbar.setDepText("");
         if (SVGManager.INSTANCE.getDepartureIndex() == null && SVGManager.INSTANCE.getDestinationIndex() == null)
-            nuuaToolbar.changeToolbar(0);
-        actionLogger.action(262, storage.getMetroLineStation().getStationIdx(stationIdx));
+            nuuaToolbar.changeToolbar(NuuaToolbar.TOOLBAR_METRO);
+        actionLogger.action(262, storage.getMetroLineStation().getStationIdx(lineStationIdx));
     }
 
     public void onDestCancelClick(View view) { onClickDestCancel(); }
 
     public void onClickDestCancel() {
-        int stationIdx = SVGManager.INSTANCE.getDestinationIndex();
+        int lineStationIdx = SVGManager.INSTANCE.getDestinationIndex();
         metroFragment.getMwvMetro().removeDestinationView();
         nuuaToolbar.setDestText("");
         if (SVGManager.INSTANCE.getDepartureIndex() == null && SVGManager.INSTANCE.getDestinationIndex() == null)
-            nuuaToolbar.changeToolbar(0);
-        actionLogger.action(263, storage.getMetroLineStation().getStationIdx(stationIdx));
+            nuuaToolbar.changeToolbar(NuuaToolbar.TOOLBAR_METRO);
+        actionLogger.action(263, storage.getMetroLineStation().getStationIdx(lineStationIdx));
     }
 
     public void onDepContainerClick(View view) {
         searchInDepContainer = true;
         searchInDestContainer = false;
-        nuuaToolbar.changeToolbar(1);
+        nuuaToolbar.changeToolbar(NuuaToolbar.TOOLBAR_SEARCH);
         etSearch.requestFocus();
         imm.showSoftInput(etSearch, 0);
         rvSearch.setVisibility(View.VISIBLE);
@@ -1466,7 +1476,7 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
     public void onDestContainerClick(View view) {
         searchInDestContainer = true;
         searchInDepContainer = false;
-        nuuaToolbar.changeToolbar(1);
+        nuuaToolbar.changeToolbar(NuuaToolbar.TOOLBAR_SEARCH);
         etSearch.requestFocus();
         imm.showSoftInput(etSearch, 0);
         rvSearch.setVisibility(View.VISIBLE);
@@ -1501,7 +1511,7 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
     }
 
     public void onLLSearchContClick(View view) {
-        nuuaToolbar.changeToolbar(1);
+        nuuaToolbar.changeToolbar(NuuaToolbar.TOOLBAR_SEARCH);
         etSearch.requestFocus();
         imm.showSoftInput(etSearch, 0);
         rvSearch.setVisibility(View.VISIBLE);
@@ -1525,8 +1535,7 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
         // A startTime of 0 means no session is open. The first start after that opens one and logs
         // it.
         if (application.startTime.get() == 0) {
-            long now = System.currentTimeMillis();
-            application.startTime.set(now);
+            application.startTime.set(System.currentTimeMillis());
             actionLogger.action(100);
             gps.sendGPSLog(102, isGPSPermissionGranted());
         } else if (application.isInitialized) {
@@ -1579,7 +1588,7 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
     public void onTimePickerEvent(TimePickerEvent timePickerEvent) {
         dismissPopUpMenu();
         View timePickerView = View.inflate(this, R.layout.view_popup_timepicker, null);
-        TimePicker timePicker = (TimePicker) timePickerView.findViewById(R.id.timePicker);
+        TimePicker timePicker = timePickerView.findViewById(R.id.timePicker);
         // The picker is pre-filled from the event only when a search time is already set.
         // Otherwise it shows the widget's default.
         if (SVGManager.INSTANCE.getCurTime() != null) {
@@ -1593,8 +1602,8 @@ public class MetroActivity extends BaseActivity implements MetroJavascriptInterf
         timePickerView.findViewById(R.id.timepicker_container).setOnClickListener(view -> dismissPopUpMenu());
         timePickerView.findViewById(R.id.timepicker_innerContainer).setOnClickListener(view -> { });
         // 확인
-        ((TextView) timePickerView.findViewById(R.id.button_timePicker_confirm)).setOnClickListener(view -> busProvider.post(new TimePickerConfirmEvent(timePicker.getCurrentHour(), timePicker.getCurrentMinute())));
-        ((TextView) timePickerView.findViewById(R.id.button_timePicker_cancel)).setOnClickListener(view -> busProvider.post(new TimePickerCancelEvent()));
+        timePickerView.findViewById(R.id.button_timePicker_confirm).setOnClickListener(view -> busProvider.post(new TimePickerConfirmEvent(timePicker.getCurrentHour(), timePicker.getCurrentMinute())));
+        timePickerView.findViewById(R.id.button_timePicker_cancel).setOnClickListener(view -> busProvider.post(new TimePickerCancelEvent()));
         runOnUiThread(() -> popupMenu.showAtLocation(flFragmentContainer, Gravity.CENTER, 0, 0));
 
     }

@@ -29,6 +29,8 @@ import net.torbeza.tripai.webservice.WebService;
 import net.torbeza.tripai.webservice.WebServiceParam;
 import net.torbeza.tripai.webservice.WebServiceThread;
 
+import static net.torbeza.tripai.struct.MetroDataStorageKt.DATA_NULL;
+
 public class Application extends android.app.Application {
 
     private String uuid = "";
@@ -57,14 +59,14 @@ public class Application extends android.app.Application {
 
         SVGManager.INSTANCE.setMContext(this);
 
-        mapPref = getSharedPreferences("MAP_TYPE", 0);
-        langPref = getSharedPreferences("UserInfo", 0);
+        mapPref = getSharedPreferences("MAP_TYPE", MODE_PRIVATE);
+        langPref = getSharedPreferences("UserInfo", MODE_PRIVATE);
 
         initializeData();
     }
 
     public void initializeData() {
-        int mapType = mapPref.getInt("MAP_TYPE", -1);
+        int mapType = mapPref.getInt("MAP_TYPE", DATA_NULL);
         int langType = langPref.getInt("UserLang", 0);
         if(langType == 0) {
             String lang = Locale.getDefault().getLanguage();
@@ -85,20 +87,20 @@ public class Application extends android.app.Application {
             }
             langType = convTypeCode;
             MetroDataStorage.INSTANCE.setLangType(convTypeCode);
-            SharedPreferences.Editor editor = getSharedPreferences("UserInfo", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("UserInfo", MODE_PRIVATE).edit();
             editor.putInt("UserLang", convTypeCode);
             editor.apply();
         }else{
             MetroDataStorage.INSTANCE.setLangType(langType);
         }
-        if(mapType != -1){
+        if(mapType != DATA_NULL){
             MetroDataStorage.INSTANCE.loadData(this, mapType, langType, false);
         }
 
     }
 
     public void recommendLogCounter(String resultCode) {
-        SharedPreferences pref = getSharedPreferences("UserInfo", 0);
+        SharedPreferences pref = getSharedPreferences("UserInfo", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         String pDate = pref.getString("recommendDate", "0");
@@ -242,9 +244,9 @@ public class Application extends android.app.Application {
     {
         switch (msg.what)
         {
-            case 0:
+            case WebServiceThread.DID_START:
                 break;
-            case 1:
+            case WebServiceThread.DID_SUCCEED:
                 DataSet ds = (DataSet) msg.obj;
 
                 if (ds.getCode() == 0)
@@ -271,37 +273,37 @@ public class Application extends android.app.Application {
     }
 
     public int getUserCity() {
-        SharedPreferences mPref = getSharedPreferences("UserInfo", 0);
+        SharedPreferences mPref = getSharedPreferences("UserInfo", MODE_PRIVATE);
         userCity = Integer.parseInt(mPref.getString("UserCity", "0"));
         return userCity;
     }
 
-    public void setUserCity(int i) {
-        SharedPreferences mPref = getSharedPreferences("UserInfo", 0);
+    public void setUserCity(int city) {
+        SharedPreferences mPref = getSharedPreferences("UserInfo", MODE_PRIVATE);
         SharedPreferences.Editor editor = mPref.edit();
-        editor.putString("UserCity", String.valueOf(i));
+        editor.putString("UserCity", String.valueOf(city));
         editor.apply();
-        userCity = i;
+        userCity = city;
     }
 
     public int getUserRegion() {
-        SharedPreferences mPref = getSharedPreferences("UserInfo", 0);
+        SharedPreferences mPref = getSharedPreferences("UserInfo", MODE_PRIVATE);
         userRegion = Integer.parseInt(mPref.getString("UserRegion", "0"));
         return userRegion;
     }
 
     public String getUUID() {
-        SharedPreferences mPref = getSharedPreferences("UserInfo", 0);
+        SharedPreferences mPref = getSharedPreferences("UserInfo", MODE_PRIVATE);
         uuid = mPref.getString("UUID", "");
         return uuid;
     }
 
-    public void setUUID(String str) {
-        SharedPreferences mPref = getSharedPreferences("UserInfo", 0);
+    public void setUUID(String newUuid) {
+        SharedPreferences mPref = getSharedPreferences("UserInfo", MODE_PRIVATE);
         SharedPreferences.Editor editor = mPref.edit();
-        editor.putString("UUID", str);
+        editor.putString("UUID", newUuid);
         editor.apply();
-        uuid = str;
+        uuid = newUuid;
     }
 
 }
