@@ -10,7 +10,7 @@ import net.torbeza.tripai.viewModel.MenuCategoryItem
 
 class MenuCategoryAdapter(private val itemList: ArrayList<MenuCategoryItem>) :
     RecyclerView.Adapter<MenuCategoryAdapter.ViewHolder>() {
-    private var lastSelectCategoryItem: MenuCategory? = null
+    private var lastSelectCategoryView: MenuCategory? = null
     private var selectedCategoryItem: MenuCategoryItem? = null
 
     class ViewHolder(itemView: MenuCategory) : RecyclerView.ViewHolder(itemView) {
@@ -54,8 +54,8 @@ class MenuCategoryAdapter(private val itemList: ArrayList<MenuCategoryItem>) :
 
         // A recycled view shows the highlight only for the selected category, and is the selection
         // only while it shows that category.
-        if (item == selectedCategoryItem) lastSelectCategoryItem = itemView
-        else if (lastSelectCategoryItem == itemView) lastSelectCategoryItem = null
+        if (item == selectedCategoryItem) lastSelectCategoryView = itemView
+        else if (lastSelectCategoryView == itemView) lastSelectCategoryView = null
         itemView.focusAlive = item == selectedCategoryItem
 
         // Binding row 0 selects it as if clicked, but without logging an action, while no category
@@ -68,21 +68,21 @@ class MenuCategoryAdapter(private val itemList: ArrayList<MenuCategoryItem>) :
     internal fun onCategoryClicked(category: MenuCategory, categoryItem: MenuCategoryItem) {
         // The listener fires unless this same view is already the selection. Views that are not
         // categories never become the selection, so their listener fires on every click.
-        if (lastSelectCategoryItem != category)
+        if (lastSelectCategoryView != category)
             categoryItem.listener.onClick(null)
 
         // Only category views take the highlight; other clicks leave the previous highlight in
         // place.
         if (category.isCategory) {
             // 현재 선택된 아이템 언포커스
-            lastSelectCategoryItem?.apply {
+            lastSelectCategoryView?.apply {
                 focusAlive = false
             }
 
             // 클릭된 아이템 포커스
             category.focusAlive = true
 
-            lastSelectCategoryItem = category
+            lastSelectCategoryView = category
             selectedCategoryItem = categoryItem
         }
     }

@@ -25,14 +25,14 @@ class MenuSubItemAdapter(private val itemList: ArrayList<SelectItem>) :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val customSelectItem =
+        val menuSubItemView =
             MainMenuSubItemView(parent.context)
         // Fixed height of 70, converted by toPx, and full parent width.
         val itemHeight = 70.toPx()
-        customSelectItem.layoutParams =
+        menuSubItemView.layoutParams =
             ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemHeight)
 
-        return ViewHolder(customSelectItem)
+        return ViewHolder(menuSubItemView)
     }
 
     override fun getItemCount(): Int {

@@ -19,9 +19,22 @@ import kotlin.jvm.JvmOverloads
 import net.torbeza.tripai.BusProvider
 import net.torbeza.tripai.R
 import net.torbeza.tripai.event.TimePickerEvent
+import net.torbeza.tripai.struct.DATA_BANGKOK
+import net.torbeza.tripai.struct.DATA_BEIJING
+import net.torbeza.tripai.struct.DATA_BUSAN
+import net.torbeza.tripai.struct.DATA_DAEGU
+import net.torbeza.tripai.struct.DATA_HONGKONG
+import net.torbeza.tripai.struct.DATA_KAOHSIUNG
+import net.torbeza.tripai.struct.DATA_OSAKA
+import net.torbeza.tripai.struct.DATA_SEOUL
+import net.torbeza.tripai.struct.DATA_SHANGHAI
+import net.torbeza.tripai.struct.DATA_SINGAPORE
+import net.torbeza.tripai.struct.DATA_TAIPEI
+import net.torbeza.tripai.struct.DATA_TOKYO
 import net.torbeza.tripai.struct.InvalidMapTypeException
 import net.torbeza.tripai.struct.InvalidViewTypeException
 import net.torbeza.tripai.struct.MetroDataStorage
+import net.torbeza.tripai.struct.PublicPath
 import net.torbeza.tripai.utility.checkLocale
 import net.torbeza.tripai.utility.toPx
 
@@ -164,13 +177,13 @@ class NewMetroPathAdapter @JvmOverloads constructor(
      */
     private fun getCurrencySign(): String {
         return when (MetroDataStorage.mapType) {
-            1, 7, 10 -> "KR￦"
-            2 -> "S$"
-            3, 12 -> "NT$"
-            4, 5 -> "JP¥"
-            6 -> "HK$"
-            8, 9 -> "CN¥"
-            11 -> "฿"
+            DATA_SEOUL, DATA_BUSAN, DATA_DAEGU -> "KR￦"
+            DATA_SINGAPORE -> "S$"
+            DATA_TAIPEI, DATA_KAOHSIUNG -> "NT$"
+            DATA_OSAKA, DATA_TOKYO -> "JP¥"
+            DATA_HONGKONG -> "HK$"
+            DATA_SHANGHAI, DATA_BEIJING -> "CN¥"
+            DATA_BANGKOK -> "฿"
             else -> throw InvalidMapTypeException(MetroDataStorage.mapType)
         }
     }
@@ -277,7 +290,7 @@ class NewMetroPathAdapter @JvmOverloads constructor(
     }
 
     private fun bind(holder: SummaryViewHolder, data: SummaryData, bottomMargin: Int) {
-        val time = "${getTimeText(data.startTime, false)} - ${getTimeText(data.endTime, false)}"
+        val timeText = "${getTimeText(data.startTime, false)} - ${getTimeText(data.endTime, false)}"
         val duration = data.endTime - data.startTime
         val durationMinute = duration % 60
         // The duration in minutes is split into hours and minutes. 95 gives m0179 with 1 and 35,
@@ -299,7 +312,7 @@ class NewMetroPathAdapter @JvmOverloads constructor(
                 val params = layoutParams as ConstraintLayout.LayoutParams
                 params.topMargin = data.topMarginDp.toPx()
             }
-            this.findViewById<TextView>(R.id.tvSummaryTime).text = time
+            this.findViewById<TextView>(R.id.tvSummaryTime).text = timeText
             this.findViewById<TextView>(R.id.tvSummaryTotalTime).text = totalTime
             this.findViewById<TextView>(R.id.tvSummaryFare).text = fare
 
@@ -326,7 +339,7 @@ class NewMetroPathAdapter @JvmOverloads constructor(
                 // Maps 4 and 5, and walking legs (lineIdx null), use the layout with a line icon
                 // image. All other legs use the plain station layout.
                 val layoutRes = when (MetroDataStorage.mapType) {
-                    4, 5 -> R.layout.item_path_summary_station_width_image
+                    DATA_OSAKA, DATA_TOKYO -> R.layout.item_path_summary_station_width_image
                     else -> if (idx == null) {
                         R.layout.item_path_summary_station_width_image
                     } else {
@@ -411,11 +424,11 @@ class NewMetroPathAdapter @JvmOverloads constructor(
                         // Maps 4 and 5 load the drawable "ic_" plus metroLine's icon index, tinted
                         // with the leg colour. getIdentifier returns 0 when no such drawable
                         // exists.
-                        if ((MetroDataStorage.mapType == 4 || MetroDataStorage.mapType == 5) && idx != null) {
+                        if ((MetroDataStorage.mapType == DATA_OSAKA || MetroDataStorage.mapType == DATA_TOKYO) && idx != null) {
                             this.visibility = View.VISIBLE
                             setImageResource(
                                 resources.getIdentifier(
-                                    "ic_${MetroDataStorage.metroLine.getLineIconIdx(idx!!)}",
+                                    "ic_${MetroDataStorage.metroLine.getLineIconIdx(idx)}",
                                     "drawable",
                                     child.context.packageName
                                 )
@@ -468,7 +481,7 @@ class NewMetroPathAdapter @JvmOverloads constructor(
                 // text. Any other value, null included, gets that same style and keeps the
                 // layout's default text.
                 when (type) {
-                    1 -> {
+                    PublicPath.RECOMMEND_BEST -> {
                         typeView.findViewById<TextView>(R.id.tvPathType).run {
                             this.background.setColorFilter(
                                 ContextCompat.getColor(this.context, R.color.nuua),
@@ -479,7 +492,7 @@ class NewMetroPathAdapter @JvmOverloads constructor(
                         }
                         typeView.findViewById<View>(R.id.vPathTypeShadow).visibility = View.GONE
                     }
-                    2 -> {
+                    PublicPath.RECOMMEND_TIME -> {
                         typeView.findViewById<TextView>(R.id.tvPathType).run {
                             this.background.setColorFilter(
                                 ContextCompat.getColor(this.context, R.color.recommendTypeColor),
@@ -490,7 +503,7 @@ class NewMetroPathAdapter @JvmOverloads constructor(
                         }
                         typeView.findViewById<View>(R.id.vPathTypeShadow).visibility = View.VISIBLE
                     }
-                    4 -> {
+                    PublicPath.RECOMMEND_FARE -> {
                         typeView.findViewById<TextView>(R.id.tvPathType).run {
                             this.background.setColorFilter(
                                 ContextCompat.getColor(this.context, R.color.recommendTypeColor),
@@ -501,7 +514,7 @@ class NewMetroPathAdapter @JvmOverloads constructor(
                         }
                         typeView.findViewById<View>(R.id.vPathTypeShadow).visibility = View.VISIBLE
                     }
-                    8 -> {
+                    PublicPath.RECOMMEND_TRANSFER -> {
                         typeView.findViewById<TextView>(R.id.tvPathType).run {
                             this.background.setColorFilter(
                                 ContextCompat.getColor(this.context, R.color.recommendTypeColor),
@@ -544,7 +557,7 @@ class NewMetroPathAdapter @JvmOverloads constructor(
                     // lineName only decides whether the icon is touched. The name text below comes
                     // from metroLineStringArray[lineId], not from lineName.
                     if (data.lineName.isNotEmpty()) {
-                        if (MetroDataStorage.mapType == 4 || MetroDataStorage.mapType == 5) {
+                        if (MetroDataStorage.mapType == DATA_OSAKA || MetroDataStorage.mapType == DATA_TOKYO) {
                             this.findViewById<ImageView>(R.id.lineIcon).run {
                                 visibility = View.VISIBLE
                                 scaleType = ImageView.ScaleType.CENTER_INSIDE
@@ -680,7 +693,7 @@ class NewMetroPathAdapter @JvmOverloads constructor(
                     this.findViewById<LinearLayout>(R.id.vLineDot).visibility = View.GONE
                     // Hidden here only on maps 4 and 5, the only maps where start rows make the
                     // icon visible.
-                    if (MetroDataStorage.mapType == 4 || MetroDataStorage.mapType == 5)
+                    if (MetroDataStorage.mapType == DATA_OSAKA || MetroDataStorage.mapType == DATA_TOKYO)
                         this.findViewById<ImageView>(R.id.lineIcon).visibility = View.GONE
                 }
             }
@@ -798,9 +811,9 @@ class NewMetroPathAdapter @JvmOverloads constructor(
     private fun getFareText(fare: Int): String {
         return when (MetroDataStorage.mapType) {
             // mapType 6 fares are held in tenths: 125 becomes "HK$12.50".
-            6 -> "${getCurrencySign()}${fare / 10}.${fare % 10}0"
+            DATA_HONGKONG -> "${getCurrencySign()}${fare / 10}.${fare % 10}0"
             // mapType 2 fares are held in hundredths, zero-padded: 205 becomes "S$2.05".
-            2 -> "${getCurrencySign()}${fare / 100}.${(fare % 100).toString().padStart(2, '0')}"
+            DATA_SINGAPORE -> "${getCurrencySign()}${fare / 100}.${(fare % 100).toString().padStart(2, '0')}"
             else -> "${getCurrencySign()}${NumberFormat.getIntegerInstance().format(fare)}"
         }
     }

@@ -37,7 +37,7 @@ class NewMetroSearchAdapter @JvmOverloads constructor(
         const val TYPE_RESULT_STATION = 1003
     }
 
-    private val lineCash = MetroLineDataCash
+    private val lineCache = MetroLineDataCash
 
     interface MetroHistoryData
 
@@ -243,12 +243,12 @@ class NewMetroSearchAdapter @JvmOverloads constructor(
 
         val stationBelongLineList = arrayListOf<Pair<Int, Int>>()
         // Each line yields a pair of icon number and line color, used in that order below.
-        lineCash.getLineListByStationId(stationId).forEach { id ->
-            stationBelongLineList.add(lineCash.getLineInfoByLineId(id))
+        lineCache.getLineListByStationId(stationId).forEach { id ->
+            stationBelongLineList.add(lineCache.getLineInfoByLineId(id))
         }
 
-        stationBelongLineList.forEach { (imageResource, lineColor) ->
-            layoutViewList.add(getCircleImageView(lineIconList, imageResource, lineColor))
+        stationBelongLineList.forEach { (lineIconIdx, lineColor) ->
+            layoutViewList.add(getCircleImageView(lineIconList, lineIconIdx, lineColor))
         }
 
         layoutViewList.forEach { iconView ->
@@ -256,7 +256,7 @@ class NewMetroSearchAdapter @JvmOverloads constructor(
         }
     }
 
-    private fun getCircleImageView(parent: View, imageResource: Int, backGroundColor: Int): ImageView {
+    private fun getCircleImageView(parent: View, lineIconIdx: Int, backGroundColor: Int): ImageView {
         val layoutView = ImageView(parent.context)
 
         // The drawable must exist and be a GradientDrawable (a shape), otherwise this throws.
@@ -269,7 +269,7 @@ class NewMetroSearchAdapter @JvmOverloads constructor(
         // The icon is looked up by the name "ic_" plus the line's icon number. getIdentifier
         // returns 0 when no such drawable exists.
         layoutView.setImageResource(
-            parent.context.resources.getIdentifier("ic_$imageResource", "drawable", parent.context.packageName)
+            parent.context.resources.getIdentifier("ic_$lineIconIdx", "drawable", parent.context.packageName)
         )
         // 16dp square with a 5dp gap after each icon; the 2dp padding leaves a 12dp area for the
         // icon.

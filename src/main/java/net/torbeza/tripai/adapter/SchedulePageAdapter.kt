@@ -19,6 +19,8 @@ import kotlin.math.abs
 import net.torbeza.tripai.R
 import net.torbeza.tripai.contact.ScheduleRecyclerContract
 import net.torbeza.tripai.fragment.ScheduleFragment
+import net.torbeza.tripai.struct.DATA_SHANGHAI
+import net.torbeza.tripai.struct.DATA_TAIPEI
 import net.torbeza.tripai.struct.MetroDataStorage
 import net.torbeza.tripai.struct.TrainInfo
 import net.torbeza.tripai.widget.WeekTypeScrollView
@@ -33,7 +35,7 @@ class SchedulePageAdapter (private val pages: SchedulePageItems,
     var isHoliday = MetroDataStorage.metroHoliday.isTodayHoliday()
     var currentWeekTypeData = MetroDataStorage.getWeekTypeOfCurrentDay(isHoliday)
     // mapType 8 에서는 공휴일에 스케줄 요일 타입 3을 보여준다.
-    var currentWeekTypeSchedule = if (MetroDataStorage.mapType == 8 && isHoliday){ 3 } else currentWeekTypeData
+    var currentWeekTypeSchedule = if (MetroDataStorage.mapType == DATA_SHANGHAI && isHoliday){ 3 } else currentWeekTypeData
 
     /**
      * Holds at most pages.size views, and at least one, as a pool can't be empty (a station without
@@ -49,7 +51,7 @@ class SchedulePageAdapter (private val pages: SchedulePageItems,
     /**
      * Filled once in init for every position, using the stationId given at construction.
      */
-    private val dataCashOnArray = SparseArray<SchedulePagerData>(pages.size)
+    private val pagerDataCache = SparseArray<SchedulePagerData>(pages.size)
 
     init {
         // 각 페이지(노선)마다 현재 역의 다음 역 이름을 방향별로 모아 양쪽 종점 표시용으로 저장한다.
@@ -103,7 +105,7 @@ class SchedulePageAdapter (private val pages: SchedulePageItems,
                 }
             }
 
-            dataCashOnArray.put(position, SchedulePagerData(position, leftStationName, rightStationName))
+            pagerDataCache.put(position, SchedulePagerData(position, leftStationName, rightStationName))
         }
     }
 
@@ -136,7 +138,7 @@ class SchedulePageAdapter (private val pages: SchedulePageItems,
 
         val view = getPagerItemView(pages[position].layoutId, container)
         // Never null, because init stores an entry for every position in 0 until pages.size.
-        val pageData = dataCashOnArray[position] // for cached data read.
+        val pageData = pagerDataCache[position] // for cached data read.
 
         val weekTypeScrollView = view.findViewById<WeekTypeScrollView>(R.id.weekTypeScroll)
         val recyclerView = view.findViewById<RecyclerView>(R.id.scheduleRecyclerView)
@@ -155,12 +157,12 @@ class SchedulePageAdapter (private val pages: SchedulePageItems,
 
         // mapType 3 gets week types 1 to 4, every other map 1 to 3.
         val numberOfWeekTypes = when (MetroDataStorage.mapType) {
-            3 -> 5
+            DATA_TAIPEI -> 5
             else -> 4
         }
 
         for (i in 1 until numberOfWeekTypes) { // 데이터가 없어도 자리는 잡아주자!
-            val viewCheckbox = inflater.inflate(R.layout.viewpage_checkbox_schedule, weekTypeScrollView as ViewGroup, false)
+            val viewCheckbox = inflater.inflate(R.layout.viewpage_checkbox_schedule, weekTypeScrollView, false)
 
             weekTypeScrollView.addWeekType(viewCheckbox, i)
         }
@@ -170,20 +172,20 @@ class SchedulePageAdapter (private val pages: SchedulePageItems,
         weekTypeScrollView.position = position
         weekTypeScrollView.setFirstWeekTypeChecked()
 
-        val x = RecyclerViewAdapter(position, view, noTrainContainer, this)
+        val recyclerViewAdapter = RecyclerViewAdapter(position, view, noTrainContainer, this)
 
         recyclerView?.layoutManager = LinearLayoutManager(context)
 
-        weekTypeScrollView.adapter = x
+        weekTypeScrollView.adapter = recyclerViewAdapter
 
         if (recyclerView != null) {
-            recyclerView.adapter = x
+            recyclerView.adapter = recyclerViewAdapter
         }
 
         val timeCheckStart = System.currentTimeMillis()
         // The list is built before the view is attached. The scroll it requests waits until an
         // entry's height is measured.
-        x.setRecyclerViewAdapterItemList()
+        recyclerViewAdapter.setRecyclerViewAdapterItemList()
         val timeCheckEnd = System.currentTimeMillis()
         container.addView(view)
 
@@ -285,34 +287,34 @@ class SchedulePageAdapter (private val pages: SchedulePageItems,
 
                 val leftDepList = item.leftList
                 val leftDepHashSet = HashSet<Int>()
-                val leftDepList2 = ArrayList<Pair<Triple<Int, String, String>, Boolean>> ()
+                val distinctLeftDepList = ArrayList<Pair<Triple<Int, String, String>, Boolean>> ()
 
                 // Keeps the first entry for each departure time, so that entry's highlight flag
                 // wins.
                 for (i in leftDepList) {
                     if (leftDepHashSet.add(i.first.first)) { // 같은 출발시간이면 제외
-                        leftDepList2.add(i)
+                        distinctLeftDepList.add(i)
                     }
                 }
 
-                setDepTimeFromLeftList(leftDepList2)
+                setDepTimeFromLeftList(distinctLeftDepList)
 
                 val rightDepList = item.rightList
                 val rightDepHashSet = HashSet<Int>()
-                val rightDepList2 = ArrayList<Pair<Triple<Int, String, String>, Boolean>> ()
+                val distinctRightDepList = ArrayList<Pair<Triple<Int, String, String>, Boolean>> ()
 
                 for (i in rightDepList) {
                     if (rightDepHashSet.add(i.first.first)) { // 같은 출발시간이면 제외
-                        rightDepList2.add(i)
+                        distinctRightDepList.add(i)
                     }
                 }
 
-                setDepTimeFromRightList(rightDepList2)
+                setDepTimeFromRightList(distinctRightDepList)
             }
 
 
-            private fun setDepTimeFromLeftList (itemList :List<Pair<Triple<Int, String, String>, Boolean>>) {// depTime, endStation, (type+num)
-                for (i in itemList) {
+            private fun setDepTimeFromLeftList (depList :List<Pair<Triple<Int, String, String>, Boolean>>) {// depTime, endStation, (type+num)
+                for (i in depList) {
                     if (i.second) {
                         addLeft(i.first, R.layout.item_schedule_inner_highlighted_left)
                     } else {
@@ -321,8 +323,8 @@ class SchedulePageAdapter (private val pages: SchedulePageItems,
                 }
             }
 
-            private fun setDepTimeFromRightList (itemList :List<Pair<Triple<Int, String, String>, Boolean>>) {// depTime, endStation, (type+num)
-                for (i in itemList) {
+            private fun setDepTimeFromRightList (depList :List<Pair<Triple<Int, String, String>, Boolean>>) {// depTime, endStation, (type+num)
+                for (i in depList) {
 
                     if (i.second) {
                         addRight(i.first, R.layout.item_schedule_inner_highlighted_right)
@@ -359,7 +361,7 @@ class SchedulePageAdapter (private val pages: SchedulePageItems,
                 val endStationTextView = itemView.findViewById<TextView>(R.id.textView_endStation)
                 val typeTextView = itemView.findViewById<TextView>(R.id.textView_trainType)
 
-                timeTextView.text = convertToTimeRegex(item.first)
+                timeTextView.text = convertToTimeText(item.first)
                 endStationTextView.text = item.second
                 // A TextView marquee only scrolls while the view is selected.
                 endStationTextView.isSelected = true // 마키가 제대로 작동하게 하기 위해.
@@ -438,8 +440,8 @@ class SchedulePageAdapter (private val pages: SchedulePageItems,
                 leftAndRightDepList.valueAt(i).forEach {
                     // trainDirectType : 상행하행 구분 값, 1 이면 왼쪽 리스트
                     val trainDirectType = it.second.trainDirectType
-                    val stationCode = it.second.trainDestStationName
-                    val info = Triple(it.first, stationCode, it.third)
+                    val destStationName = it.second.trainDestStationName
+                    val info = Triple(it.first, destStationName, it.third)
 
                     if (trainDirectType == 1) { // 왼쪽 리스트
                         // leftHasNext is reset for every hour group. So each hour holding a
@@ -565,21 +567,21 @@ class SchedulePageAdapter (private val pages: SchedulePageItems,
          * if none is highlighted. The index counts the entries of allLeftDepList or allRightDepList
          * as the rows show them: a repeated departure time counts once.
          */
-        private fun getTimeNearScheduleItem (itemList: List<Pair<Triple<Int, String, String>, Boolean>>): Triple<Int, Int, Triple<Int, String, String>>? { // hour, pos, triple
+        private fun getTimeNearScheduleItem (depList: List<Pair<Triple<Int, String, String>, Boolean>>): Triple<Int, Int, Triple<Int, String, String>>? { // hour, pos, triple
             var prevHour = 0
             var prevPosInList = 0
             var prevDepTime = -1
-            itemList.forEach { // depTime, endStation, type + number
-                val newHour = it.first.first
-                val hour = newHour / 60
+            depList.forEach { // depTime, endStation, type + number
+                val depTime = it.first.first
+                val hour = depTime / 60
 
                 if (prevHour != hour) {
                     prevHour = hour
                     prevPosInList = 0
-                } else if (newHour != prevDepTime) {
+                } else if (depTime != prevDepTime) {
                     prevPosInList += 1
                 }
-                prevDepTime = newHour
+                prevDepTime = depTime
 
                 if (it.second) {
                     return Triple(prevHour, prevPosInList, Triple(it.first.first, it.first.second, it.first.third) )
@@ -636,14 +638,14 @@ class SchedulePageAdapter (private val pages: SchedulePageItems,
     fun setWeekTypeSchedule (value : Int) {
         currentWeekTypeSchedule = value
         // For mapType 8, displayed type 3 reads the data stored under type 2.
-        currentWeekTypeData = if (MetroDataStorage.mapType == 8 && value == 3) 2 else value
+        currentWeekTypeData = if (MetroDataStorage.mapType == DATA_SHANGHAI && value == 3) 2 else value
     }
 
     /**
      * Minutes since midnight to HH:MM, e.g. 545 -> "09:05". Values of a day or more are not
      * wrapped: 1510 -> "25:10".
      */
-    fun convertToTimeRegex(time : Int) : String {
+    fun convertToTimeText(time : Int) : String {
         val sb = StringBuffer()
         val hour = time / 60
         val minute = time % 60

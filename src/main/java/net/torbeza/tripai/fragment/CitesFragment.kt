@@ -13,11 +13,40 @@ import androidx.recyclerview.widget.RecyclerView
 import java.util.Properties
 import net.torbeza.tripai.BusProvider
 import net.torbeza.tripai.R
+import net.torbeza.tripai.activity.InitialSettingActivity.Companion.BANGKOK_CONTENT_STRING_INDEX
+import net.torbeza.tripai.activity.InitialSettingActivity.Companion.BEIJING_CONTENT_STRING_INDEX
+import net.torbeza.tripai.activity.InitialSettingActivity.Companion.BUSAN_CONTENT_STRING_INDEX
+import net.torbeza.tripai.activity.InitialSettingActivity.Companion.DAEGU_CONTENT_STRING_INDEX
+import net.torbeza.tripai.activity.InitialSettingActivity.Companion.HONGKONG_CONTENT_STRING_INDEX
+import net.torbeza.tripai.activity.InitialSettingActivity.Companion.KAOHSIUNG_REGION_STRING_INDEX
+import net.torbeza.tripai.activity.InitialSettingActivity.Companion.OSAKA_CONTENT_STRING_INDEX
+import net.torbeza.tripai.activity.InitialSettingActivity.Companion.OSAKA_REGION_STRING_INDEX
+import net.torbeza.tripai.activity.InitialSettingActivity.Companion.PLEASE_SELECT_CITY_STRING_INDEX
+import net.torbeza.tripai.activity.InitialSettingActivity.Companion.SEOUL_CONTENT_STRING_INDEX
+import net.torbeza.tripai.activity.InitialSettingActivity.Companion.SEOUL_REGION_STRING_INDEX
+import net.torbeza.tripai.activity.InitialSettingActivity.Companion.SHANGHAI_CONTENT_STRING_INDEX
+import net.torbeza.tripai.activity.InitialSettingActivity.Companion.SINGAPORE_REGION_STRING_INDEX
+import net.torbeza.tripai.activity.InitialSettingActivity.Companion.START_CONTENT_STRING_INDEX
+import net.torbeza.tripai.activity.InitialSettingActivity.Companion.TAIPEI_CONTENT_STRING_INDEX
+import net.torbeza.tripai.activity.InitialSettingActivity.Companion.TOKYO_CONTENT_STRING_INDEX
+import net.torbeza.tripai.activity.InitialSettingActivity.Companion.TOKYO_REGION_STRING_INDEX
 import net.torbeza.tripai.adapter.NewCitySelectorAdapter
 import net.torbeza.tripai.contact.NewCitySelectorContract
 import net.torbeza.tripai.event.ChangSelectFragmentEvent
 import net.torbeza.tripai.event.ItemSelectedEvent
 import net.torbeza.tripai.event.SelectFinishedEvent
+import net.torbeza.tripai.struct.DATA_BANGKOK
+import net.torbeza.tripai.struct.DATA_BEIJING
+import net.torbeza.tripai.struct.DATA_BUSAN
+import net.torbeza.tripai.struct.DATA_DAEGU
+import net.torbeza.tripai.struct.DATA_HONGKONG
+import net.torbeza.tripai.struct.DATA_KAOHSIUNG
+import net.torbeza.tripai.struct.DATA_OSAKA
+import net.torbeza.tripai.struct.DATA_SEOUL
+import net.torbeza.tripai.struct.DATA_SHANGHAI
+import net.torbeza.tripai.struct.DATA_SINGAPORE
+import net.torbeza.tripai.struct.DATA_TAIPEI
+import net.torbeza.tripai.struct.DATA_TOKYO
 
 class CitesFragment : BaseFragment(), NewCitySelectorContract {
   /**
@@ -98,26 +127,26 @@ class CitesFragment : BaseFragment(), NewCitySelectorContract {
     // (the first row carries 3). Only three rows also take a second text, from indices 16, 15 and
     // 14.
     langDataSet = {
-      it.findViewById<TextView>(R.id.citySelectTextView).text = langData[2]
-      it.findViewById<Button>(R.id.select_finish_button).text = langData[3]
+      it.findViewById<TextView>(R.id.citySelectTextView).text = langData[PLEASE_SELECT_CITY_STRING_INDEX]
+      it.findViewById<Button>(R.id.select_finish_button).text = langData[START_CONTENT_STRING_INDEX]
 
       itemList.clear()
-      itemList.add(NewCitySelectorAdapter.Item(langData[4], null, 3, itemOnClickListener))
-      itemList.add(NewCitySelectorAdapter.Item(langData[5], langData[16], 5, itemOnClickListener))
-      itemList.add(NewCitySelectorAdapter.Item(langData[6], langData[15], 4, itemOnClickListener))
-      itemList.add(NewCitySelectorAdapter.Item(langData[7], langData[14], 1, itemOnClickListener))
-      itemList.add(NewCitySelectorAdapter.Item(langData[8], null, 7, itemOnClickListener))
-      itemList.add(NewCitySelectorAdapter.Item(langData[9], null, 10, itemOnClickListener))
-      itemList.add(NewCitySelectorAdapter.Item(langData[10], null, 11, itemOnClickListener))
-      itemList.add(NewCitySelectorAdapter.Item(langData[11], null, 9, itemOnClickListener))
-      itemList.add(NewCitySelectorAdapter.Item(langData[12], null, 8, itemOnClickListener))
-      itemList.add(NewCitySelectorAdapter.Item(langData[13], null, 6, itemOnClickListener))
-      itemList.add(NewCitySelectorAdapter.Item(langData[17], null, 2, itemOnClickListener))
-      itemList.add(NewCitySelectorAdapter.Item(langData[18], null, 12, itemOnClickListener))
+      itemList.add(NewCitySelectorAdapter.Item(langData[TAIPEI_CONTENT_STRING_INDEX], null, DATA_TAIPEI, itemOnClickListener))
+      itemList.add(NewCitySelectorAdapter.Item(langData[TOKYO_CONTENT_STRING_INDEX], langData[TOKYO_REGION_STRING_INDEX], DATA_TOKYO, itemOnClickListener))
+      itemList.add(NewCitySelectorAdapter.Item(langData[OSAKA_CONTENT_STRING_INDEX], langData[OSAKA_REGION_STRING_INDEX], DATA_OSAKA, itemOnClickListener))
+      itemList.add(NewCitySelectorAdapter.Item(langData[SEOUL_CONTENT_STRING_INDEX], langData[SEOUL_REGION_STRING_INDEX], DATA_SEOUL, itemOnClickListener))
+      itemList.add(NewCitySelectorAdapter.Item(langData[BUSAN_CONTENT_STRING_INDEX], null, DATA_BUSAN, itemOnClickListener))
+      itemList.add(NewCitySelectorAdapter.Item(langData[DAEGU_CONTENT_STRING_INDEX], null, DATA_DAEGU, itemOnClickListener))
+      itemList.add(NewCitySelectorAdapter.Item(langData[BANGKOK_CONTENT_STRING_INDEX], null, DATA_BANGKOK, itemOnClickListener))
+      itemList.add(NewCitySelectorAdapter.Item(langData[BEIJING_CONTENT_STRING_INDEX], null, DATA_BEIJING, itemOnClickListener))
+      itemList.add(NewCitySelectorAdapter.Item(langData[SHANGHAI_CONTENT_STRING_INDEX], null, DATA_SHANGHAI, itemOnClickListener))
+      itemList.add(NewCitySelectorAdapter.Item(langData[HONGKONG_CONTENT_STRING_INDEX], null, DATA_HONGKONG, itemOnClickListener))
+      itemList.add(NewCitySelectorAdapter.Item(langData[SINGAPORE_REGION_STRING_INDEX], null, DATA_SINGAPORE, itemOnClickListener))
+      itemList.add(NewCitySelectorAdapter.Item(langData[KAOHSIUNG_REGION_STRING_INDEX], null, DATA_KAOHSIUNG, itemOnClickListener))
 
       recyclerView.adapter!!.notifyDataSetChanged()
 
-      notSelectedWarningString = langData[2]
+      notSelectedWarningString = langData[PLEASE_SELECT_CITY_STRING_INDEX]
     }
     // If the view is not created yet, nothing is applied now and onCreateView applies it.
     fragmentView?.let { langDataSet(it) }

@@ -26,6 +26,7 @@ import net.torbeza.tripai.event.TimePickerEvent
 import net.torbeza.tripai.struct.MetroDataStorage
 import net.torbeza.tripai.struct.PublicPath
 import net.torbeza.tripai.utility.checkLocale
+import net.torbeza.tripai.view.NuuaToolbar
 
 class DetailFragment: BaseFragment() {
 
@@ -100,7 +101,7 @@ class DetailFragment: BaseFragment() {
         requireActivity().checkLocale()
 
         val lines = arrayListOf<NewMetroPathAdapter.SummaryLineInfoList>()
-        var color = MetroDataStorage.metroLine.getLineColor(publicPath.lineIdList[0] as Int)
+        var color = MetroDataStorage.metroLine.getLineColor(publicPath.lineIdList[0])
 
         if(publicPath.walkToDep) {
             val station = publicPath.indirectDepStation
@@ -110,14 +111,14 @@ class DetailFragment: BaseFragment() {
             lines.add(NewMetroPathAdapter.SummaryLineInfoList(null, station, walkColor, nameString))
         }
 
-        lines.add(NewMetroPathAdapter.SummaryLineInfoList(publicPath.lineIdList[0] as Int?, publicPath.stationIdList[0], color, MetroDataStorage.metroLineStringArray[publicPath.lineIdList[0]]))
+        lines.add(NewMetroPathAdapter.SummaryLineInfoList(publicPath.lineIdList[0], publicPath.stationIdList[0], color, MetroDataStorage.metroLineStringArray[publicPath.lineIdList[0]]))
 
         // The first line was added above, so transfer n starts leg n + 1. Direct transfers add no
         // chip because the train continues.
         for((index, transferIndex) in publicPath.transferList.withIndex()) {
             if(!publicPath.directList.contains(transferIndex)) {
                 val lineIndex = index + 1
-                color = MetroDataStorage.metroLine.getLineColor(publicPath.lineIdList[lineIndex] as Int)
+                color = MetroDataStorage.metroLine.getLineColor(publicPath.lineIdList[lineIndex])
                 lines.add(NewMetroPathAdapter.SummaryLineInfoList(publicPath.lineIdList[lineIndex], publicPath.stationIdList[transferIndex], color, MetroDataStorage.metroLineStringArray[publicPath.lineIdList[lineIndex]]))
             }
         }
@@ -143,9 +144,9 @@ class DetailFragment: BaseFragment() {
             val depTime = publicPath.depTime
             val ogStation = MetroDataStorage.metroStationOGStringArray[publicPath.indirectDepStation]
 
-            detailData.add(NewMetroPathAdapter.DetailBigData(10003, 0, "", 0, "", startStation, depTime, stationOriginalName = ogStation))
+            detailData.add(NewMetroPathAdapter.DetailBigData(NewMetroPathAdapter.DetailBigData.TYPE_START_INDIRECT_TRANSFER, 0, "", 0, "", startStation, depTime, stationOriginalName = ogStation))
 
-            detailData.add(NewMetroPathAdapter.DetailTransferData(20001, 5))
+            detailData.add(NewMetroPathAdapter.DetailTransferData(NewMetroPathAdapter.DetailTransferData.TYPE_WALK, 5))
         }
 
         // One pass per leg, so transferList.size + 1 passes. Leg i rides lineIdList[i] from
@@ -153,22 +154,22 @@ class DetailFragment: BaseFragment() {
         // index for the final leg). With transferList [3, 6] and nine stations, the legs span
         // 0..2, 3..5 and 6..8.
         for(i in 0..publicPath.transferList.size) {
-            var startIndex = if(i == 0) 0 else publicPath.transferList[i - 1] as Int
+            var startIndex = if(i == 0) 0 else publicPath.transferList[i - 1]
             val endIndex = if(i == publicPath.transferList.size) {
                             publicPath.stationIdList.lastIndex
                         } else {
-                            publicPath.transferList[i] as Int - 1
+                            publicPath.transferList[i] - 1
                         }
 
-            val lineColor = MetroDataStorage.metroLine.getLineColor(publicPath.lineIdList[i] as Int)
-            val lineNum = MetroDataStorage.metroLineStringArray[publicPath.lineIdList[i] as Int]
+            val lineColor = MetroDataStorage.metroLine.getLineColor(publicPath.lineIdList[i])
+            val lineName = MetroDataStorage.metroLineStringArray[publicPath.lineIdList[i]]
 
             // A leg starting at a direct transfer stays on the same train, so it gets no new
             // boarding card.
             if(!publicPath.directList.contains(startIndex)) {
-                // 10001 marks only the very first boarding with no walk before it.
-                val mainPos = if(!publicPath.walkToDep && i == 0) 10001 else 10002
-                val lineId = publicPath.lineIdList[i] as Int
+                // TYPE_START marks only the very first boarding with no walk before it.
+                val boardType = if(!publicPath.walkToDep && i == 0) NewMetroPathAdapter.DetailBigData.TYPE_START else NewMetroPathAdapter.DetailBigData.TYPE_START_TRANSFER
+                val lineId = publicPath.lineIdList[i]
                 val fare = publicPath.fareList[i]
                 // When the destination id is 0, the direction text is shown instead of a station
                 // name. Any direction other than 1 gets the same text as 0.
@@ -197,7 +198,7 @@ class DetailFragment: BaseFragment() {
                 }
                 val ogStation = MetroDataStorage.metroStationOGStringArray[publicPath.stationIdList[startIndex]]
 
-                detailData.add(NewMetroPathAdapter.DetailBigData(mainPos, fare, lineNum, lineId, trainBound, boardStation, boardTime, color = lineColor, trainType = trainType, stationOriginalName = ogStation))
+                detailData.add(NewMetroPathAdapter.DetailBigData(boardType, fare, lineName, lineId, trainBound, boardStation, boardTime, color = lineColor, trainType = trainType, stationOriginalName = ogStation))
             }
 
             // The pre-increment skips the boarding station, and the loop stops before endIndex, so
@@ -215,7 +216,7 @@ class DetailFragment: BaseFragment() {
             // from this line's color to the next one, not as an arrival.
             if(i < publicPath.transferList.size && publicPath.directList.contains(publicPath.transferList[i])) {
                 val station = MetroDataStorage.metroStationStringArray[publicPath.stationIdList[endIndex]]
-                val transferColor = MetroDataStorage.metroLine.getLineColor(publicPath.lineIdList[i+1] as Int)
+                val transferColor = MetroDataStorage.metroLine.getLineColor(publicPath.lineIdList[i+1])
                 val ogStation = MetroDataStorage.metroStationOGStringArray[publicPath.stationIdList[endIndex]]
                 val time = publicPath.stationTimeList[endIndex]
 
@@ -223,23 +224,23 @@ class DetailFragment: BaseFragment() {
             } else {
                 // && binds tighter than ||. This is true when the transfer moves to a different
                 // station id, or on the final leg when a walk to the destination follows.
-                val willTransfer = i < publicPath.transferList.size && publicPath.stationIdList[endIndex] != publicPath.stationIdList[publicPath.transferList[i] as Int] || publicPath.walkToDest && i == publicPath.transferList.size
-                val willWalk = !publicPath.walkToDest && i == publicPath.transferList.size
+                val willTransfer = i < publicPath.transferList.size && publicPath.stationIdList[endIndex] != publicPath.stationIdList[publicPath.transferList[i]] || publicPath.walkToDest && i == publicPath.transferList.size
+                val isFinalArrival = !publicPath.walkToDest && i == publicPath.transferList.size
 
-                val endPos = if(willWalk) 10004 else 10005
+                val arrivalType = if(isFinalArrival) NewMetroPathAdapter.DetailBigData.TYPE_END else NewMetroPathAdapter.DetailBigData.TYPE_END_TRANSFER
                 var station = MetroDataStorage.metroStationStringArray[publicPath.stationIdList[endIndex]]
                 var arrivalTime = publicPath.destTimeList[i]
                 var ogStation = MetroDataStorage.metroStationOGStringArray[publicPath.stationIdList[endIndex]]
 
-                detailData.add(NewMetroPathAdapter.DetailBigData(endPos, 0, "", 0, "", station, arrivalTime, lineColor, stationOriginalName = ogStation))
+                detailData.add(NewMetroPathAdapter.DetailBigData(arrivalType, 0, "", 0, "", station, arrivalTime, lineColor, stationOriginalName = ogStation))
 
-                if(!willWalk) {
-                    val transferPos = if(publicPath.walkToDest && i == publicPath.transferList.size) {
-                        20001
+                if(!isFinalArrival) {
+                    val transferType = if(publicPath.walkToDest && i == publicPath.transferList.size) {
+                        NewMetroPathAdapter.DetailTransferData.TYPE_WALK
                     } else if(willTransfer) {
-                        20003
+                        NewMetroPathAdapter.DetailTransferData.TYPE_TRANSFER_INDIRECT
                     } else {
-                        20002
+                        NewMetroPathAdapter.DetailTransferData.TYPE_TRANSFER
                     }
 
                     // The final leg has no transfer time of its own, so 5 is used there.
@@ -249,7 +250,7 @@ class DetailFragment: BaseFragment() {
                         publicPath.transferTimeList[i]
                     }
 
-                    detailData.add(NewMetroPathAdapter.DetailTransferData(transferPos, transferTime))
+                    detailData.add(NewMetroPathAdapter.DetailTransferData(transferType, transferTime))
                 }
             }
         }
@@ -259,13 +260,13 @@ class DetailFragment: BaseFragment() {
             val time = publicPath.destTime
             val ogStation = MetroDataStorage.metroStationOGStringArray[publicPath.indirectDestStation]
 
-            detailData.add(NewMetroPathAdapter.DetailBigData(10006, 0, "", 0, "", station, time, stationOriginalName = ogStation))
+            detailData.add(NewMetroPathAdapter.DetailBigData(NewMetroPathAdapter.DetailBigData.TYPE_END_INDIRECT_TRANSFER, 0, "", 0, "", station, time, stationOriginalName = ogStation))
         }
 
         // These objects are the same ones held in pathAdapterData, so the margin and badge cleared
         // here must be restored when an empty event returns to the summary list.
         summaryData.listener = {
-            busProvider.post(SetToolbarEvent(3))
+            busProvider.post(SetToolbarEvent(NuuaToolbar.TOOLBAR_PATH_DETAIL))
 
             adapter.dataList = detailData
 
@@ -291,7 +292,7 @@ class DetailFragment: BaseFragment() {
             }
         }
 
-        return MetroDataStorage.metroLine.getLineColor(path.lineIdList[targetLineIdx] as Int)
+        return MetroDataStorage.metroLine.getLineColor(path.lineIdList[targetLineIdx])
     }
 
     @Subscribe

@@ -12,6 +12,8 @@ import java.util.Locale
 
 import net.torbeza.tripai.BusProvider
 import net.torbeza.tripai.R
+import net.torbeza.tripai.activity.InitialSettingActivity.Companion.NEXT_CONTENT_STRING_INDEX
+import net.torbeza.tripai.activity.InitialSettingActivity.Companion.PLEASE_SELECT_LANG_STRING_INDEX
 import net.torbeza.tripai.event.ChangSelectFragmentEvent
 import net.torbeza.tripai.event.ItemSelectedEvent
 import net.torbeza.tripai.view.CustomSelectItem
@@ -74,7 +76,7 @@ class LanguageFragment: BaseFragment() {
             } else {
                 // langData is null until changeLangData has run; after that the toast reuses the
                 // title string.
-                Toast.makeText(context, langData?.get(0), Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, langData?.get(PLEASE_SELECT_LANG_STRING_INDEX), Toast.LENGTH_SHORT).show()
             }
         }
         return root
@@ -151,12 +153,12 @@ class LanguageFragment: BaseFragment() {
     /**
      * langData needs at least two entries: [0] is the title and [1] is the button text.
      */
-    private fun changeLangData(inflater: View, langData: ArrayList<String>) {
+    private fun changeLangData(root: View, langData: ArrayList<String>) {
 
-        val titleTextView = inflater.findViewById<TextView>(R.id.langSelectTextView)
-        titleTextView.text = langData[0]
-        val nextSettingButton = inflater.findViewById<Button>(R.id.nextSettingButton)
-        nextSettingButton.text = langData[1]
+        val titleTextView = root.findViewById<TextView>(R.id.langSelectTextView)
+        titleTextView.text = langData[PLEASE_SELECT_LANG_STRING_INDEX]
+        val nextSettingButton = root.findViewById<Button>(R.id.nextSettingButton)
+        nextSettingButton.text = langData[NEXT_CONTENT_STRING_INDEX]
         this.langData = langData
     }
 }

@@ -379,15 +379,15 @@ class MetroFragment() : BaseFragment() {
 
         // Produces e.g. "3, 12,[40,41,42], -1, -1, 40, 41, 42". realStationList is spread as
         // trailing arguments, not passed as an array.
-        var params1 = "$lineIdx, $routeIdx,"
-        params1 += "[" + stationIdxList.joinToString (separator = ",") + "]"
+        var params = "$lineIdx, $routeIdx,"
+        params += "[" + stationIdxList.joinToString (separator = ",") + "]"
 
-        params1 += ", "
-        params1 += "$indDepStation, "
-        params1 += "$indDesStation, "
+        params += ", "
+        params += "$indDepStation, "
+        params += "$indDesStation, "
 
         for ((idx, value) in realStationList.withIndex()) {
-            params1 += if (idx == realStationList.lastIndex) {
+            params += if (idx == realStationList.lastIndex) {
                 value.toString()
             } else {
                 "$value, "
@@ -395,10 +395,9 @@ class MetroFragment() : BaseFragment() {
         }
 
 
-        var print = "param : ($params1)"
-        println(print)
+        println("param : ($params)")
 
-        callJavaScriptMethod("drawRoute", params1)
+        callJavaScriptMethod("drawRoute", params)
     }
 
     private fun callDrawRouteContinuous(
@@ -425,15 +424,13 @@ class MetroFragment() : BaseFragment() {
         for (pathData in roadPathList) {
             // Pieces are chained so each one starts where the previous ended. With startIdx 5 and
             // endStationIds 8 and 12 this gives [..,5,8],[..,8,12].
-            val dat = "[${pathData.lineId},'P${pathData.lineId}_${pathData.pathId}',${curIdx},${pathData.endStationId}]"
-            datas.add(dat)
+            datas.add("[${pathData.lineId},'P${pathData.lineId}_${pathData.pathId}',${curIdx},${pathData.endStationId}]")
             curIdx = pathData.endStationId
         }
 
         data += datas.joinToString (separator = ",")
 
-        val params1 = "param1 : ($data)"
-        println(params1)
+        println("param1 : ($data)")
 
         callJavaScriptMethod("drawRouteBetweenTwoPoint", data)
     }
@@ -450,14 +447,12 @@ class MetroFragment() : BaseFragment() {
 
         val datas : MutableList<String> = mutableListOf()
         for ((lineIdx, stationIdx) in stationIdxList) {
-            val dat = "[$lineIdx,$stationIdx]"
-            datas.add(dat)
+            datas.add("[$lineIdx,$stationIdx]")
         }
 
         data += datas.joinToString (separator = ",")
 
-        val params2 = "param2 : ($data)"
-        println(params2)
+        println("param2 : ($data)")
 
         callJavaScriptMethod("drawStationElement", data)
     }
@@ -534,15 +529,15 @@ class MetroFragment() : BaseFragment() {
                         )
                     }
                     // collects x-y for fitting the bounds
-                    val tempX = MetroDataStorage.metroLineStation.getEllipseX(currentLineStationIdx)
-                    val tempY = MetroDataStorage.metroLineStation.getEllipseY(currentLineStationIdx)
+                    val stationX = MetroDataStorage.metroLineStation.getEllipseX(currentLineStationIdx)
+                    val stationY = MetroDataStorage.metroLineStation.getEllipseY(currentLineStationIdx)
 
                     // Coordinates of zero or below never lower the minimum, so an unplaced station
                     // cannot stretch the box to the origin. The maximum has no such check.
-                    minX = if (minX <= tempX || tempX <= 0) minX else tempX
-                    maxX = if (maxX >= tempX) maxX else tempX
-                    minY = if (minY <= tempY || tempY <= 0) minY else tempY
-                    maxY = if (maxY >= tempY) maxY else tempY
+                    minX = if (minX <= stationX || stationX <= 0) minX else stationX
+                    maxX = if (maxX >= stationX) maxX else stationX
+                    minY = if (minY <= stationY || stationY <= 0) minY else stationY
+                    maxY = if (maxY >= stationY) maxY else stationY
 
                     stationIdxList.add(stationIdx)
                 }
@@ -610,21 +605,16 @@ class MetroFragment() : BaseFragment() {
             var roadIdx = last + 1
             if (roadIdx <= routeEndIdx) {
                 while (true) {
-                    val orderedLineTypeList = MetroDataStorage.metroRoad.getRoadIdx(routeIdx, roadIdx + 1)
+                    val metroRoadIdx = MetroDataStorage.metroRoad.getRoadIdx(routeIdx, roadIdx + 1)
                     roadPathList.addAll(
-                        MetroDataStorage.metroRoadPath.getRoadPath(orderedLineTypeList + 1)
+                        MetroDataStorage.metroRoadPath.getRoadPath(metroRoadIdx + 1)
                     )
                     if (roadIdx == routeEndIdx) break
                     ++roadIdx
                 }
             }
 
-            val pathDataList = ArrayList<MetroRoadPath.PathData>()
-            for (pathData in roadPathList) {
-                pathDataList.add(pathData)
-            }
-
-            callDrawRouteContinuous (stationIdxList, MetroDataStorage.metroLine.getLineColor(lineIdx), stIdx, pathDataList)
+            callDrawRouteContinuous (stationIdxList, MetroDataStorage.metroLine.getLineColor(lineIdx), stIdx, roadPathList)
 
             // station elements of the stations collected for this segment
             val locStIndirectList = ArrayList<Pair<Int, Int>>()

@@ -25,6 +25,8 @@ import net.torbeza.tripai.adapter.SchedulePageAdapter
 import net.torbeza.tripai.adapter.SchedulePageItem
 import net.torbeza.tripai.adapter.SchedulePageItems
 import net.torbeza.tripai.departFromSVG.SVGManager
+import net.torbeza.tripai.struct.DATA_OSAKA
+import net.torbeza.tripai.struct.DATA_TOKYO
 import net.torbeza.tripai.struct.MetroDataStorage
 import net.torbeza.tripai.struct.TrainInfo
 import net.torbeza.tripai.utility.ActionLogger
@@ -47,8 +49,7 @@ class ScheduleFragment : BaseFragment()  {
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        val view =  inflater.inflate(R.layout.fragment_schedule, container, false)
-       return view
+        return inflater.inflate(R.layout.fragment_schedule, container, false)
     }
 
     fun createPages(nodeIndex: Int) {
@@ -65,19 +66,19 @@ class ScheduleFragment : BaseFragment()  {
             val structuredTrainScheduleData = makeDataFromStructure(nodeIndex, context.resources)
             val lineDataList = ArrayList<Int>()
 
-            val tmpList = IntArray(structuredTrainScheduleData.size())
+            val lineIdxArray = IntArray(structuredTrainScheduleData.size())
 
-           for(i in tmpList.indices){
-                tmpList[i] = structuredTrainScheduleData.keyAt(i)
+           for(i in lineIdxArray.indices){
+                lineIdxArray[i] = structuredTrainScheduleData.keyAt(i)
             }
 
             // Line idx,lineCompIdx
-            val colorSortedTmpList = tmpList.sortedBy {
+            val colorSortedLineIdxList = lineIdxArray.sortedBy {
                 MetroDataStorage.metroLine.getCompIdx(it) * 1000 +
                         it
             }
 
-            colorSortedTmpList.forEach {
+            colorSortedLineIdxList.forEach {
                 lineDataList.add(it)
                 val depTimeData = structuredTrainScheduleData.get(it)
                 pageItems.addPage(
@@ -111,7 +112,7 @@ class ScheduleFragment : BaseFragment()  {
                     // Child 0 of SmartTabLayout is the tab strip. It is grabbed before
                     // setViewPager fills it, and later holds the tab views that changeTabSetting
                     // walks.
-                    val prevTabVs = view?.findViewById<SmartTabLayout>(R.id.tab)?.getChildAt(0) as LinearLayout
+                    val tabStrip = view?.findViewById<SmartTabLayout>(R.id.tab)?.getChildAt(0) as LinearLayout
                     view?.findViewById<ViewPager>(R.id.viewPager)?.adapter = adapter
 
                     view?.findViewById<SmartTabLayout>(R.id.tab)?.apply {
@@ -140,7 +141,7 @@ class ScheduleFragment : BaseFragment()  {
                                 // is one higher.
                                 adapter.getPagerItem(position).weekTypeScrollView?.changeRadioButtonState(adapter.currentWeekTypeSchedule-1)
 
-                                changeTabSetting(view?.findViewById<SmartTabLayout>(R.id.tab), prevTabVs, position)
+                                changeTabSetting(view?.findViewById<SmartTabLayout>(R.id.tab), tabStrip, position)
                              }
 
                             override fun onPageScrolled(
@@ -163,7 +164,7 @@ class ScheduleFragment : BaseFragment()  {
                     val firstLineIdx = if (lineDataList.isEmpty()) -1 else adapter.getPagerItem(0).title.toString().toInt()
                     // Tab 0 is styled here because ViewPager does not call onPageSelected for the
                     // initial page.
-                    changeTabSetting(view?.findViewById<SmartTabLayout>(R.id.tab), prevTabVs, 0, true)
+                    changeTabSetting(view?.findViewById<SmartTabLayout>(R.id.tab), tabStrip, 0, true)
                     // The last argument is 0 for the initial page and 1 for a page the user
                     // selects.
                     if (firstLineIdx >= 0) ActionLogger.action(240,stationId,currentWeekTypeData,firstLineIdx,0)
@@ -185,7 +186,7 @@ class ScheduleFragment : BaseFragment()  {
                 val root = LinearLayout(context)
                 val tabLineIdx = lineDataList[position]
 
-                if(MetroDataStorage.mapType==4 || MetroDataStorage.mapType==5) {
+                if(MetroDataStorage.mapType==DATA_OSAKA || MetroDataStorage.mapType==DATA_TOKYO) {
                     val imageView = ImageView(context)
                     imageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
                     val margin_params = LinearLayout.LayoutParams(24.toPx(), 24.toPx())
@@ -238,7 +239,7 @@ class ScheduleFragment : BaseFragment()  {
                  view.setBackgroundColor(Color.argb(255, 255, 255, 255))
             }
             val textView =
-                view.getChildAt(if(MetroDataStorage.mapType==4||MetroDataStorage.mapType==5) 1 else 0) as TextView
+                view.getChildAt(if(MetroDataStorage.mapType==DATA_OSAKA||MetroDataStorage.mapType==DATA_TOKYO) 1 else 0) as TextView
             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
             textView.setTextColor(lineColor)
             textView.text = getLineName(view.id)
@@ -263,26 +264,26 @@ class ScheduleFragment : BaseFragment()  {
         // A negative schedule index means the station has no schedule. The empty result then
         // yields no pages.
         if (MetroDataStorage.metroStation.getStationScheduleIdx(targetStationIdx) >= 0) {
-            val k = MetroDataStorage.metroStation.getStationScheduleLimit(targetStationIdx)
+            val scheduleLimit = MetroDataStorage.metroStation.getStationScheduleLimit(targetStationIdx)
             var currScheduleIdx = MetroDataStorage.metroStation.getStationScheduleIdx(targetStationIdx)
 
             // Schedule entries run from the start index up to the limit (exclusive) and are
             // grouped by train index.
-            while (currScheduleIdx < k) {
-                val targetTrainIdx0 = MetroDataStorage.metroStationSchedule.getTrainIdx(currScheduleIdx)
+            while (currScheduleIdx < scheduleLimit) {
+                val trainIdx = MetroDataStorage.metroStationSchedule.getTrainIdx(currScheduleIdx)
 
-                val targetStationScheduleData0 = trainTimeList.get(
+                val depTimeList = trainTimeList.get(
                     MetroDataStorage.metroStationSchedule.getTrainIdx(currScheduleIdx), null
                 )
-                if (targetStationScheduleData0 == null) {
+                if (depTimeList == null) {
                     val targetTimeScheduleData = ArrayList<Int>()
                     targetTimeScheduleData.add(MetroDataStorage.metroStationSchedule.getDepTime(currScheduleIdx))
                     trainTimeList.put(
-                        targetTrainIdx0,
+                        trainIdx,
                         targetTimeScheduleData
                     )
                 } else {
-                    targetStationScheduleData0.add(MetroDataStorage.metroStationSchedule.getDepTime(currScheduleIdx))
+                    depTimeList.add(MetroDataStorage.metroStationSchedule.getDepTime(currScheduleIdx))
                 }
                 currScheduleIdx++
             }
@@ -290,27 +291,27 @@ class ScheduleFragment : BaseFragment()  {
             return SparseArray()
         }
 
-        val trainDirectionArray =
+        val scheduleByLine =
             SparseArray<SparseArray<ArrayList<Triple<Int, TrainInfo, String>>>>()
 
         for (i in 0 until trainTimeList.size()) {
-            val targetSchedulePairItem = trainTimeList.keyAt(i)
+            val trainIdx = trainTimeList.keyAt(i)
             // Trains whose route index is 0 get no departures on any page.
-            if (MetroDataStorage.metroTrain.getRouteIdx(targetSchedulePairItem) == 0) continue
+            if (MetroDataStorage.metroTrain.getRouteIdx(trainIdx) == 0) continue
 
             // 해당 타입의 열차 종류를 넣어놓은 메트릭스
-            val specialTrain =
-                if(MetroDataStorage.metroTrain.getTrainType(targetSchedulePairItem)==1) ""
-                else MetroDataStorage.metroTrainTypeStringArray[MetroDataStorage.metroTrain.getTrainType(targetSchedulePairItem)]
-            val weekType = MetroDataStorage.metroTrain.getWeekType(targetSchedulePairItem)
-            val lineIdx = MetroDataStorage.metroTrain.getLineIdx(targetSchedulePairItem)
+            val trainType =
+                if(MetroDataStorage.metroTrain.getTrainType(trainIdx)==1) ""
+                else MetroDataStorage.metroTrainTypeStringArray[MetroDataStorage.metroTrain.getTrainType(trainIdx)]
+            val weekType = MetroDataStorage.metroTrain.getWeekType(trainIdx)
+            val lineIdx = MetroDataStorage.metroTrain.getLineIdx(trainIdx)
 
 //            trainTimeList ArrayData Data of dep time
             trainTimeList.valueAt(i).forEach {
                 // Departure times equal to 6039 are left out of every page.
                 if (it != 6039) {
                     var targetStationScheduleData: SparseArray<ArrayList<Triple<Int, TrainInfo, String>>>? =
-                        trainDirectionArray.get(lineIdx)
+                        scheduleByLine.get(lineIdx)
                     if (targetStationScheduleData == null) {
                         targetStationScheduleData =
                             SparseArray<ArrayList<Triple<Int, TrainInfo, String>>>()
@@ -321,37 +322,37 @@ class ScheduleFragment : BaseFragment()  {
                     }
 
                     val dstStationIdx: Int =
-                        MetroDataStorage.metroTrain.getDstStationIdx(targetSchedulePairItem)
-                    val directionType = MetroDataStorage.metroTrain.getDirectionType(targetSchedulePairItem)
+                        MetroDataStorage.metroTrain.getDstStationIdx(trainIdx)
+                    val directionType = MetroDataStorage.metroTrain.getDirectionType(trainIdx)
 
                     val dstString: String =
                         (if (dstStationIdx == 0) resources.getString((if (directionType == 1) R.string.m0573 else R.string.m0574)) else resources.getString(
                             R.string.m0541,
                             MetroDataStorage.metroStationStringArray[dstStationIdx]
                         ))
-                    val trainInfo = TrainInfo(targetSchedulePairItem, directionType, dstString)
+                    val trainInfo = TrainInfo(trainIdx, directionType, dstString)
 
-                    targetDepartureTimeData.add(Triple(it, trainInfo, specialTrain))
+                    targetDepartureTimeData.add(Triple(it, trainInfo, trainType))
 
                     // Both maps are put back on every pass so that freshly created inner maps and
                     // lists get stored. Putting an existing one again is harmless.
                     targetStationScheduleData.put(weekType, targetDepartureTimeData)
-                    trainDirectionArray.put(lineIdx, targetStationScheduleData)
+                    scheduleByLine.put(lineIdx, targetStationScheduleData)
                 }
             }
         }
 
-        depTimeSort(trainDirectionArray)
-        return trainDirectionArray
+        depTimeSort(scheduleByLine)
+        return scheduleByLine
     }
 
-    private fun depTimeSort(Data: SparseArray<SparseArray<ArrayList<Triple<Int, TrainInfo, String>>>>) {
-        for (i in 0 until Data.size()) {
+    private fun depTimeSort(scheduleByLine: SparseArray<SparseArray<ArrayList<Triple<Int, TrainInfo, String>>>>) {
+        for (i in 0 until scheduleByLine.size()) {
             //          Line Idx
-            val data = Data.get(Data.keyAt(i))
-            for (j in 0 until data.size()) {
+            val scheduleByWeekType = scheduleByLine.get(scheduleByLine.keyAt(i))
+            for (j in 0 until scheduleByWeekType.size()) {
 //   위크타입 idx
-                val targetData = data.get(data.keyAt(j))!!
+                val targetData = scheduleByWeekType.get(scheduleByWeekType.keyAt(j))!!
                 // Lists with one entry are already sorted. Sorting is by departure time only, and
                 // sortBy is stable, so equal times keep their insertion order.
                 if (targetData.size > 1) {
