@@ -608,9 +608,9 @@ object NewLogic {
                         val lastStation = if (path.size > 0) path.last() else null
                         for (c3 in 0 until routeWithSameIdx.size()) {
 
-                            val routeStationModel2 = routeWithSameIdx.valueAt(c3)
-                            for (a in 0 until routeStationModel2.stationCount) {
-                                val endStation = routeStationModel2.getStation(a)
+                            val routeStationModel = routeWithSameIdx.valueAt(c3)
+                            for (a in 0 until routeStationModel.stationCount) {
+                                val endStation = routeStationModel.getStation(a)
 
                                 val isDestStn = destStnList.contains(endStation.endStationId)
                                 // The transfer time is looked up once per train group, using the
@@ -647,7 +647,7 @@ object NewLogic {
                                             )
                                             var isValid = true
                                             for ((pathIndex, leg) in extendedPath.withIndex()) {
-                                                val transferTime1 =
+                                                val legTransferTime =
                                                     if (pathIndex > 0) MetroDataStorage.metroTransferTime.searchTransferTime(extendedPath[pathIndex - 1].routeModel.routeId, node.stationId, leg.routeModel.routeId, leg.parent.startStationId)
                                                     else -1
                                                 // directList records positions where the next train
@@ -657,7 +657,7 @@ object NewLogic {
                                                 }
                                                 // A null result invalidates the whole candidate
                                                 // path.
-                                                if (setPublicPathInfoStandard(newPath, leg, transferTime1) == null) {
+                                                if (setPublicPathInfoStandard(newPath, leg, legTransferTime) == null) {
                                                     isValid = false
                                                     break
                                                 }
